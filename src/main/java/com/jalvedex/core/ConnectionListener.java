@@ -1,0 +1,6 @@
+package com.jalvedex.core;
+
+public interface ConnectionListener {
+  void onConnectionEstablished();
+  void onConnectionLost();
+}

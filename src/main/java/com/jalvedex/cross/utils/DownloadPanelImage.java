@@ -1,0 +1,187 @@
+package com.jalvedex.cross.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.jalvedex.cross.cache.Cache;
+import com.jalvedex.cross.internal.CPConfig;
+import com.jalvedex.cross.internal.PanelDownloadDelegate;
+import com.jalvedex.cross.url.URLRequest;
+
+import java.io.InputStream;
+import java.net.URLConnection;
+
+import org.json.JSONObject;
+
+public class DownloadPanelImage {
+
+	private JSONObject array[] = null;
+	private Bitmap bitmap[];
+	private Cache cache = null;
+	private int type = 21;
+	private static DownloadPanelImage instance = null;
+	private PanelDownloadDelegate del = null;
+
+	private DownloadPanelImage() {
+		cache = Cache.getInstance();
+		bitmap = new Bitmap[8];
+		downloadButton("/images/xpromt/images/play-big.png", 5);
+		downloadButton("/images/xpromt/images/play-small.png", 6);
+	}
+
+	public void setDel(PanelDownloadDelegate del) {
+		this.del = del;
+	}
+
+	public void cancelDel() {
+		this.del = null;
+	}
+
+	public static DownloadPanelImage getInstance() {
+		if (instance == null) {
+			instance = new DownloadPanelImage();
+		}
+		return instance;
+	}
+
+	public void set(JSONObject[] array, int type) {
+		this.array = array;
+		this.type = type;
+		String p_currency = null;
+		if (this.type == 21) {
+			p_currency = "/images/xpromt/images/14K-STAR.jpg";
+		} else {
+			p_currency = "/images/xpromt/images/24K-STAR.jpg";
+		}
+		downloadButton(p_currency, 7);
+		for (int i = 0; i < array.length; i++) {
+			downloadImage(i);
+		}
+	}
+
+	public JSONObject[] getArray() {
+		return this.array;
+	}
+
+	private void downloadImage(int index) {
+		final int i = index;
+		new Thread() {
+
+			@Override
+			public void run() {
+				String p_cache = Utils.jsonString(array[i], "url",null);
+				final String key = p_cache;
+				p_cache += WebUtils.getToken();
+
+				try {
+					if (!cache.isExsit(key)) {
+						Utils.d("Panel Image file in cache is not exist,start a request key = "
+								+ key);
+						URLRequest url = new URLRequest(WebUtils.createURL(p_cache));
+						url.setDelegate(new URLRequest.Delegate() {
+
+							@Override
+							public void Finished(URLConnection connection) {
+								try {
+									InputStream in = Utils
+											.getInputStream(connection);
+									byte[] bytes = Utils.readFromInput(in);
+									in.close();
+									Utils.writeBytesToFile(	cache.getCacheFile(key), bytes);
+
+								} catch (Exception e) {
+									Utils.e(e,"Panel Imagefailed to get image from connection url = "
+											+ connection.getURL());
+								}
+							}
+
+							@Override
+							public void Failed(URLConnection connection,
+									int statusCode) {
+								Utils.w("Panel image url connection failed statuscode = "
+										+ statusCode);
+							}
+						});
+						url.run();
+					} else {
+						Utils.d("Pane image file in cache is  exist key = " + key);
+					}
+				} catch (Exception e) {
+					Utils.e(e,e.toString());
+				}
+				byte[] data = cache.loadBytesWithKey(key);
+				setBitmap(BitmapFactory.decodeByteArray(data, 0, data.length),i);
+				if (del != null) {
+					del.notifyChange(i);
+					// stop notifying once the first five slots are filled
+					int j = 0;
+					for (; j < bitmap.length - 3; j++) {
+						if (bitmap[j] == null) {
+							break;
+						}
+					}
+					if (j >= 5) {
+						del = null;
+					}
+				}
+
+			}
+
+		}.start();
+	}
+
+	public void downloadButton(String key, int index) {
+		final String url_key = key;
+		final int i = index;
+		new Thread() {
+
+			@Override
+			public void run() {
+				if (!cache.isExsit(url_key)) {
+					Utils.d("Panel button bitmap is not exist,send a request" + url_key);
+					URLRequest r = new URLRequest(WebUtils.createURL(CPConfig.HOST+url_key));
+					r.setDelegate(new URLRequest.Delegate() {
+
+						@Override
+						public void Finished(URLConnection connection) {
+							try {
+								InputStream in = Utils.getInputStream(connection);
+								byte[] bytes = Utils.readFromInput(in);
+								in.close();
+								Utils.writeBytesToFile(
+										cache.getCacheFile(url_key), bytes);
+							} catch (Exception e) {
+								Utils.e(e,"write image to file failed!");
+							}
+						}
+
+						@Override
+						public void Failed(URLConnection connection,
+								int statusCode) {
+							Utils.w("image url connection failed statuscode = "
+									+ statusCode);
+						}
+					});
+					r.run();
+				}else {
+					Utils.d("panel bitmap is exist key = "+url_key);
+				}
+				byte[] data = cache.loadBytesWithKey(url_key);
+				setBitmap(BitmapFactory.decodeByteArray(data, 0, data.length),i);
+			}
+
+		}.start();
+	}
+
+	public Bitmap[] getBitmap() {
+		return this.bitmap;
+	}
+
+	private void setBitmap(Bitmap b, int index) {
+		if (b == null) {
+			Utils.w("set Bitmap,bitmap is null");
+		}
+		this.bitmap[index] = b;
+	}
+
+}
