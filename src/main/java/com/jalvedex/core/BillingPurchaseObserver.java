@@ -94,14 +94,14 @@ public abstract class BillingPurchaseObserver
    *          the time the product was purchased
    */
   public abstract void onPurchaseStateChange(
-      PurchaseConstants.PurchaseState purchaseState, String productId,
+      BillingConstants.PurchaseState purchaseState, String productId,
       String orderId, long purchaseTime);
 
   /**
    * Called with the response to a restore transactions request.
    */
   public abstract void onRestoreTransactionsResponse(
-      BillingService.RestoreRequest request, PurchaseConstants.ResponseCode responseCode);
+      BillingService.RestoreTransactions request, BillingConstants.ResponseCode responseCode);
 
   /**
    * Called with whether in-app billing is supported.
@@ -115,7 +115,7 @@ public abstract class BillingPurchaseObserver
    * Called with the response to a purchase request.
    */
   public abstract void onRequestPurchaseResponse(
-      BillingService.PurchaseRequest request, PurchaseConstants.ResponseCode responseCode);
+      BillingService.RequestPurchase request, BillingConstants.ResponseCode responseCode);
 
   /**
    * Starts the buy page for the specified {@link PendingIntent}, through
@@ -158,7 +158,7 @@ public abstract class BillingPurchaseObserver
     }
   }
 
-  void postPurchaseStateChange(PurchaseConstants.PurchaseState purchaseState, String productId,
+  void postPurchaseStateChange(BillingConstants.PurchaseState purchaseState, String productId,
       int orderQuantity, long purchaseTime)
   {
   }

@@ -158,7 +158,8 @@ public final class DatabaseManager implements ConnectionListener, Manageable {
 		if (scope >= 3) {
 			Database db = openDatabase(dbId, scope);
 			Object[] updateParams = null;
-			if (message.size() >= 5) {
+			// The params vector is element 5, so a message needs six elements to carry it.
+			if (message.size() > 5) {
 				Vector params = (Vector) message.get(5);
 				updateParams = params.toArray(new Object[params.size()]);
 			}

@@ -15,9 +15,20 @@ public final class ImageVersions implements ServerResponseHandler, ConnectionLis
   private ArrayList<VersionRequest> activeRequests = new ArrayList<VersionRequest>(10);
   private LinkedList<VersionRequest> pendingRequests = new LinkedList<VersionRequest>();
   private long lastPollTime;
+  private static ContentCache webCache;
 
   public interface ImageUpdateListener {
     public boolean onImageUpdated(int resourceType, int resourceID, int version);
+  }
+
+  /**
+   * The file cache of web content of the current application context.
+   */
+  public static synchronized ContentCache getWebCache() {
+    android.content.Context context = AppRuntime.getApplicationContext();
+    if (webCache == null || webCache.context != context)
+      webCache = new ContentCache(context, "ppy_webcache");
+    return webCache;
   }
 
   public ImageVersions() {

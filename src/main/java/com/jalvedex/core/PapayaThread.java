@@ -269,7 +269,9 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       while (!stopped) {
         if (connecter.state() != 2) {
           long cl = System.currentTimeMillis();
-          if (cl - connecter.startTime >= connectInterval && connect()) {
+          // Only a failed attempt backs off; waiting for the interval to pass is not one.
+          if (cl - connecter.startTime < connectInterval) {
+          } else if (connect()) {
             AppRuntime.getSession().login();
           } else {
             increaseConnectInterval();

@@ -82,7 +82,7 @@ final public class SocialManager {
     private HashMap<String, ScoreDatabase> scoreDatabases = new HashMap<String, ScoreDatabase>(4);
     private boolean welcomeEnabled = true;
     public int initializedTimes;
-    private SettingsDatabase settings;
+    private Database settings;
 
     protected SocialManager() {
     }
@@ -487,7 +487,7 @@ final public class SocialManager {
                     ProviderInfo[] providers = info.providers;
                     if (providers != null) {
                         for (ProviderInfo provider : providers) {
-                            if (provider != null && "com.jalvedex.social.PPYSocialContentProvider".equals(provider.name)) {
+                            if (provider != null && "com.jalvedex.web.PapayaWebContentProvider".equals(provider.name)) {
                                 ContentCache.uriPrefix = "content://" + provider.authority + "/cache/";
                                 initProvider = true;
                                 break;
@@ -495,10 +495,10 @@ final public class SocialManager {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", e);
+                    Logger.e("Failed to read the configuration of PapayaWebContentProvider: %s", e);
                 }
                 if (!initProvider) {
-                    Logger.e("Failed to find the configuration of PPYSocialContentProvider");
+                    Logger.e("Failed to find the configuration of PapayaWebContentProvider");
                 }
 
                 this.apiKey = this.config.getSNSRegion() == PPYSNSRegion.CHINA ? this.config.getChinaApiKey() : this.config.getApiKey();

@@ -20,7 +20,7 @@ import com.jalvedex.core.AppConfig;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.ApkUtils;
 import com.jalvedex.core.FeedRefreshHandler;
-import com.jalvedex.core.FeedRefreshHandler$1;
+import com.jalvedex.core.FeedRefreshTask;
 import com.jalvedex.core.FeedRequestCallback;
 import com.jalvedex.core.FeedSocialDelegate;
 import com.jalvedex.core.HttpRequest;
@@ -329,7 +329,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                     FeedRefreshHandler feedRefreshHandler = newsTask;
                     // Only when the items are not null and not empty, post the first step
                     if (feedRefreshHandler.feedItems != null && (feedRefreshHandler.feedItems == null || feedRefreshHandler.feedItems.length != 0))
-                        feedRefreshHandler.post(new FeedRefreshHandler$1(feedRefreshHandler));
+                        feedRefreshHandler.post(new FeedRefreshTask(feedRefreshHandler));
                 }
             });
         }

@@ -11,6 +11,6 @@ final class WebScriptBase$90
 	@Override
 	public final void run()
   {
-    AppContext.loginManager.tryLogin();
+    AppContext.loginService.tryLogin();
   }
 }

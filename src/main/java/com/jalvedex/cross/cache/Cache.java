@@ -96,7 +96,7 @@ public class Cache {
 			}
 			Utils.i("cache dir in external storage");
 		} else {
-			dir = context.getDir(cacheDirName, 1);
+			dir = context.getDir(cacheDirName, Context.MODE_PRIVATE);
 			Utils.i("cache dir in phone storage");
 		}
 		if(!dir.exists()){

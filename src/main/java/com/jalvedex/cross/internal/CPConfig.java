@@ -1,10 +1,11 @@
 package com.jalvedex.cross.internal;
 
 /**
- * Shared library settings. The non-final fields start as null or 0 and are mutable static state.
+ * Shared library settings. The non-final fields start as null or 0 (HOST as the default ad
+ * server) and are mutable static state.
  */
 public class CPConfig {
-	public static final String HOST = "http://ads.example";
+	public static String HOST = "http://ads.example";
 	public static final boolean IS_CN = false;
 	public static final String TOKEN_URL = "/xpromt/credit/get_token";
 	public static final boolean Dev = false	;

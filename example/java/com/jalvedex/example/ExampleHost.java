@@ -1,0 +1,93 @@
+package com.jalvedex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvedex.core.HostConstants;
+import com.jalvedex.core.ResourceIds;
+import com.jalvedex.core.SocialManager;
+import com.jalvedex.cross.internal.CPConfig;
+import com.jalvedex.social.PPYSession;
+import com.jalvedex.standin.AdServer;
+import com.jalvedex.standin.SocialServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The example's launcher: starts the stand-in servers on loopback, runs GameActivity in
+ * Robolectric as the host, submits a score and prints what the SDK did. Run with
+ * {@code mvn -q test -Dtest=ExampleHost}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHost {
+
+  @Test
+  public void run() throws Exception {
+    SocialServer social = new SocialServer();
+    social.start();
+    AdServer ads = new AdServer();
+    ads.start();
+    HostConstants.defaultHost = "127.0.0.1";
+    HostConstants.defaultWebUrl = "http://127.0.0.1:" + social.port() + "/";
+    CPConfig.HOST = "http://127.0.0.1:" + ads.port();
+    GameActivity.adAppId = ads.appId();
+    GameActivity.adSecret = ads.secret();
+
+    GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    PPYSession session = PPYSession.getInstance();
+    waitFor(() -> session.isConnected());
+    System.out.println("session: uid " + session.getUID() + ", nickname " + session.getNickname());
+
+    SocialManager.getInstance().setScore(game, 1200, null);
+    waitFor(() -> session.getScore() == 1200);
+    System.out.println("score: " + session.getScore());
+
+    TextView count = game.feedView.findViewById(ResourceIds.id("bannumber"));
+    game.feedView.setURL(true);
+    waitFor(() -> count.getVisibility() == View.VISIBLE);
+    System.out.println("feed: " + count.getText() + " new items");
+
+    waitFor(() -> game.bannerView.getArray() != null);
+    System.out.println("banner: " + game.bannerView.getArray().length + " entries, first "
+        + game.bannerView.getArray()[0]);
+
+    View root = game.getWindow().getDecorView();
+    Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+    root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 480, 800);
+    root.draw(new Canvas(shot));
+    File out = new File("target/example.png");
+    try (FileOutputStream stream = new FileOutputStream(out)) {
+      shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+    System.out.println("screenshot: " + out.getAbsolutePath());
+    ads.stop();
+    social.stop();
+  }
+
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+}

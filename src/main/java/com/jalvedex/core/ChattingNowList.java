@@ -1,0 +1,7 @@
+package com.jalvedex.core;
+
+/**
+ * The chats that hold messages in this session, shown in the chatting bar.
+ */
+public final class ChattingNowList extends CardGroup<ChatCard> {
+}

@@ -1,0 +1,5 @@
+package com.jalvedex.core;
+
+public interface DataStateListener {
+  boolean onDataStateChanged(DataStateEvent e);
+}

@@ -1,0 +1,111 @@
+package com.jalvedex.web;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.webkit.JavascriptInterface;
+
+import com.jalvedex.core.AppContext;
+import com.jalvedex.core.Logger;
+import com.jalvedex.core.PapayaUtils;
+import com.jalvedex.social.PPYSocialChallengeService;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The JavaScript bridge of a server page (window.Papaya). Pages call it on the WebView's bridge
+ * thread; the work runs on the main thread, and queries wait there for their answer.
+ */
+public class WebScriptBase {
+	static final String NAME = "Papaya";
+	private final Activity activity;
+
+	public WebScriptBase(Activity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Runs the query on the main thread and returns its answer, or null when it fails.
+	 */
+	private static Object query(Callable<?> callable) {
+		try {
+			if (PapayaUtils.isMainThread())
+				return callable.call();
+			FutureTask<Object> task = new FutureTask<Object>((Callable<Object>) callable);
+			PapayaUtils.post(task);
+			return task.get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			Logger.e(e, "Failed in script query");
+			return null;
+		}
+	}
+
+	/** 1 when userId is a friend, else 0. */
+	@JavascriptInterface
+	public int isFriend(int userId) {
+		Object result = query(new WebScriptBase$73(userId));
+		return result == null ? 0 : (Integer) result;
+	}
+
+	/** [id, nickname, id, nickname, ...] ordered by nickname; "[]" with none. */
+	@JavascriptInterface
+	public String listFriends() {
+		Object result = query(new WebScriptBase$74());
+		return result == null ? "[]" : (String) result;
+	}
+
+	@JavascriptInterface
+	public void trackPageView(String pageName) {
+		PapayaUtils.runInHandlerThread(new WebScriptBase$76(pageName));
+	}
+
+	@JavascriptInterface
+	public void trackEvent(String category, String action, String label, int value) {
+		PapayaUtils.runInHandlerThread(new WebScriptBase$78(category, action, label, value));
+	}
+
+	@JavascriptInterface
+	public void addIMAccount(int imType, String account, String accountId) {
+		PapayaUtils.runInHandlerThread(new WebScriptBase$83(imType, account, accountId));
+	}
+
+	@JavascriptInterface
+	public void launchApplication(String appId) {
+		PapayaUtils.runInHandlerThread(new WebScriptBase$86(appId));
+	}
+
+	@JavascriptInterface
+	public void tryLogin() {
+		PapayaUtils.runInHandlerThread(new WebScriptBase$90());
+	}
+
+	/** The page accepted challenge record recordId; the game's challenge delegate hears of it. */
+	@JavascriptInterface
+	public void acceptChallenge(final int recordId) {
+		PapayaUtils.runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				PPYSocialChallengeService.acceptChallenge(recordId);
+			}
+		});
+	}
+
+	/**
+	 * Asks the user first; the text goes to phoneNumber only when the user confirms.
+	 */
+	@JavascriptInterface
+	public void sendSMS(final String phoneNumber, final String message) {
+		PapayaUtils.runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(activity)
+						.setTitle(AppContext.getString("send_sms"))
+						.setMessage(phoneNumber + "\n" + message)
+						.setPositiveButton(AppContext.getString("ok"), new WebScriptBase$94(message, phoneNumber))
+						.setNegativeButton(AppContext.getString("cancel"), null)
+						.show();
+			}
+		});
+	}
+}

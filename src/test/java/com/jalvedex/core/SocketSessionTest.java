@@ -1,0 +1,129 @@
+package com.jalvedex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvedex.TestHost;
+import com.jalvedex.standin.SocialSocketServer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.DeflaterOutputStream;
+
+import android.database.Cursor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The socket client after login: what the server pushes, image versions, lost connections. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketSessionTest {
+  private SocialSocketServer socket;
+  private int uid;
+  private ImageVersions.ImageUpdateListener versionListener;
+
+  @Before
+  public void setUp() {
+    TestHost.start();
+    socket = TestHost.server.socket();
+    uid = UserSession.getInstance().getUID();
+    TestHost.waitFor(() -> AppRuntime.getSession().isLoggedIn());
+  }
+
+  private static Vector<Object> vector(Object... items) {
+    return new Vector<Object>(Arrays.asList(items));
+  }
+
+  @Test
+  public void pushedInfoFactBadgeZipAndUploadAreHandled() throws Exception {
+    PapayaThread thread = AppRuntime.papaya.thread;
+    socket.push(uid, 19, "info nineteen");
+    TestHost.waitFor(() -> "info nineteen".equals(ShadowToast.getTextOfLatestToast()));
+    socket.push(uid, 99, 0, "info ninety-nine");
+    TestHost.waitFor(() -> "info ninety-nine".equals(ShadowToast.getTextOfLatestToast()));
+    socket.push(uid, 36, "a fact");
+    TestHost.waitFor(() -> "a fact".equals(thread.fpapayaText));
+
+    AtomicInteger badgeFired = new AtomicInteger();
+    AppRuntime.getTabBadgeValues().addDataStateListener(e -> badgeFired.incrementAndGet() < 0);
+    socket.push(uid, 602, 2, "7");
+    TestHost.waitFor(() -> badgeFired.get() > 0 && "7".equals(AppRuntime.badgeValues.get(2)));
+
+    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+    try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
+      out.write(Serializer.dumps(vector(36, "an unzipped fact")));
+    }
+    socket.push(uid, 1000, 1, zipped.toByteArray());
+    TestHost.waitFor(() -> "an unzipped fact".equals(thread.fpapayaText));
+
+    socket.push(uid, 71, 1, 42, 1, 0);
+    socket.push(uid, 71, 0, "5-3", 0, 0);
+    TestHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("feed 42 uploaded (thumb 1)"))
+        && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("image 3 of message 5 failed")));
+  }
+
+  @Test
+  public void pushedUpdatesReachTheDatabasesAndFeatureVisibilityIsAsked() {
+    socket.push(uid, 108, "h5notes", 5, "CREATE TABLE IF NOT EXISTS notes (k TEXT, v INTEGER)");
+    socket.push(uid, 108, "h5notes", 5, "INSERT INTO notes VALUES (?, ?)", 0, vector("a", 7));
+    Database db = DatabaseManager.getInstance().openDatabase("h5notes", 5);
+    TestHost.waitFor(() -> {
+      try (Cursor c = db.query("SELECT v FROM notes WHERE k = ?", "a")) {
+        return c.moveToFirst() && c.getInt(0) == 7;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+
+    DatabaseManager manager = DatabaseManager.getInstance();
+    assertEquals(0, manager.featureVisible("h5chat"));
+    TestHost.waitFor(() -> manager.featureVisible("h5chat") == 1);
+  }
+
+  @Test
+  public void imageVersionIsAskedOnceAndToldToListeners() {
+    ImageVersions versions = ImageVersionHolder.getImageVersion();
+    int[] told = {-1};
+    versionListener = (type, id, version) -> {
+      told[0] = version;
+      return true;
+    };
+    versions.addDelegate(versionListener, 1, uid);
+    assertEquals(-1, versions.getVersion(1, uid));
+    TestHost.waitFor(() -> told[0] > 0);
+    assertEquals(told[0], versions.getVersion(1, uid));
+    long asked = socket.sentBy(uid).stream().filter(c -> c.get(0).equals(321) && c.get(2).equals(uid)).count();
+    assertEquals(1, asked);
+  }
+
+  @Test
+  public void lostConnectionIsReportedAndRetriedAndServerCanMoveIt() {
+    AtomicInteger lost = new AtomicInteger();
+    AtomicInteger established = new AtomicInteger();
+    ConnectionListener listener = new ConnectionListener() {
+      public void onConnectionEstablished() {
+        established.incrementAndGet();
+      }
+
+      public void onConnectionLost() {
+        lost.incrementAndGet();
+      }
+    };
+    AppRuntime.papaya.addConnectionDelegate(listener);
+    Session session = AppRuntime.getSession();
+    // a packet over 1 MiB closes the channel; the client connects and logs in again
+    socket.push(uid, 19, new byte[(1 << 20) + 1]);
+    TestHost.waitFor(() -> lost.get() == 1 && established.get() == 1 && session.isLoggedIn());
+
+    socket.push(uid, 201, "127.0.0.1");
+    TestHost.waitFor(() -> lost.get() == 2 && established.get() == 2 && session.isLoggedIn());
+    assertTrue(AppRuntime.papaya.thread.isConnected());
+    AppRuntime.papaya.removeConnectionDelegate(listener);
+  }
+}

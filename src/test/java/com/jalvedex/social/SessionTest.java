@@ -1,0 +1,129 @@
+package com.jalvedex.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvedex.TestHost;
+import com.jalvedex.core.AppConfig;
+import com.jalvedex.core.AppRuntime;
+import com.jalvedex.core.HttpRequest;
+import com.jalvedex.core.JsonUtils;
+import com.jalvedex.core.LoginRequest;
+import com.jalvedex.core.ReflectUtil;
+import com.jalvedex.core.SocialManager;
+import com.jalvedex.core.UserSession;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    /** Records the SDK's delegate calls and a request's outcome. */
+    static final class Events implements PPYSocial.Delegate, HttpRequest.RequestCallback {
+        final List<String> seen = new ArrayList<String>();
+        String response;
+
+        public void onAccountChanged(int oldUID, int newUID) {
+            seen.add("account " + oldUID + "->" + newUID);
+        }
+
+        public void onScoreUpdated() {
+            seen.add("score");
+        }
+
+        public void onSessionUpdated() {
+            seen.add("session");
+        }
+
+        public void requestFinished(HttpRequest request) {
+            response = HttpRequest.getOriginalString(ReflectUtil.utf8String(request.getData(), null));
+        }
+
+        public void requestFailed(HttpRequest request, int code) {
+            response = "failed " + code;
+        }
+
+        static Events listen() {
+            Events events = new Events();
+            SocialManager.getInstance().addDelegate(events, false);
+            return events;
+        }
+
+        Events send(HttpRequest request) {
+            request.setDelegate(this);
+            request.start(true);
+            TestHost.waitFor(() -> response != null);
+            SocialManager.getInstance().removeDelegate(this);
+            return this;
+        }
+    }
+
+    @Test
+    public void initializeLogsInAndAnotherAccountsLoginSwitches() throws Exception {
+        TestHost.start();
+        int player = TestHost.server.addAccount("player1", "secret1");
+        UserSession session = UserSession.getInstance();
+        assertEquals(player, session.getUID());
+        assertEquals("player1", session.getNickname());
+        assertTrue(session.isConnected() && !session.isCasual());
+        assertEquals(player, UnitySessionHelper.getUID());
+        assertEquals("player1", UnitySessionHelper.getNickname());
+        assertEquals(session.getAppID(), UnitySessionHelper.getAppID());
+        assertTrue(UnitySessionHelper.isConnected());
+        assertTrue(session.isFriend(TestHost.server.addAccount("friend1", "secret2")));
+
+        int other = TestHost.server.addAccount("player2", "pw2222");
+        Events events = Events.listen().send(new LoginRequest("player2", "pw2222"));
+        assertEquals(1, new JSONObject(events.response).getInt("ret"));
+        assertEquals(other, PPYSession.getInstance().getUID());
+        assertEquals("player2", UnitySessionHelper.getNickname());
+        assertTrue(events.seen.contains("account " + player + "->" + other));
+        assertTrue(events.seen.contains("session"));
+        assertFalse(session.isFriend(TestHost.server.addAccount("friend1", "secret2")));
+    }
+
+    @Test
+    public void aRefusedLoginKeepsTheSession() throws Exception {
+        TestHost.start();
+        int player = UserSession.getInstance().getUID();
+        Events events = Events.listen().send(new LoginRequest("player1", "wrong"));
+        JSONObject answer = new JSONObject(events.response);
+        assertEquals(-1, answer.getInt("ret"));
+        assertTrue(answer.getString("msg").length() > 0);
+        assertEquals(player, UserSession.getInstance().getUID());
+        assertTrue(events.seen.isEmpty());
+
+        // the name check answers plainly, without payloads
+        assertEquals(-1, new JSONObject(new Events().send(new LoginRequest("player1")).response).getInt("ret"));
+        assertEquals(1, new JSONObject(new Events().send(new LoginRequest("nobody-yet")).response).getInt("ret"));
+    }
+
+    @Test
+    public void failuresReachTheDelegateWithTheirCode() throws Exception {
+        TestHost.start();
+        assertEquals("failed 404", new Events().send(new HttpRequest(JsonUtils.createURL("no_such_page"), false)).response);
+        assertEquals("failed -1", new Events().send(new HttpRequest(new URL("http://127.0.0.1:1/social/x"), false)).response);
+
+        // a login that cannot reach the server ends and leaves the session as it was
+        int player = UserSession.getInstance().getUID();
+        URL socialUrl = AppConfig.socialUrl;
+        AppConfig.socialUrl = new URL("http://127.0.0.1:1/social/");
+        try {
+            AppRuntime.loginService.tryLogin();
+            assertTrue(AppRuntime.loginService.isLoggingin());
+            TestHost.waitFor(() -> !AppRuntime.loginService.isLoggingin());
+        } finally {
+            AppConfig.socialUrl = socialUrl;
+        }
+        assertEquals(player, UserSession.getInstance().getUID());
+        assertTrue(UserSession.getInstance().isConnected());
+    }
+}

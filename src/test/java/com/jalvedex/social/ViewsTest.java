@@ -1,0 +1,107 @@
+package com.jalvedex.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.jalvedex.TestHost;
+import com.jalvedex.core.AppContext;
+import com.jalvedex.core.LoginRequest;
+import com.jalvedex.core.ResourceIds;
+import com.jalvedex.core.SocialManager;
+import com.jalvedex.core.UserSession;
+import com.jalvedex.standin.SocialServer;
+import com.jalvedex.web.WebViewController;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+
+    private static void loginAsNewAccount() {
+        String name = "new" + System.nanoTime();
+        TestHost.server.addAccount(name, "pw1234");
+        new SessionTest.Events().send(new LoginRequest(name, "pw1234"));
+    }
+
+    private static String shown(TextSwitcher switcher) {
+        return ((TextView) switcher.getCurrentView()).getText().toString();
+    }
+
+    @Test
+    public void feedViewShowsTheCountAndRotatesTheItems() {
+        TestHost.start();
+        SocialServer server = TestHost.server;
+        int uid = UserSession.getInstance().getUID();
+        int posted = server.newsOf(uid).size();
+        for (int i = 0; i < 10; i++) {
+            SocialManager.getInstance().postNewsfeed("news " + i, null, null);
+        }
+        TestHost.waitFor(() -> server.newsOf(uid).size() == posted + 10);
+        PPYFeedView feed = new PPYFeedView(TestHost.game);
+        TextView count = feed.findViewById(ResourceIds.id("bannumber"));
+        TextSwitcher text = feed.findViewById(ResourceIds.id("bantext"));
+        TestHost.waitFor(() -> count.getVisibility() == View.VISIBLE && shown(text).equals("player1: news 9"));
+        assertEquals("9+", count.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("player1: news 8", shown(text));
+    }
+
+    @Test
+    public void aFeedWithoutItemsShowsTheWelcome() {
+        TestHost.start();
+        loginAsNewAccount();
+        PPYFeedView feed = new PPYFeedView(TestHost.game);
+        TestHost.waitFor(() -> ReflectionHelpers.getField(feed, "newsItems") != null);
+        assertEquals(0, ((JSONObject[]) ReflectionHelpers.getField(feed, "newsItems")).length);
+        assertEquals(View.GONE, feed.findViewById(ResourceIds.id("bannumber")).getVisibility());
+        assertEquals(AppContext.getString("papaya_welcome"), shown(feed.findViewById(ResourceIds.id("bantext"))));
+    }
+
+    private static void awaitBadge(PPYLogoView logo, String text, boolean shown) {
+        TestHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(logo, "requesting"));
+        assertEquals(text, ReflectionHelpers.getField(logo, "badgeText"));
+        assertEquals(shown, ReflectionHelpers.getField(logo, "showBadge"));
+    }
+
+    @Test
+    public void logoViewShowsTheUnreadCountWithin0To99AndOpensHome() {
+        TestHost.start();
+        SocialServer server = TestHost.server;
+        int me = UserSession.getInstance().getUID();
+        PPYLogoView logo = new PPYLogoView(TestHost.game);
+        int unread = server.unread(me);
+        awaitBadge(logo, String.valueOf(Math.min(99, unread)), unread > 0);
+
+        // more than 99 pending challenges show as 99
+        QueryTest.Answers answers = new QueryTest.Answers();
+        for (int i = unread; i < 100; i++) {
+            SocialManager.getInstance().sendChallenge(TestHost.game, new PPYSocialChallengeRecord(1, me, "try " + i, ""), answers);
+        }
+        TestHost.waitFor(() -> server.unread(me) >= 100);
+        logo.onSessionUpdated();
+        awaitBadge(logo, "99", true);
+
+        // another account without notifications hides the badge
+        loginAsNewAccount();
+        awaitBadge(logo, "0", false);
+
+        logo.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewController.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("static_home"));
+    }
+}
