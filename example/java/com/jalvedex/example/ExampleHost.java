@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +28,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The example's launcher: starts the stand-in servers on loopback, runs GameActivity in
- * Robolectric as the host, submits a score and prints what the SDK did. Run with
- * {@code mvn -q test -Dtest=ExampleHost}.
+ * Robolectric as the host, submits a score and prints what the SDK did. Run by example/run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
 
   @Test
@@ -46,6 +44,12 @@ public class ExampleHost {
     CPConfig.HOST = "http://127.0.0.1:" + ads.port();
     GameActivity.adAppId = ads.appId();
     GameActivity.adSecret = ads.secret();
+
+    // A returning player: the account cache that the server gave this device when it registered.
+    File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), HostConstants.cacheFileName);
+    try (FileOutputStream stream = new FileOutputStream(cache)) {
+      stream.write(social.accountCache("gamer", "gamer-password").getBytes("UTF-8"));
+    }
 
     GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
     PPYSession session = PPYSession.getInstance();

@@ -33,9 +33,10 @@ public final class TestHost {
 
     public static void start() {
         if (server == null) {
-            server = new SocialServer();
-            server.start();
-            server.makeFriends(server.addAccount("player1", "secret1"), server.addAccount("friend1", "secret2"));
+            SocialServer started = new SocialServer();
+            started.start();
+            started.makeFriends(started.addAccount("player1", "secret1"), started.addAccount("friend1", "secret2"));
+            server = started;
         }
         HostConstants.defaultHost = "127.0.0.1";
         HostConstants.defaultWebUrl = "http://127.0.0.1:" + server.port() + "/";

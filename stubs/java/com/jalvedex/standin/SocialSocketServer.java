@@ -13,7 +13,6 @@ import com.jalvedex.core.Serializer;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -46,31 +45,15 @@ public final class SocialSocketServer {
   }
 
   /**
-   * Listens on the loopback port. Another process holding the port (a parallel test run) is waited
-   * for, at most five minutes.
+   * Listens on the loopback port.
    */
   public void start(int port) {
-    long deadline = System.currentTimeMillis() + 300000;
-    while (true) {
-      try {
-        ServerSocket ss = new ServerSocket();
-        ss.setReuseAddress(true);
-        try {
-          ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        } catch (IOException e) {
-          ss.close();
-          throw e;
-        }
-        serverSocket = ss;
-        break;
-      } catch (BindException e) {
-        if (System.currentTimeMillis() > deadline)
-          throw new IllegalStateException("port " + port + " stays in use", e);
-        System.err.println("SocialSocketServer: port " + port + " in use, waiting");
-        sleep(1000);
-      } catch (IOException e) {
-        throw new IllegalStateException(e);
-      }
+    try {
+      serverSocket = new ServerSocket();
+      serverSocket.setReuseAddress(true);
+      serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+    } catch (IOException e) {
+      throw new IllegalStateException("cannot listen on port " + port, e);
     }
     Thread acceptor = new Thread(new Runnable() {
       public void run() {
@@ -301,14 +284,6 @@ public final class SocialSocketServer {
   private static int intAt(Vector<Object> v, int index) {
     Object o = index < v.size() ? v.get(index) : null;
     return o instanceof Number ? ((Number) o).intValue() : 0;
-  }
-
-  private static void sleep(long millis) {
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
   }
 
   private final class Client {

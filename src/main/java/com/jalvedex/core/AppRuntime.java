@@ -25,7 +25,8 @@ public class AppRuntime {
 
   /**
    * Starts a new runtime: databases of an earlier one are closed, then the client, login
-   * service, poller and session are created and AppConfig is set up.
+   * service, poller and session are created, AppConfig is set up and the stored Facebook session
+   * restored.
    */
   public static void initialize(Context context) {
     DatabaseManager.getInstance().clear();
@@ -38,6 +39,7 @@ public class AppRuntime {
     badgeValues = new BadgeValues();
     session = new Session();
     AppConfig.setup(applicationContext);
+    FacebookWrapper.initialize(applicationContext);
     DatabaseManager.getInstance().initialize(applicationContext);
   }
 

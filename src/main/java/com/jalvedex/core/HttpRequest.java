@@ -74,14 +74,6 @@ public class HttpRequest {
         return data;
     }
 
-    public RequestCallback getDelegate() {
-        return delegate;
-    }
-
-    public URL getURL() {
-        return url;
-    }
-
     public void setDelegate(RequestCallback delegate) {
         this.delegate = delegate;
     }

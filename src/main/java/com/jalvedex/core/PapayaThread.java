@@ -269,8 +269,8 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       while (!stopped) {
         if (connecter.state() != 2) {
           long cl = System.currentTimeMillis();
-          // Only a failed attempt backs off; waiting for the interval to pass is not one.
           if (cl - connecter.startTime < connectInterval) {
+            // Still waiting: only a failed attempt backs off, not the wait for the next one.
           } else if (connect()) {
             AppRuntime.getSession().login();
           } else {

@@ -739,9 +739,9 @@ final public class SocialManager {
     }
 
     public void uploadPictrue(byte[] imageData) {
-        String imageDataString = String.valueOf(imageData);
-        StringBuilder path = new StringBuilder("social/json_uploadscreenshot?photo=").append(imageDataString);
+        StringBuilder path = new StringBuilder("social/json_uploadscreenshot");
         HttpRequest request = new HttpRequest(JsonUtils.createURL(path.toString()), false);
+        request.addPostParam("photo", imageData, 2);
         request.start(true);
     }
 }

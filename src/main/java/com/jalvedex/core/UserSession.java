@@ -30,16 +30,24 @@ public final class UserSession extends PPYSession {
     private UserSession() {
     }
 
-    public static synchronized UserSession getInstance() {
-        if (instance == null) {
-            instance = new UserSession();
+    public static UserSession getInstance() {
+        UserSession session;
+        boolean restore = false;
+        synchronized (UserSession.class) {
+            if (instance == null) {
+                instance = new UserSession();
+            }
+            Context context = AppRuntime.getApplicationContext();
+            if (context != null && context != restoredFor && SocialManager.getInstance().getSocialConfig() != null) {
+                restoredFor = context;
+                restore = true;
+            }
+            session = instance;
         }
-        Context context = AppRuntime.getApplicationContext();
-        if (context != null && context != restoredFor && SocialManager.getInstance().getSocialConfig() != null) {
-            restoredFor = context;
-            instance.restore();
+        if (restore) {
+            session.restore();
         }
-        return instance;
+        return session;
     }
 
     public String getApiKey() {
@@ -89,10 +97,6 @@ public final class UserSession extends PPYSession {
         this.dev = dev;
     }
 
-    public boolean isDev() {
-        return dev;
-    }
-
     public void setCasual(boolean casual) {
         this.casual = casual;
     }
@@ -116,14 +120,6 @@ public final class UserSession extends PPYSession {
 
     public synchronized ArrayList listFriends() {
         return new ArrayList<PPYUser>(friends);
-    }
-
-    public synchronized void addFriend(PPYUser friend) {
-        friends.add(friend);
-    }
-
-    public synchronized void clearFriends() {
-        friends.clear();
     }
 
     /**

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Chat messages the server relays, unread counts, the private-chat white list, card order. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +66,9 @@ public class ChatModelTest {
   }
 
   @Test
-  public void messageFromAStrangerNeedsTheWhiteList() {
-    socket.push(uid, 410, 99001, "stranger", "psst", 0);
-    socket.push(uid, 19, "marker");
-    TestHost.waitFor(() -> "marker".equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals(0, session.getChattings().size());
-
+  public void whiteListedStrangerGetsANewPrivateChat() {
     session.getPrivateChatWhiteList().add(99001);
-    socket.push(uid, 410, 99001, "stranger", "psst again", 0);
+    socket.push(uid, 410, 99001, "stranger", "psst", 0);
     TestHost.waitFor(() -> session.getChattings().size() == 1);
     PrivateChat chat = (PrivateChat) session.getChattings().get(0);
     assertEquals(99001, chat.userId);

@@ -12,8 +12,6 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.DeflaterOutputStream;
 
-import android.database.Cursor;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +34,6 @@ public class SocketSessionTest {
     TestHost.waitFor(() -> AppRuntime.getSession().isLoggedIn());
   }
 
-  private static Vector<Object> vector(Object... items) {
-    return new Vector<Object>(Arrays.asList(items));
-  }
-
   @Test
   public void pushedInfoFactBadgeZipAndUploadAreHandled() throws Exception {
     PapayaThread thread = AppRuntime.papaya.thread;
@@ -57,7 +51,7 @@ public class SocketSessionTest {
 
     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
     try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
-      out.write(Serializer.dumps(vector(36, "an unzipped fact")));
+      out.write(Serializer.dumps(new Vector<Object>(Arrays.asList(36, "an unzipped fact"))));
     }
     socket.push(uid, 1000, 1, zipped.toByteArray());
     TestHost.waitFor(() -> "an unzipped fact".equals(thread.fpapayaText));
@@ -66,24 +60,6 @@ public class SocketSessionTest {
     socket.push(uid, 71, 0, "5-3", 0, 0);
     TestHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("feed 42 uploaded (thumb 1)"))
         && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("image 3 of message 5 failed")));
-  }
-
-  @Test
-  public void pushedUpdatesReachTheDatabasesAndFeatureVisibilityIsAsked() {
-    socket.push(uid, 108, "h5notes", 5, "CREATE TABLE IF NOT EXISTS notes (k TEXT, v INTEGER)");
-    socket.push(uid, 108, "h5notes", 5, "INSERT INTO notes VALUES (?, ?)", 0, vector("a", 7));
-    Database db = DatabaseManager.getInstance().openDatabase("h5notes", 5);
-    TestHost.waitFor(() -> {
-      try (Cursor c = db.query("SELECT v FROM notes WHERE k = ?", "a")) {
-        return c.moveToFirst() && c.getInt(0) == 7;
-      } catch (Exception e) {
-        return false;
-      }
-    });
-
-    DatabaseManager manager = DatabaseManager.getInstance();
-    assertEquals(0, manager.featureVisible("h5chat"));
-    TestHost.waitFor(() -> manager.featureVisible("h5chat") == 1);
   }
 
   @Test

@@ -58,5 +58,6 @@ public class ChallengeTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, TestHost.server.challenge(rid.get()).optInt("status"));
         PPYSocialChallengeService.setDelegate(null);
+        UnityPlayer.messages.clear();
     }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -124,6 +125,20 @@ public class SessionTest {
             AppConfig.socialUrl = socialUrl;
         }
         assertEquals(player, UserSession.getInstance().getUID());
+        assertTrue(UserSession.getInstance().isConnected());
+    }
+
+    @Test
+    public void aRestartRestoresTheSavedLogin() {
+        TestHost.start();
+        UserSession session = UserSession.getInstance();
+        int uid = session.getUID();
+        session.setUID(0);
+        session.setNickname(null);
+        // a new process: the session object reads the settings database again
+        ReflectionHelpers.setStaticField(UserSession.class, "restoredFor", null);
+        assertEquals(uid, UserSession.getInstance().getUID());
+        assertEquals("player1", UserSession.getInstance().getNickname());
         assertTrue(UserSession.getInstance().isConnected());
     }
 }

@@ -51,8 +51,16 @@ public class RegistrationTest {
         TestHost.waitFor(() -> !AppRuntime.loginService.isLoggingin() && UserSession.getInstance().isCasual());
     }
 
-    private static int showRegister(int scene, java.util.function.Consumer<Flow> user) throws Exception {
-        return Flow.run(() -> PapayaUtils.showRegister(TestHost.game, scene, true), user);
+    private static Flow showRegister(int scene) {
+        Flow flow = new Flow(() -> PapayaUtils.showRegister(TestHost.game, scene, true));
+        shown(RegisterDialog.class);
+        return flow;
+    }
+
+    /** Waits for a shown dialog of the type to be the latest one and gives it. */
+    private static <T extends Dialog> T shown(Class<T> type) {
+        TestHost.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private static <T extends View> T view(Dialog dialog, String id) {
@@ -68,69 +76,69 @@ public class RegistrationTest {
     }
 
     private static void clickLink(Flow user, Dialog dialog, String id) {
-        user.ui(() -> {
-            TextView link = view(dialog, id);
-            ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
-        });
+        TextView link = view(dialog, id);
+        user.ui(() -> ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link));
     }
 
     private static void type(Flow user, Dialog dialog, String id, String text) {
         user.ui(() -> ((TextView) view(dialog, id)).setText(text));
     }
 
-    /** Moves the focus out of the account box. */
+    /** Moves the focus out of the box. */
     private static void leave(Flow user, Dialog dialog, String id) {
-        user.ui(() -> view(dialog, id).getOnFocusChangeListener().onFocusChange(view(dialog, id), false));
+        View box = view(dialog, id);
+        user.ui(() -> box.getOnFocusChangeListener().onFocusChange(box, false));
     }
 
-    private static void message(Flow user, Dialog dialog, String message, int color) {
-        user.until(() -> text(dialog, "validationView").equals(message));
-        assertEquals(color, (int) user.get(() -> ((TextView) view(dialog, "validationView")).getCurrentTextColor()));
+    private static void message(Dialog dialog, String message, int color) {
+        TestHost.waitFor(() -> text(dialog, "validationView").equals(message));
+        assertEquals(color, ((TextView) view(dialog, "validationView")).getCurrentTextColor());
     }
 
     @Test
-    public void registration() throws Exception {
+    public void registration() {
         becomeCasual();
-        assertEquals(1, showRegister(5, user -> {
-            RegisterDialog register = user.shown(RegisterDialog.class);
-            assertEquals(AppRuntime.getString("common_suffix3"), user.get(() -> text(register, "helloView")));
-            assertEquals(View.VISIBLE, (int) user.get(() -> view(register, "skipButton").getVisibility()));
-            clickLink(user, register, "skipButton");
-        }));
-        assertEquals(5, showRegister(12, user -> {
-            RegisterDialog register = user.shown(RegisterDialog.class);
-            assertEquals(AppRuntime.getString("common_suffix10"), user.get(() -> text(register, "helloView")));
-            user.ui(register::onBackPressed);
-        }));
-        assertEquals(2, showRegister(1, user -> {
-            RegisterDialog register = user.shown(RegisterDialog.class);
-            clickLink(user, register, "termsView");
-            user.ui(user.shown(TermsDialog.class)::dismiss);
+        Flow user = showRegister(5);
+        RegisterDialog register = shown(RegisterDialog.class);
+        assertEquals(AppRuntime.getString("common_suffix3"), text(register, "helloView"));
+        assertEquals(View.VISIBLE, view(register, "skipButton").getVisibility());
+        clickLink(user, register, "skipButton");
+        assertEquals(1, user.end());
 
-            type(user, register, "accountBox", "");
-            type(user, register, "passwordBox", "");
-            click(user, register, "confirmButton");
-            message(user, register, AppRuntime.getString("userNameEmpty"), Color.RED);
-            type(user, register, "accountBox", "newplayer");
-            click(user, register, "confirmButton");
-            message(user, register, AppRuntime.getString("passwordMatch"), Color.RED);
+        user = showRegister(12);
+        RegisterDialog backed = shown(RegisterDialog.class);
+        assertEquals(AppRuntime.getString("common_suffix10"), text(backed, "helloView"));
+        user.ui(backed::onBackPressed);
+        assertEquals(5, user.end());
 
-            type(user, register, "accountBox", "player1");
-            leave(user, register, "accountBox");
-            message(user, register, "The name player1 is taken", Color.RED);
-            type(user, register, "accountBox", "newplayer");
-            leave(user, register, "accountBox");
-            message(user, register, AppRuntime.getString("nameAvailable"), -10381824);
+        user = showRegister(1);
+        register = shown(RegisterDialog.class);
+        clickLink(user, register, "termsView");
+        user.ui(shown(TermsDialog.class)::dismiss);
 
-            type(user, register, "passwordBox", "pw1");
-            click(user, register, "confirmButton");
-            message(user, register, "The password needs at least 4 characters", Color.RED);
-            type(user, register, "passwordBox", "pass1");
-            click(user, register, "confirmButton");
-        }));
+        type(user, register, "accountBox", "");
+        type(user, register, "passwordBox", "");
+        click(user, register, "confirmButton");
+        message(register, AppRuntime.getString("userNameEmpty"), Color.RED);
+        type(user, register, "accountBox", "newplayer");
+        click(user, register, "confirmButton");
+        message(register, AppRuntime.getString("passwordMatch"), Color.RED);
+
+        type(user, register, "accountBox", "player1");
+        leave(user, register, "accountBox");
+        message(register, "The name player1 is taken", Color.RED);
+        type(user, register, "accountBox", "newplayer");
+        leave(user, register, "accountBox");
+        message(register, AppRuntime.getString("nameAvailable"), -10381824);
+
+        type(user, register, "passwordBox", "pw1");
+        click(user, register, "confirmButton");
+        message(register, "The password needs at least 4 characters", Color.RED);
+        type(user, register, "passwordBox", "pass1");
+        click(user, register, "confirmButton");
+        assertEquals(2, user.end());
         assertFalse(RegisterDialog.isDialogShowing);
-        assertEquals("newplayer", UserSession.getInstance().getNickname());
-        assertFalse(UserSession.getInstance().isCasual());
+        TestHost.waitFor(() -> "newplayer".equals(UserSession.getInstance().getNickname()) && !UserSession.getInstance().isCasual());
 
         // A registered user sees no dialog.
         Dialog latest = ShadowDialog.getLatestDialog();
@@ -139,38 +147,37 @@ public class RegistrationTest {
     }
 
     @Test
-    public void accountLogin() throws Exception {
+    public void accountLogin() {
         becomeCasual();
-        Dialog[] dialogs = new Dialog[2];
-        assertEquals(4, showRegister(2, user -> {
-            click(user, user.shown(RegisterDialog.class), "awayButton");
-            AccountChooserDialog chooser = user.shown(AccountChooserDialog.class);
-            click(user, chooser, "papayaButton");
-            LoginDialog login = user.shown(LoginDialog.class);
-            dialogs[0] = chooser;
-            dialogs[1] = login;
+        Flow user = showRegister(2);
+        click(user, shown(RegisterDialog.class), "awayButton");
+        AccountChooserDialog chooser = shown(AccountChooserDialog.class);
+        click(user, chooser, "papayaButton");
+        LoginDialog login = shown(LoginDialog.class);
 
-            click(user, login, "forgetButton");
-            assertTrue(user.get(SocialPagesTest::page).contains("/social/static_forgotpwd?"));
+        click(user, login, "forgetButton");
+        assertTrue(SocialPagesTest.page().contains("/social/static_forgotpwd?"));
 
-            type(user, login, "unBox", "player1");
-            type(user, login, "pwBox", "wrong");
-            click(user, login, "loginButton");
-            message(user, login, "Wrong account name or password", Color.RED);
-            type(user, login, "pwBox", "secret1");
-            click(user, login, "loginButton");
-        }));
-        TestHost.waitFor(() -> !dialogs[0].isShowing() && !dialogs[1].isShowing() && UserSession.getInstance().isConnected()
+        type(user, login, "unBox", "player1");
+        type(user, login, "pwBox", "wrong");
+        click(user, login, "loginButton");
+        message(login, "Wrong account name or password", Color.RED);
+        type(user, login, "pwBox", "secret1");
+        click(user, login, "loginButton");
+        assertEquals(4, user.end());
+        TestHost.waitFor(() -> !chooser.isShowing() && !login.isShowing() && UserSession.getInstance().isConnected()
                 && "player1".equals(UserSession.getInstance().getNickname()));
     }
 
     @Test
-    public void facebookLogin() throws Exception {
+    public void facebookLogin() {
         becomeCasual();
-        assertEquals(3, showRegister(3, user -> {
-            click(user, user.shown(RegisterDialog.class), "awayButton");
-            click(user, user.shown(AccountChooserDialog.class), "facebookButton");
-        }));
+        Flow user = showRegister(3);
+        click(user, shown(RegisterDialog.class), "awayButton");
+        AccountChooserDialog chooser = shown(AccountChooserDialog.class);
+        click(user, chooser, "facebookButton");
+        assertEquals(3, user.end());
+        TestHost.waitFor(() -> !chooser.isShowing());
         assertTrue(FacebookWrapper.isSessionValid());
         assertTrue(FacebookWrapper.getAccessToken().startsWith(FacebookWrapper.getAppId() + "|"));
         TestHost.waitFor(() -> UserSession.getInstance().getNickname().startsWith("Facebook") && !UserSession.getInstance().isCasual());
@@ -181,26 +188,25 @@ public class RegistrationTest {
     }
 
     @Test
-    public void welcomeAndRecommend() throws Exception {
+    public void welcomeAndRecommend() {
         SocialManager.getInstance().showWelcome(TestHost.game);
         SocialPagesTest.started(SocialRegistrationActivity.class);
 
         SocialManager.getInstance().recommendMyApp(TestHost.game, "42");
-        Dialog recommend = ShadowDialog.getLatestDialog();
-        assertTrue(recommend instanceof RecommendDialog && recommend.isShowing());
-        ((RecommendDialog) recommend).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        RecommendDialog recommend = shown(RecommendDialog.class);
+        recommend.getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(SocialPagesTest.page().contains("/social/static_recommend?appid=42&"));
 
         becomeCasual();
-        Flow.run(() -> {
+        Flow user = new Flow(() -> {
             SocialManager.getInstance().recommendMyApp(TestHost.game, "42");
             return 0;
-        }, user -> {
-            RegisterDialog register = user.shown(RegisterDialog.class);
-            assertEquals(AppRuntime.getString("common_suffix8"), user.get(() -> text(register, "helloView")));
-            user.ui(register::onBackPressed);
         });
+        RegisterDialog register = shown(RegisterDialog.class);
+        assertEquals(AppRuntime.getString("common_suffix8"), text(register, "helloView"));
+        user.ui(register::onBackPressed);
+        user.end();
         TestHost.idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RegisterDialog);
+        assertTrue(ShadowDialog.getLatestDialog() == register);
     }
 }

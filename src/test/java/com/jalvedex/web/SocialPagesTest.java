@@ -44,6 +44,7 @@ public class SocialPagesTest {
 
     /** The next started activity; its class must be type. */
     static Intent started(Class<?> type) {
+        TestHost.idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
