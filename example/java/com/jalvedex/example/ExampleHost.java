@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.jalvedex.core.HostConstants;
@@ -60,10 +61,13 @@ public class ExampleHost {
     waitFor(() -> session.getScore() == 1200);
     System.out.println("score: " + session.getScore());
 
+    SocialManager.getInstance().postNewsfeed("scored 1200 points", null, null);
+    waitFor(() -> social.newsOf(session.getUID()).size() == 1);
     TextView count = game.feedView.findViewById(ResourceIds.id("bannumber"));
+    TextSwitcher text = game.feedView.findViewById(ResourceIds.id("bantext"));
     game.feedView.setURL(true);
-    waitFor(() -> count.getVisibility() == View.VISIBLE);
-    System.out.println("feed: " + count.getText() + " new items");
+    waitFor(() -> count.getVisibility() == View.VISIBLE && shown(text).contains("scored"));
+    System.out.println("feed: " + count.getText() + " new item(s), showing \"" + shown(text) + "\"");
 
     waitFor(() -> game.bannerView.getArray() != null);
     System.out.println("banner: " + game.bannerView.getArray().length + " entries, first "
@@ -82,6 +86,11 @@ public class ExampleHost {
     System.out.println("screenshot: " + out.getAbsolutePath());
     ads.stop();
     social.stop();
+  }
+
+  /** The switcher's text (Robolectric may keep its current child apart from the one shown). */
+  private static String shown(TextSwitcher text) {
+    return ((TextView) text.getChildAt(0)).getText() + "" + ((TextView) text.getChildAt(1)).getText();
   }
 
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.jalvedex.core.ResourceIds;
 import com.jalvedex.cross.promotion.BannerAdView;
 import com.jalvedex.cross.promotion.CrossPromotion;
 import com.jalvedex.social.PPYFeedView;
@@ -28,6 +29,7 @@ public class GameActivity extends Activity {
     LinearLayout layout = new LinearLayout(this);
     layout.setOrientation(LinearLayout.VERTICAL);
     logoView = new PPYLogoView(this);
+    logoView.setImageResource(ResourceIds.drawableID("banner_logo"));
     layout.addView(logoView, new LinearLayout.LayoutParams(96, 96));
     feedView = new PPYFeedView(this);
     layout.addView(feedView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 160));

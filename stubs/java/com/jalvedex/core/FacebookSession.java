@@ -51,16 +51,12 @@ public class FacebookSession {
 
   /**
    * Signs in: makes a token for this app and reports it on the main thread, as the real dialog
-   * does once the user accepts. A finishing activity cannot show the dialog: that is an error.
+   * does once the user accepts.
    */
   public void authorize(final Activity activity, String[] permissions, final FacebookAuthListener listener) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        if (activity.isFinishing()) {
-          listener.onFacebookError(new FacebookDialogError("activity is finishing"));
-          return;
-        }
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder(appId).append('|');

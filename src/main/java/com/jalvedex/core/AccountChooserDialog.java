@@ -9,7 +9,7 @@ import android.view.View;
  * with Facebook. Both listeners must be set before show().
  */
 public final class AccountChooserDialog extends BaseDialog {
-	private View.OnClickListener papayaListener;
+	private View.OnClickListener accountListener;
 	private View.OnClickListener facebookListener;
 
 	public AccountChooserDialog(Context context) {
@@ -24,7 +24,7 @@ public final class AccountChooserDialog extends BaseDialog {
 	}
 
 	public final void setPapayaListener(View.OnClickListener listener) {
-		this.papayaListener = listener;
+		this.accountListener = listener;
 	}
 
 	public final void setFacebokListener(View.OnClickListener listener) {
@@ -33,7 +33,7 @@ public final class AccountChooserDialog extends BaseDialog {
 
 	@Override
 	protected final void setupViews() {
-		((View) findView("papayaButton")).setOnClickListener(this.papayaListener);
+		((View) findView("accountButton")).setOnClickListener(this.accountListener);
 		((View) findView("facebookButton")).setOnClickListener(this.facebookListener);
 	}
 }

@@ -6,7 +6,7 @@ import android.util.Log;
  * android.util.Log with printf arguments and an optional leading Throwable.
  */
 public final class Logger {
-  private static final String TAG = "PapayaSDK";
+  private static final String TAG = "SocialSDK";
 
   private Logger() {
   }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -88,7 +89,7 @@ public class Navigator {
         view.getTextView().setText(AppRuntime.getString(name));
         OverlayMessage overlay = new OverlayMessage(context, view, false);
         overlays.put(id, overlay);
-        overlay.show(id == 4 ? 0 : 3000, android.view.Gravity.TOP, 20);
+        overlay.show(id == 4 ? 0 : 3000, Gravity.TOP, 20);
       }
     });
   }

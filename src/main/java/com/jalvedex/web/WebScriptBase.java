@@ -14,11 +14,11 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The JavaScript bridge of a server page (window.Papaya). Pages call it on the WebView's bridge
+ * The JavaScript bridge of a server page (window.SocialSDK). Pages call it on the WebView's bridge
  * thread; the work runs on the main thread, and queries wait there for their answer.
  */
 public class WebScriptBase {
-	static final String NAME = "Papaya";
+	static final String NAME = "SocialSDK";
 	private final Activity activity;
 
 	public WebScriptBase(Activity activity) {

@@ -88,9 +88,9 @@ public class OverlayTest {
     @Test
     public void serverPayloadsShowTimedOverlays() throws Exception {
         SocialManager social = SocialManager.getInstance();
-        social.handleResponse(new JSONArray().put(6).put(image).put("You got 5 papayas").put("static_getpapayas").put(4000).put("top").put(30));
+        social.handleResponse(new JSONArray().put(6).put(image).put("You got 5 coins").put("static_getpapayas").put(4000).put("top").put(30));
         OverlayTitleMessageView<?> message = overlay(OverlayTitleMessageView.class);
-        assertEquals("You got 5 papayas", message.getTextView().getText().toString());
+        assertEquals("You got 5 coins", message.getTextView().getText().toString());
         assertEquals(image, ((LazyImageView) message.getImageView()).getImageUrl());
         place(message, Gravity.TOP, 30);
         elapse(3999);

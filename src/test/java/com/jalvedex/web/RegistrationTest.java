@@ -152,7 +152,7 @@ public class RegistrationTest {
         Flow user = showRegister(2);
         click(user, shown(RegisterDialog.class), "awayButton");
         AccountChooserDialog chooser = shown(AccountChooserDialog.class);
-        click(user, chooser, "papayaButton");
+        click(user, chooser, "accountButton");
         LoginDialog login = shown(LoginDialog.class);
 
         click(user, login, "forgetButton");

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +21,8 @@ import com.jalvedex.core.UserSession;
 import com.jalvedex.social.SocialRegistrationActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +155,7 @@ public class SocialPagesTest {
         social.show(TestHost.game, 1);
         WebViewController controller = Robolectric.buildActivity(WebViewController.class, started(WebViewController.class))
                 .setup().get();
-        WebScriptBase page = (WebScriptBase) shadowOf(webView(controller)).getJavascriptInterface("Papaya");
+        WebScriptBase page = (WebScriptBase) shadowOf(webView(controller)).getJavascriptInterface("SocialSDK");
 
         social.handleResponse(new JSONArray("[1, []]"));
         assertEquals("[]", page.listFriends());
@@ -161,29 +164,30 @@ public class SocialPagesTest {
         assertEquals("[32,\"Ann\",31,\"bob\",33,\"carl\"]", page.listFriends());
         assertEquals(1, page.isFriend(31));
         assertEquals(0, page.isFriend(34));
+        // Pages call from the WebView's bridge thread; the answer comes from the main thread.
+        FutureTask<Integer> fromBridge = new FutureTask<>(() -> page.isFriend(33));
+        new Thread(fromBridge).start();
+        TestHost.waitFor(fromBridge::isDone);
+        assertEquals(1, (int) fromBridge.get());
 
         ShadowLog.clear();
         page.trackPageView("/friends");
         page.trackEvent("web", "click", "invite", 3);
-        String log = ShadowLog.getLogsForTag("PapayaSDK").toString();
+        String log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.joining("\n"));
         assertTrue(log, log.contains("page view /friends") && log.contains("event web/click/invite/3"));
 
         int uid = UserSession.getInstance().getUID();
         page.addIMAccount(2, "me@im.example", "im-7");
         TestHost.waitFor(() -> TestHost.server.socket().sentBy(uid).toString().contains("[403, 2, me@im.example, im-7]"));
 
-        ActivityInfo other = new ActivityInfo();
-        other.packageName = "com.example.othergame";
-        other.name = "com.example.othergame.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(other.packageName, other.name));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(other.packageName);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(other.packageName, other.name), new android.content.IntentFilter(Intent.ACTION_MAIN) {{
-                    addCategory(Intent.CATEGORY_LAUNCHER);
-                }});
-        page.launchApplication(other.packageName);
-        assertEquals(other.name, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        ComponentName other = new ComponentName("com.example.othergame", "com.example.othergame.Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(other);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(other, launcher);
+        page.launchApplication(other.getPackageName());
+        assertEquals(other, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
         page.tryLogin();
         assertTrue(AppRuntime.loginService.isLoggingin());
