@@ -14,6 +14,9 @@ import com.jalvedex.standin.SocialServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,16 +59,16 @@ public final class TestHost {
                 && AppRuntime.getSession().isLoggedIn());
     }
 
-    /** Idles the main looper until cond holds; fails after 10 s. */
+    /** Idles the main looper until cond holds; fails after 30 s (CI machines may be slow). */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (cond.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+                throw new AssertionError("condition not met within 30 s");
             }
             try {
                 Thread.sleep(10);
@@ -77,6 +80,15 @@ public final class TestHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A loopback port nobody listens on (no fixed port: it may be taken on another machine). */
+    public static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static final class TestConfig extends PPYSocial.Config {

@@ -232,6 +232,7 @@ public class ChatActivityTest {
     GroupCard group = new GroupCard();
     group.groupId = 9;
     group.addSystemMessage("x");
+    long before = sentGroupFlagsAndMessages();
     ChatActivity a = open();
     choose(a.actionsButton, "chat_action_flag_on");
     choose(a.actionsButton, "chat_action_manage");
@@ -249,7 +250,11 @@ public class ChatActivityTest {
     // a later command that reaches the server shows that none was sent before it
     session.sendMessage(friend, "barrier");
     TestHost.waitFor(() -> sent(410, friendUid, "barrier"));
-    assertEquals(1, socket.sentBy(uid).stream().filter(c -> c.get(0).equals(315) || c.get(0).equals(410)).count());
+    assertEquals(before + 1, sentGroupFlagsAndMessages());
+  }
+
+  private long sentGroupFlagsAndMessages() {
+    return socket.sentBy(uid).stream().filter(c -> c.get(0).equals(315) || c.get(0).equals(410)).count();
   }
 
   @Test

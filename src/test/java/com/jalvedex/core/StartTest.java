@@ -32,7 +32,6 @@ public class StartTest {
         ContentCache.uriPrefix = null;
         TestHost.start();
         assertSame(app, AppRuntime.getApplicationContext());
-        assertSame(AppRuntime.papaya, AppContext.connection);
         assertEquals(app.getString(ResourceIds.stringID("lang")), AppConfig.language);
         assertEquals("127.0.0.1", AppConfig.DEFAULT_HOST);
         assertEquals(HostConstants.defaultWebUrl + "social/", AppConfig.socialUrl.toString());

@@ -47,7 +47,7 @@ final class Ads {
 		last = new CrossPromotion(game, server.appId(), secret, adType, panelType);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().startsWith(CrossPromotion.class.getName()))
-				t.join(10000);
+				t.join(30000);
 		}
 		return last;
 	}

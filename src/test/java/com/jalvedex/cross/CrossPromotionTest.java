@@ -60,7 +60,7 @@ public class CrossPromotionTest {
 	public void aFailedLookupIsRetriedWhenTheAdIsShown() throws Exception {
 		Activity game = Ads.game();
 		String host = CPConfig.HOST;
-		CPConfig.HOST = "http://127.0.0.1:1";
+		CPConfig.HOST = "http://127.0.0.1:" + TestHost.closedPort();
 		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 1, 21);
 		cp.showFullScreenAd(game);
 		assertFalse(cp.isConnect());

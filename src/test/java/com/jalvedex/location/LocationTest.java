@@ -126,7 +126,7 @@ public class LocationTest {
     assertFix(tie, tracker.getPosition());
     sent(fix(GPS, 0, 300_500)); // older than five minutes
     assertFix(tie, tracker.getPosition());
-    Thread.sleep(2100); // now the best one is older than five minutes
+    TestHost.waitFor(() -> System.currentTimeMillis() - tie.getTime() > 300_000); // now the best one is older than five minutes
     Location rough = sent(fix(GPS, 500, 0));
     assertFix(rough, tracker.getPosition());
     assertFix(rough, l.fixes.get(l.fixes.size() - 1));

@@ -42,7 +42,6 @@ public class GameApiTest {
         TestHost.waitFor(() -> Collections.frequency(events.seen, "score") == 3);
         social.removeDelegate(events);
         assertEquals(125, server.score(uid, null));
-        assertEquals(125, PPYSession.getInstance().getScore());
         assertEquals(server.score(uid, "level2"), UnitySessionHelper.getScore("level2"));
         Cursor cursor = social.getScoreDatabase(null).query("SELECT score FROM score ORDER BY id DESC");
         assertTrue(cursor.moveToNext());

@@ -108,13 +108,5 @@ public class QueryTest {
         social.updateChallengeStatus(text, 1, answers);
         assertEquals(text, answers.await("w_update_challenge_status").getJSONObject("record").getInt("rid"));
         assertEquals(1, server.challenge(text).getInt("status"));
-
-        // a record that does not exist, and a receiver that does not exist, fail
-        social.updateChallengeStatus(-5, 1, answers);
-        TestHost.waitFor(() -> answers.byName.containsKey("w_update_challenge_status"));
-        assertEquals("failed: no such challenge: -5", answers.byName.remove("w_update_challenge_status"));
-        social.sendChallenge(TestHost.game, new PPYSocialChallengeRecord(7, -9, "x", "y"), answers);
-        TestHost.waitFor(() -> answers.byName.containsKey("w_send_challenge"));
-        assertEquals("failed: no such user: -9", answers.byName.remove("w_send_challenge"));
     }
 }

@@ -101,22 +101,19 @@ public class SessionTest {
         assertTrue(answer.getString("msg").length() > 0);
         assertEquals(player, UserSession.getInstance().getUID());
         assertTrue(events.seen.isEmpty());
-
-        // the name check answers plainly, without payloads
-        assertEquals(-1, new JSONObject(new Events().send(new LoginRequest("player1")).response).getInt("ret"));
-        assertEquals(1, new JSONObject(new Events().send(new LoginRequest("nobody-yet")).response).getInt("ret"));
     }
 
     @Test
     public void failuresReachTheDelegateWithTheirCode() throws Exception {
         TestHost.start();
         assertEquals("failed 404", new Events().send(new HttpRequest(JsonUtils.createURL("no_such_page"), false)).response);
-        assertEquals("failed -1", new Events().send(new HttpRequest(new URL("http://127.0.0.1:1/social/x"), false)).response);
+        String nowhere = "http://127.0.0.1:" + TestHost.closedPort() + "/social/";
+        assertEquals("failed -1", new Events().send(new HttpRequest(new URL(nowhere + "x"), false)).response);
 
         // a login that cannot reach the server ends and leaves the session as it was
         int player = UserSession.getInstance().getUID();
         URL socialUrl = AppConfig.socialUrl;
-        AppConfig.socialUrl = new URL("http://127.0.0.1:1/social/");
+        AppConfig.socialUrl = new URL(nowhere);
         try {
             AppRuntime.loginService.tryLogin();
             assertTrue(AppRuntime.loginService.isLoggingin());

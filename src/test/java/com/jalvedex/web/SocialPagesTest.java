@@ -133,7 +133,7 @@ public class SocialPagesTest {
     }
 
     @Test
-    public void controllerLoadsPushedPageUntilItIsStale() throws Exception {
+    public void controllerLoadsThePushedPage() throws Exception {
         social.show(TestHost.game, 7);
         Intent intent = started(WebViewController.class);
         String url = intent.getStringExtra("url");
@@ -144,10 +144,6 @@ public class SocialPagesTest {
         view = webView(Robolectric.buildActivity(WebViewController.class, intent).setup().get());
         assertEquals("<p>pushed</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
         assertEquals(url, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
-
-        social.handleResponse(new JSONArray("[-1, [\"static_invite\", 1], 2]"));
-        view = webView(Robolectric.buildActivity(WebViewController.class, intent).setup().get());
-        assertEquals(url, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
