@@ -35,10 +35,8 @@ public final class SocialSocketServer {
   private final Map<Integer, List<Vector<Object>>> received = new HashMap<Integer, List<Vector<Object>>>();
   private final Map<String, Integer> imageVersions = new HashMap<String, Integer>();
   private final Map<String, Integer> featureVisible = new HashMap<String, Integer>();
-  private final Map<String, Integer> groupFlags = new HashMap<String, Integer>();
   private final Map<Integer, Set<Integer>> groupChatMembers = new HashMap<Integer, Set<Integer>>();
   private final Map<Integer, Set<Integer>> groupMembers = new HashMap<Integer, Set<Integer>>();
-  private final Map<Integer, List<String>> imAccounts = new HashMap<Integer, List<String>>();
 
   public SocialSocketServer(SocialServer http) {
     this.http = http;
@@ -233,16 +231,6 @@ public final class SocialSocketServer {
         if (!online(uid))
           tellFriends(uid, 0);
         break;
-      case 403:
-        synchronized (this) {
-          List<String> list = imAccounts.get(uid);
-          if (list == null) {
-            list = new ArrayList<String>();
-            imAccounts.put(uid, list);
-          }
-          list.add(intAt(cmd, 1) + ":" + cmd.get(2) + ":" + cmd.get(3));
-        }
-        break;
       case 410:
         route(intAt(cmd, 1), new Vector<Object>(Arrays.<Object>asList(410, uid, http.nickname(uid), cmd.get(2), client.appId)));
         break;
@@ -263,7 +251,6 @@ public final class SocialSocketServer {
       case 315: {
         int groupId = intAt(cmd, 1);
         synchronized (this) {
-          groupFlags.put(uid + ":" + groupId, intAt(cmd, 2));
           members(groupMembers, groupId).add(uid);
         }
         break;

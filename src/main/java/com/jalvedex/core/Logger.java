@@ -27,16 +27,8 @@ public final class Logger {
     Log.d(TAG, msg(format, args));
   }
 
-  public static void d(Throwable t, String format, Object... args) {
-    Log.d(TAG, msg(format, args), t);
-  }
-
   public static void i(String format, Object... args) {
     Log.i(TAG, msg(format, args));
-  }
-
-  public static void i(Throwable t, String format, Object... args) {
-    Log.i(TAG, msg(format, args), t);
   }
 
   public static void w(String format, Object... args) {

@@ -137,7 +137,7 @@ public final class Session extends DataSource implements ServerResponseHandler, 
   }
 
   private static String coreDataName(int uid) {
-    return ReflectUtil.format("papayacore.%d", uid);
+    return ReflectUtil.format("chatcore.%d", uid);
   }
 
   public int getUserID() {

@@ -26,10 +26,6 @@ public final class PPYSocialChallengeService {
     private PPYSocialChallengeService() {
     }
 
-    public static Delegate getDelegate() {
-        return delegate;
-    }
-
     public static void setDelegate(Delegate challengeDelegate) {
         delegate = challengeDelegate;
     }

@@ -1,6 +1,5 @@
 package com.jalvedex.social;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,16 +27,5 @@ public final class PPYUser {
 
     public String getNickname() {
         return nickname;
-    }
-
-    public JSONObject toJSON() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("uid", userID);
-            json.put("nickname", nickname);
-        } catch (JSONException e) {
-            // cannot happen with these keys
-        }
-        return json;
     }
 }

@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class DynamicTextView extends TextView {
 
-	public DynamicTextView(Context context) {
-		super(context);
-	}
-
 	public DynamicTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
