@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +74,7 @@ public class ExampleHost {
     System.out.println("banner: " + game.bannerView.getArray().length + " entries, first "
         + game.bannerView.getArray()[0]);
 
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100)); // the feed's next rotation
     View root = game.getWindow().getDecorView();
     Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
     root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
