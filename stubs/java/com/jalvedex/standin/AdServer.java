@@ -2,6 +2,7 @@
 // server that issues tokens, lists banners and panels, and serves placeholder images.
 package com.jalvedex.standin;
 
+import com.jalvedex.cross.utils.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +148,7 @@ public class AdServer {
 		String ts = q.get("ts");
 		if (duid == null || device == null || mac == null || ts == null)
 			return error(-2, "missing parameters");
-		String expected = md5(duid + device + app + mac + ts + game[1]);
+		String expected = Utils.md5(duid + device + app + mac + ts + game[1]);
 		if (!expected.equals(q.get("signature")))
 			return error(-3, "bad signature");
 		String token = hex(16);
@@ -206,7 +206,8 @@ public class AdServer {
 		send(ex, 200, "text/html", html.append("</ul></body></html>").toString().getBytes("UTF-8"));
 	}
 
-	private void click(HttpExchange ex, Map<String, String> q) throws Exception {
+	/** The game asked for, when it and the token are known; else answers 403 and gives null. */
+	private String[] knownGame(HttpExchange ex, Map<String, String> q) throws Exception {
 		String[] g = game(q.get("game"));
 		boolean known;
 		synchronized (this) {
@@ -214,23 +215,24 @@ public class AdServer {
 		}
 		if (g == null || !known) {
 			send(ex, 403, "text/plain", "bad game or token".getBytes("UTF-8"));
-			return;
+			return null;
 		}
+		return g;
+	}
+
+	private void click(HttpExchange ex, Map<String, String> q) throws Exception {
+		String[] g = knownGame(ex, q);
+		if (g == null)
+			return;
 		send(ex, 200, "text/html", ("<html><body><h1>" + g[2] + "</h1><p>" + g[3]
 				+ "</p></body></html>").getBytes("UTF-8"));
 	}
 
 	/** A game's creative for an ad type: large (10) 300x180, banner 320x50, panel 182x89. */
 	private void creative(HttpExchange ex, Map<String, String> q) throws Exception {
-		String[] g = game(q.get("game"));
-		boolean known;
-		synchronized (this) {
-			known = tokens.containsKey(q.get("token"));
-		}
-		if (g == null || !known) {
-			send(ex, 403, "text/plain", "bad game or token".getBytes("UTF-8"));
+		String[] g = knownGame(ex, q);
+		if (g == null)
 			return;
-		}
 		String type = String.valueOf(q.get("type"));
 		int w = 182, h = 89;
 		if (type.equals("10")) {
@@ -293,14 +295,6 @@ public class AdServer {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private static String md5(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	private String hex(int bytes) {
