@@ -144,6 +144,20 @@ public final class DatabaseManager implements ConnectionListener, Manageable {
 		}
 	}
 
+	/**
+	 * Closes the databases of scopes 4 and 5, named by the user; they open again for the current user.
+	 */
+	public final synchronized void closeUserDatabases() {
+		for (int scope = 4; scope <= 5; scope++) {
+			HashMap<String, Database> userDatabases = databases.remove(scope);
+			if (userDatabases != null) {
+				for (Database database : userDatabases.values()) {
+					database.close();
+				}
+			}
+		}
+	}
+
 	public final synchronized Database openDatabase(String dbId, int scope) {
 		Database database = findDatabase(dbId, scope);
 		if (database == null) {

@@ -495,10 +495,10 @@ final public class SocialManager {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e("Failed to read the configuration of PapayaWebContentProvider: %s", e);
+                    Logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", e);
                 }
                 if (!initProvider) {
-                    Logger.e("Failed to find the configuration of PapayaWebContentProvider");
+                    Logger.e("Failed to find the configuration of PPYSocialContentProvider");
                 }
 
                 this.apiKey = this.config.getSNSRegion() == PPYSNSRegion.CHINA ? this.config.getChinaApiKey() : this.config.getApiKey();

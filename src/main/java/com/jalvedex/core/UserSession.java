@@ -66,7 +66,14 @@ public final class UserSession extends PPYSession {
         this.sessionKey = sessionKey;
     }
 
-    public void setUID(int uid) {
+    /**
+     * A new uid drops the previous account's scores and user-scoped databases.
+     */
+    public synchronized void setUID(int uid) {
+        if (uid != this.uid) {
+            scores.clear();
+            DatabaseManager.getInstance().closeUserDatabases();
+        }
         this.uid = uid;
     }
 

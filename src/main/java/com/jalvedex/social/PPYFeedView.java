@@ -385,10 +385,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         }
         if ((force || newsItems == null) && UserSession.getInstance().isConnected()) {
             String bannerUrl = AppConfig.socialUrlString + "bannernews_v2?uid=" + PPYSession.getInstance().getUID()+ "&identifier=" + AppConfig.packageName;
-            // The request is built once with the first URL and reused. The delegate is set again
-            // on every start.
-            if (request == null)
-                request = new HttpRequest(JsonUtils.createURL(bannerUrl), false);
+            // A new request on every start, with the current uid.
+            request = new HttpRequest(JsonUtils.createURL(bannerUrl), false);
             request.setDelegate(responseListener);
             request.start(true);
         }

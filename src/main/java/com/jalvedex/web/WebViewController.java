@@ -5,14 +5,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.jalvedex.core.UpdateRequestHandler;
+import com.jalvedex.core.UserSession;
 
 /**
  * Shows a server page (Intent extra "url", absolute) in a WebView with the WebScriptBase bridge.
  * A page the server pushed (fresh in the PageDatabase) is shown from there instead of loaded.
+ * The page is loaded with the session's "sid" cookie, as HttpRequest sends it.
  */
 public class WebViewController extends Activity {
 	private WebView webView;
@@ -31,6 +34,9 @@ public class WebViewController extends Activity {
 		setContentView(webView);
 
 		String url = getIntent().getStringExtra("url");
+		String sessionKey = UserSession.getInstance().getSessionKey();
+		if (sessionKey != null)
+			CookieManager.getInstance().setCookie(url, "sid=" + sessionKey);
 		String page = Uri.parse(url).getLastPathSegment();
 		String content = page == null ? null
 				: UpdateRequestHandler.getInstance().getPageDatabase().newPageContent(page, true);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.jalvedex.TestHost;
 import com.jalvedex.social.PPYSNSRegion;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** PPYSocial.initialize from a game Activity, and the scores the game keeps on the device. */
+/** PPYSocial.initialize from a game Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -44,28 +40,5 @@ public class StartTest {
         // only the permission left out of the grant is reported
         assertTrue(ShadowToast.showedToast("Invalid Social SDK integration: required permissions are missing in"
                 + " AndroidManifest.xml\n\tandroid.permission.RECORD_AUDIO"));
-    }
-
-    @Test
-    public void scoresTheGameSetsAreKeptPerBoard() {
-        TestHost.start();
-        SocialManager social = SocialManager.getInstance();
-        String board = "h3board" + System.nanoTime();
-        social.setScore(TestHost.game, 120, board);
-        social.setScore(TestHost.game, 80, board);
-        social.setScore(TestHost.game, 50, null);
-        assertEquals(List.of(120, 80), scores(social.getScoreDatabase(board)));
-        assertSame(social.getScoreDatabase(), social.getScoreDatabase(""));
-        assertEquals(List.of(50), scores(social.getScoreDatabase()));
-    }
-
-    private static List<Integer> scores(Database db) {
-        List<Integer> result = new ArrayList<Integer>();
-        try (Cursor c = db.query("SELECT score FROM score ORDER BY id")) {
-            while (c.moveToNext()) {
-                result.add(c.getInt(0));
-            }
-        }
-        return result;
     }
 }

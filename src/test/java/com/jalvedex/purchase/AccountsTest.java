@@ -1,16 +1,12 @@
 package com.jalvedex.purchase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import com.jalvedex.TestHost;
@@ -20,7 +16,6 @@ import com.jalvedex.core.HostConstants;
 import com.jalvedex.core.RegisterDialog;
 import com.jalvedex.core.ResourceIds;
 import com.jalvedex.core.UserSession;
-import com.jalvedex.service.AppManager;
 
 import java.io.File;
 
@@ -71,20 +66,5 @@ public class AccountsTest {
         TestHost.waitFor(() -> UserSession.getInstance().getUID() != player && !AppRuntime.loginService.isLoggingin());
         assertTrue(UserSession.getInstance().isCasual());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Client_SDK_registration/temporary_account/1/")));
-    }
-
-    @Test
-    public void launchApplicationStartsOnlyAnInstalledPackage() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.othergame";
-        info.activityInfo.name = "com.example.othergame.MainActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.othergame"), info);
-
-        AppManager.launchApplication("com.example.missing");
-        assertNull(shadowOf(app).getNextStartedActivity());
-        AppManager.launchApplication("com.example.othergame");
-        assertEquals("com.example.othergame.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

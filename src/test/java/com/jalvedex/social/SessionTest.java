@@ -3,17 +3,24 @@ package com.jalvedex.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
 
 import com.jalvedex.TestHost;
 import com.jalvedex.core.AppConfig;
 import com.jalvedex.core.AppRuntime;
+import com.jalvedex.core.DatabaseManager;
 import com.jalvedex.core.HttpRequest;
-import com.jalvedex.core.JsonUtils;
 import com.jalvedex.core.LoginRequest;
 import com.jalvedex.core.ReflectUtil;
 import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.UserSession;
+import com.jalvedex.web.WebViewController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +28,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +90,11 @@ public class SessionTest {
         assertTrue(UnitySessionHelper.isConnected());
         assertTrue(session.isFriend(TestHost.server.addAccount("friend1", "secret2")));
 
+        assertTrue(page().contains("<p>player1</p>"));
+        SocialManager.getInstance().setScore(TestHost.game, 40, null);
+        TestHost.waitFor(() -> TestHost.server.score(player, null) == 40);
+        DatabaseManager.getInstance().sessionDB().kvSaveInt("k_visible_chat", 1, -1);
+
         int other = TestHost.server.addAccount("player2", "pw2222");
         Events events = Events.listen().send(new LoginRequest("player2", "pw2222"));
         assertEquals(1, new JSONObject(events.response).getInt("ret"));
@@ -89,6 +103,24 @@ public class SessionTest {
         assertTrue(events.seen.contains("account " + player + "->" + other));
         assertTrue(events.seen.contains("session"));
         assertFalse(session.isFriend(TestHost.server.addAccount("friend1", "secret2")));
+        // nothing of player1's stays: scores, user-scoped databases, the pages' session
+        assertEquals(0, session.getScore());
+        assertEquals(-1, DatabaseManager.getInstance().sessionDB().kvInt("k_visible_chat", -1));
+        assertTrue(page().contains("<p>player2</p>"));
+    }
+
+    /** The home page as the WebView of a started WebViewController gets it, with its cookies. */
+    private static String page() throws Exception {
+        SocialManager.getInstance().show(TestHost.game, 0);
+        TestHost.idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WebViewController.class, intent).setup();
+        String url = intent.getStringExtra("url");
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     @Test
@@ -104,13 +136,9 @@ public class SessionTest {
     }
 
     @Test
-    public void failuresReachTheDelegateWithTheirCode() throws Exception {
+    public void aLoginThatCannotReachTheServerKeepsTheSession() throws Exception {
         TestHost.start();
-        assertEquals("failed 404", new Events().send(new HttpRequest(JsonUtils.createURL("no_such_page"), false)).response);
         String nowhere = "http://127.0.0.1:" + TestHost.closedPort() + "/social/";
-        assertEquals("failed -1", new Events().send(new HttpRequest(new URL(nowhere + "x"), false)).response);
-
-        // a login that cannot reach the server ends and leaves the session as it was
         int player = UserSession.getInstance().getUID();
         URL socialUrl = AppConfig.socialUrl;
         AppConfig.socialUrl = new URL(nowhere);

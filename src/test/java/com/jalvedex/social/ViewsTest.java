@@ -68,13 +68,21 @@ public class ViewsTest {
         assertTrue(texts(text), texts(text).contains("player1: "));
     }
 
+    private static JSONObject[] items(PPYFeedView feed) {
+        return ReflectionHelpers.getField(feed, "newsItems");
+    }
+
     @Test
     public void aFeedWithoutItemsShowsTheWelcome() {
         TestHost.start();
-        loginAsNewAccount();
+        int uid = UserSession.getInstance().getUID();
+        SocialManager.getInstance().postNewsfeed("before the switch", null, null);
+        TestHost.waitFor(() -> !TestHost.server.newsOf(uid).isEmpty());
         PPYFeedView feed = new PPYFeedView(TestHost.game);
-        TestHost.waitFor(() -> ReflectionHelpers.getField(feed, "newsItems") != null);
-        assertEquals(0, ((JSONObject[]) ReflectionHelpers.getField(feed, "newsItems")).length);
+        TestHost.waitFor(() -> items(feed) != null && items(feed).length > 0);
+        // the feed follows an account switch: the new account has no items
+        loginAsNewAccount();
+        TestHost.waitFor(() -> items(feed).length == 0);
         assertEquals(View.GONE, feed.findViewById(ResourceIds.id("bannumber")).getVisibility());
         assertEquals(AppContext.getString("papaya_welcome"), shown(feed.findViewById(ResourceIds.id("bantext"))));
     }
