@@ -3,7 +3,9 @@
  * the framed command protocol that PapayaThread / SocketConnector speak on port 1237, on loopback.
  * Frames are a 4-byte big-endian length and a com.jalvedex.core.Serializer body (a Vector whose
  * element 0 is the command). Logins are checked against the session keys that the HTTP side
- * (SocialServer) issued; chats are relayed from the in-memory state. Commands: see
+ * (SocialServer) issued; chats are relayed from the in-memory state: group chats and groups keep a
+ * name and their members, pictures sent with messages are kept and served by SocialServer
+ * (chatpicture?id=), a game's page is SocialServer's static_app?aid=. Commands: see
  * com.jalvedex.core.Session and the first commit's PapayaThread/ImageVersions/DatabaseManager.
  */
 package com.jalvedex.standin;
@@ -35,8 +37,17 @@ public final class SocialSocketServer {
   private final Map<Integer, List<Vector<Object>>> received = new HashMap<Integer, List<Vector<Object>>>();
   private final Map<String, Integer> imageVersions = new HashMap<String, Integer>();
   private final Map<String, Integer> featureVisible = new HashMap<String, Integer>();
-  private final Map<Integer, Set<Integer>> groupChatMembers = new HashMap<Integer, Set<Integer>>();
-  private final Map<Integer, Set<Integer>> groupMembers = new HashMap<Integer, Set<Integer>>();
+  private final Map<Integer, Group> groupChats = new HashMap<Integer, Group>();
+  private final Map<Integer, Group> groups = new HashMap<Integer, Group>();
+  private final List<byte[]> pictures = new ArrayList<byte[]>();
+
+  /**
+   * A group chat (command 412) or a group (413): its name and its members in the order they joined.
+   */
+  private static final class Group {
+    String name = "";
+    final Set<Integer> members = new LinkedHashSet<Integer>();
+  }
 
   public SocialSocketServer(SocialServer http) {
     this.http = http;
@@ -80,6 +91,39 @@ public final class SocialSocketServer {
     message.add(cmd);
     message.addAll(Arrays.asList(args));
     deliver(uid, message);
+  }
+
+  /**
+   * Makes a group chat (chat true, command 412) or a group (413) named name with the members, in
+   * that order; returns its id.
+   */
+  public synchronized int addGroup(boolean chat, String name, int... members) {
+    Map<Integer, Group> map = chat ? groupChats : groups;
+    int id = map.size() + 1;
+    while (map.containsKey(id))
+      id++;
+    Group group = group(map, id);
+    group.name = name;
+    for (int uid : members)
+      group.members.add(uid);
+    return id;
+  }
+
+  /**
+   * Plays a user whose client is not on this machine: handles the chat command (410, 412, 413, 48,
+   * 315) as if uid had sent it from the game appId.
+   */
+  public void sendAs(int uid, int appId, Object... command) {
+    handleUser(uid, appId, (Integer) command[0], new Vector<Object>(Arrays.asList(command)));
+  }
+
+  /**
+   * The picture with that id (sent with a chat message), or null.
+   */
+  public byte[] picture(int id) {
+    synchronized (pictures) {
+      return id > 0 && id <= pictures.size() ? pictures.get(id - 1) : null;
+    }
   }
 
   /**
@@ -154,13 +198,34 @@ public final class SocialSocketServer {
     deliver(uid, message);
   }
 
-  private synchronized Set<Integer> members(Map<Integer, Set<Integer>> map, int id) {
-    Set<Integer> set = map.get(id);
-    if (set == null) {
-      set = new LinkedHashSet<Integer>();
-      map.put(id, set);
+  private synchronized Group group(Map<Integer, Group> map, int id) {
+    Group group = map.get(id);
+    if (group == null) {
+      group = new Group();
+      map.put(id, group);
     }
-    return set;
+    return group;
+  }
+
+  private String baseUrl() {
+    return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.port() + "/social/";
+  }
+
+  /**
+   * [code, uid, nickname, text, appId, appUrl, pictureUrl] for the message cmd (text at 2, an
+   * optional picture at 3) that uid sent from the game appId; the URLs are "" when there is no
+   * game or picture.
+   */
+  private Vector<Object> message(int code, int uid, int appId, Vector<Object> cmd) {
+    String pictureUrl = "";
+    if (cmd.size() > 3 && cmd.get(3) instanceof byte[]) {
+      synchronized (pictures) {
+        pictures.add((byte[]) cmd.get(3));
+        pictureUrl = baseUrl() + "chatpicture?id=" + pictures.size();
+      }
+    }
+    String appUrl = appId > 0 ? baseUrl() + "static_app?aid=" + appId : "";
+    return new Vector<Object>(Arrays.<Object>asList(code, uid, http.nickname(uid), cmd.get(2), appId, appUrl, pictureUrl));
   }
 
   private void handle(Client client, Vector<Object> cmd) {
@@ -211,55 +276,71 @@ public final class SocialSocketServer {
         client.send(new Vector<Object>(Arrays.<Object>asList(109, features)));
         break;
       }
+      case 402:
+        client.uid = 0;
+        if (uid > 0 && !online(uid))
+          tellFriends(uid, 0);
+        break;
       case 9999:
       case 20:
         break;
       default:
         if (uid <= 0)
           break;
-        handleUser(client, uid, code, cmd);
+        handleUser(uid, client.appId, code, cmd);
     }
   }
 
   /**
-   * Commands of a logged-in user.
+   * Chat commands of a logged-in user. A group chat's message carries its name and, for each
+   * receiver, the other members as [uid, nickname, rank, ...] (rank: the place in the order they
+   * joined); a group's message carries its name.
    */
-  private void handleUser(Client client, int uid, int code, Vector<Object> cmd) {
+  private void handleUser(int uid, int appId, int code, Vector<Object> cmd) {
     switch (code) {
-      case 402:
-        client.uid = 0;
-        if (!online(uid))
-          tellFriends(uid, 0);
-        break;
       case 410:
-        route(intAt(cmd, 1), new Vector<Object>(Arrays.<Object>asList(410, uid, http.nickname(uid), cmd.get(2), client.appId)));
+        route(intAt(cmd, 1), message(410, uid, appId, cmd));
         break;
       case 412:
       case 413: {
         int id = intAt(cmd, 1);
-        Set<Integer> set = members(code == 412 ? groupChatMembers : groupMembers, id);
-        List<Integer> others;
+        Group group = group(code == 412 ? groupChats : groups, id);
+        List<Integer> members;
+        Vector<Object> message = message(code, uid, appId, cmd);
+        message.add(1, id);
         synchronized (this) {
-          set.add(uid);
-          others = new ArrayList<Integer>(set);
+          group.members.add(uid);
+          members = new ArrayList<Integer>(group.members);
+          message.add(group.name);
         }
-        others.remove(Integer.valueOf(uid));
-        for (int member : others)
-          route(member, new Vector<Object>(Arrays.<Object>asList(code, id, uid, http.nickname(uid), cmd.get(2), client.appId)));
+        for (int member : members) {
+          if (member == uid)
+            continue;
+          Vector<Object> copy = new Vector<Object>(message);
+          if (code == 412) {
+            Vector<Object> others = new Vector<Object>();
+            for (int i = 0; i < members.size(); i++) {
+              if (members.get(i) != member)
+                others.addAll(Arrays.<Object>asList(members.get(i), http.nickname(members.get(i)), i + 1));
+            }
+            copy.add(others);
+          }
+          route(member, copy);
+        }
         break;
       }
       case 315: {
-        int groupId = intAt(cmd, 1);
+        Group group = group(groups, intAt(cmd, 1));
         synchronized (this) {
-          members(groupMembers, groupId).add(uid);
+          group.members.add(uid);
         }
         break;
       }
       case 48: {
-        Set<Integer> set = members(groupChatMembers, intAt(cmd, 1));
+        Group group = group(groupChats, intAt(cmd, 1));
         synchronized (this) {
-          set.add(uid);
-          set.add(intAt(cmd, 2));
+          group.members.add(uid);
+          group.members.add(intAt(cmd, 2));
         }
         break;
       }

@@ -1,22 +1,13 @@
 package com.jalvedex.core;
 
+import java.io.Serializable;
+
 /**
- * A member of a group chat that one may chat with privately.
+ * A member of a group chat that one may chat with privately (GroupChatCard.privateChatCards).
  */
-public final class PrivateChatCard extends ChatCard {
-  public String title;
+public final class PrivateChatCard implements Serializable
+{
   public int userId;
   public int rank;
-
-  public boolean isGrayScaled() {
-    return false;
-  }
-
-  public String getTimeLabel() {
-    return null;
-  }
-
-  public String getTitle() {
-    return title;
-  }
+  public String title;
 }

@@ -3,27 +3,33 @@ package com.jalvedex.core;
 /**
  * A user one can chat with: a friend, or the session's own user (Session.self).
  */
-public class UserCard extends ChatCard {
+public class UserCard extends ChatCard
+{
   public int userId;
   public String name;
 
-  public int getUserID() {
+  public int getUserID()
+  {
     return userId;
   }
 
-  public boolean isGrayScaled() {
+  public boolean isGrayScaled()
+  {
     return state == 0;
   }
 
-  public String getTimeLabel() {
+  public String getTimeLabel()
+  {
     return null;
   }
 
-  public String getTitle() {
+  public String getTitle()
+  {
     return name;
   }
 
-  public String getImageUrl() {
+  public String getImageUrl()
+  {
     return SocialManager.getInstance().getAvatarUrlString(userId);
   }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jalvedex.TestHost;
 import com.jalvedex.core.AppContext;
@@ -23,7 +24,6 @@ import com.jalvedex.core.ChatMessage;
 import com.jalvedex.core.GroupCard;
 import com.jalvedex.core.GroupChatCard;
 import com.jalvedex.core.PrivateChat;
-import com.jalvedex.core.PrivateChatCard;
 import com.jalvedex.core.SelfMessageHolder;
 import com.jalvedex.core.Session;
 import com.jalvedex.core.SystemMessageHolder;
@@ -121,12 +121,12 @@ public class ChatActivityTest {
     return socket.sentBy(uid).contains(Arrays.asList(command));
   }
 
-  private static PrivateChatCard member(int userId, String title, int rank) {
-    PrivateChatCard card = new PrivateChatCard();
-    card.userId = userId;
-    card.title = title;
-    card.rank = rank;
-    return card;
+  /** A member's message to the server's group chat (412) or group (413) id; returns the card it lands in. */
+  private ChatCard relayed(int member, int code, int id) {
+    int before = session.getChattings().size();
+    socket.sendAs(member, 0, code, id, "x");
+    TestHost.waitFor(() -> session.getChattings().size() > before);
+    return session.getChattings().get(before);
   }
 
   @Test
@@ -158,12 +158,10 @@ public class ChatActivityTest {
 
   @Test
   public void chattingBarCountsUnreadSwitchesAndShowsTheNextAfterClose() {
-    GroupCard group = new GroupCard();
-    group.groupId = 7;
-    group.name = "club";
-    group.addSystemMessage("hi club");
+    ChatCard group = relayed(friendUid, 413, socket.addGroup(false, "club", uid, friendUid));
     ChatActivity a = open();
     assertSame(group, a.activeCard);
+    assertEquals("club", a.titleView.getText().toString());
 
     socket.push(uid, 410, friendUid, "friend1", "psst", 0);
     TestHost.waitFor(() -> a.chattingBar.getChildCount() == 2);
@@ -187,10 +185,8 @@ public class ChatActivityTest {
     stranger.userId = 901;
     stranger.title = "stranger";
     stranger.addSystemMessage("x");
-    GroupChatCard party = new GroupChatCard();
-    party.title = "party";
-    party.privateChatCards.add(member(902, "guest", 1));
-    party.addSystemMessage("x");
+    int guest = TestHost.server.addAccount("guest", "secret3");
+    ChatCard party = relayed(guest, 412, socket.addGroup(true, "party", guest, uid));
     GroupCard group = new GroupCard();
     group.groupId = 8;
     group.addSystemMessage("x");
@@ -208,12 +204,13 @@ public class ChatActivityTest {
     assertTrue(session.getPrivateChatWhiteList().contains(901));
 
     select(a, party);
+    assertEquals("party", a.titleView.getText().toString());
     choose(a.actionsButton, "chat_action_private_on");
-    assertTrue(party.privateChatEnabled);
-    assertTrue(session.getPrivateChatWhiteList().contains(902));
+    assertTrue(((GroupChatCard) party).privateChatEnabled);
+    assertTrue(session.getPrivateChatWhiteList().contains(guest));
     choose(a.actionsButton, "chat_action_private_off");
-    assertFalse(party.privateChatEnabled);
-    assertFalse(session.getPrivateChatWhiteList().contains(902));
+    assertFalse(((GroupChatCard) party).privateChatEnabled);
+    assertFalse(session.getPrivateChatWhiteList().contains(guest));
     assertEquals(AppContext.getString("privateoff_info"), message(a, 2).text);
 
     select(a, group);
@@ -276,7 +273,7 @@ public class ChatActivityTest {
   }
 
   /** Picks an action of a member of the group chat's dialog 2. */
-  private static void pickMember(ChatActivity a, GroupChatCard party, int index, String label) {
+  private static void pickMember(ChatActivity a, ChatCard party, int index, String label) {
     select(a, party);
     choose(a.actionsButton, "chat_action_members");
     Dialog dialog = ShadowDialog.getLatestDialog();
@@ -287,31 +284,28 @@ public class ChatActivityTest {
 
   @Test
   public void membersDialogOpensHomeStartsPrivateChatsAndInvites() {
-    PrivateChat known = new PrivateChat();
-    known.rank = 3;
-    known.userId = 906;
-    session.getPrivateChats().add(known);
-    GroupChatCard party = new GroupChatCard();
-    party.groupChatId = 31;
-    party.privateChatCards.add(member(friendUid, "friend1", 1));
-    party.privateChatCards.add(member(905, "guest", 2));
-    party.privateChatCards.add(member(906, "known", 3));
-    party.addSystemMessage("x");
+    int guest = TestHost.server.addAccount("guest", "secret3");
+    int id = socket.addGroup(true, "members", friendUid, guest, uid);
+    GroupChatCard party = (GroupChatCard) relayed(friendUid, 412, id);
     ChatActivity a = open();
 
     pickMember(a, party, 0, "chat_action_home");
+    assertEquals(2, a.membersView.getChildCount());
+    assertEquals("guest", ((TextView) ((LinearLayout) a.membersView.getChildAt(1)).getChildAt(0)).getText().toString());
     assertTrue(startedUrl(a).contains("static_home?uid=" + friendUid));
     pickMember(a, party, 0, "chat_action_private_chat");
     assertSame(friend, a.activeCard);
     pickMember(a, party, 1, "chat_action_private_chat");
-    assertEquals(905, ((PrivateChat) a.activeCard).userId);
-    assertSame(a.activeCard, session.getPrivateChats().findBySID(2));
-    assertTrue(session.getChattings().contains(a.activeCard));
-    assertTrue(session.getPrivateChatWhiteList().contains(905));
-    pickMember(a, party, 2, "chat_action_private_chat");
-    assertSame(known, a.activeCard);
+    PrivateChat privateChat = (PrivateChat) a.activeCard;
+    assertEquals(guest, privateChat.userId);
+    assertEquals("guest", privateChat.getTitle());
+    assertSame(privateChat, session.getPrivateChats().findBySID(party.privateChatCards.get(1).rank));
+    assertTrue(session.getChattings().contains(privateChat));
+    assertTrue(session.getPrivateChatWhiteList().contains(guest));
+    pickMember(a, party, 1, "chat_action_private_chat");
+    assertSame(privateChat, a.activeCard);
     pickMember(a, party, 1, "chat_action_invite");
-    TestHost.waitFor(() -> sent(48, 31, 905));
+    TestHost.waitFor(() -> sent(48, id, guest));
   }
 
   @Test
@@ -329,11 +323,9 @@ public class ChatActivityTest {
 
   @Test
   public void rowsOpenTheAppUrlAndTheImage() {
-    String appUrl = "http://127.0.0.1:" + TestHost.server.port() + "/app12";
-    AppContext.appUrls.put(12, appUrl);
-    friend.addChatMessage("from an app", friend, 12);
-    ChatMessage picture = friend.addChatMessage("a picture", friend, 0);
-    picture.imageUrl = "http://127.0.0.1:" + TestHost.server.port() + "/picture.png";
+    socket.sendAs(friendUid, 12, 410, uid, "from an app");
+    socket.sendAs(friendUid, 0, 410, uid, "a picture", new byte[] {1, 2, 3});
+    TestHost.waitFor(() -> friend.messages != null && friend.messages.size() == 2);
     ChatActivity a = open();
 
     AppViewHolder app = (AppViewHolder) row(a, 0).getTag();
@@ -341,7 +333,7 @@ public class ChatActivityTest {
     app.appIcon.performClick();
     Intent intent = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
-    assertEquals(appUrl, intent.getDataString());
+    assertTrue(intent.getDataString().endsWith("/static_app?aid=12"));
     assertEquals(View.GONE, ((AppViewHolder) row(a, 1).getTag()).appIcon.getVisibility());
 
     a.listView.performItemClick(row(a, 0), 0, 0);
@@ -349,6 +341,7 @@ public class ChatActivityTest {
     a.listView.performItemClick(row(a, 1), 1, 1);
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
-    assertEquals(picture.imageUrl, find(dialog.getWindow().getDecorView(), LazyImageView.class).getImageUrl());
+    assertTrue(message(a, 1).imageUrl.contains("chatpicture?id="));
+    assertEquals(message(a, 1).imageUrl, find(dialog.getWindow().getDecorView(), LazyImageView.class).getImageUrl());
   }
 }

@@ -8,7 +8,9 @@ import com.jalvedex.TestHost;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.AppRuntime;
 import com.jalvedex.core.ChatMessage;
+import com.jalvedex.core.GroupChatCard;
 import com.jalvedex.core.PrivateChat;
+import com.jalvedex.core.PrivateChatCard;
 import com.jalvedex.core.Session;
 import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.UserCard;
@@ -63,6 +65,27 @@ public class ChatModelTest {
     socket.push(uid, 410, friend.userId, friend.name, "while open", 0);
     TestHost.waitFor(() -> friend.messages.size() == 2);
     assertEquals(0, friend.messages.getUnread());
+  }
+
+  @Test
+  public void groupChatTakesItsTitleAndOtherMembersFromEachMessage() {
+    UserCard friend = session.getFriends().get(0);
+    int guest = TestHost.server.addAccount("guest", "secret3");
+    int id = socket.addGroup(true, "party", friend.userId, uid);
+    socket.sendAs(friend.userId, 0, 412, id, "one");
+    TestHost.waitFor(() -> session.getChattings().size() == 1);
+    GroupChatCard party = (GroupChatCard) session.getChattings().get(0);
+    assertEquals("party", party.getTitle());
+    assertEquals(1, party.privateChatCards.size());
+    assertEquals(friend.name, party.privateChatCards.get(0).title);
+
+    socket.sendAs(friend.userId, 0, 48, id, guest);
+    socket.sendAs(friend.userId, 0, 412, id, "two");
+    TestHost.waitFor(() -> party.messages.size() == 2);
+    assertEquals(2, party.privateChatCards.size());
+    PrivateChatCard invited = party.privateChatCards.get(1);
+    assertEquals(guest, invited.userId);
+    assertEquals("guest", invited.title);
   }
 
   @Test

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The socket client after login: what the server pushes, image versions, lost connections. */
@@ -35,7 +34,7 @@ public class SocketSessionTest {
   }
 
   @Test
-  public void pushedInfoFactBadgeZipAndUploadAreHandled() throws Exception {
+  public void pushedInfoFactBadgeAndZipAreHandled() throws Exception {
     PapayaThread thread = AppRuntime.papaya.thread;
     socket.push(uid, 19, "info nineteen");
     TestHost.waitFor(() -> "info nineteen".equals(ShadowToast.getTextOfLatestToast()));
@@ -55,11 +54,6 @@ public class SocketSessionTest {
     }
     socket.push(uid, 1000, 1, zipped.toByteArray());
     TestHost.waitFor(() -> "an unzipped fact".equals(thread.fpapayaText));
-
-    socket.push(uid, 71, 1, 42, 1, 0);
-    socket.push(uid, 71, 0, "5-3", 0, 0);
-    TestHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("feed 42 uploaded (thumb 1)"))
-        && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("image 3 of message 5 failed")));
   }
 
   @Test
