@@ -11,8 +11,4 @@ public class BadgeValues extends DataSource {
   public synchronized void put(int tab, String text) {
     values.put(tab, text);
   }
-
-  public synchronized String get(int tab) {
-    return values.get(tab);
-  }
 }
