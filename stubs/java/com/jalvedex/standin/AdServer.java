@@ -6,8 +6,6 @@ import com.jalvedex.cross.utils.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +34,8 @@ import org.json.JSONObject;
  * mac, ts and the app's secret; answers ret 0 with the service URLs and a new token, or ret != 0
  * with msg.</li>
  * <li>/xpromt/banner/list?type=N, /xpromt/panel/list?type=N: the games as banner/panel entries
- * (url, click_url, name, desc).</li>
+ * (url, click_url, name, desc). A panel entry's click_url carries the token (the panel opens it as
+ * given); the banner appends its own.</li>
  * <li>/xpromt/panel/page, /xpromt/click: HTML pages; /xpromt/creative and the image paths
  * CPConfig names: solid-colour PNGs.</li>
  * </ul>
@@ -123,7 +120,7 @@ public class AdServer {
 			} else if (path.startsWith("/images/xpromt/images/")) {
 				String name = path.substring("/images/xpromt/images/".length());
 				if (Arrays.asList(IMAGES).contains(name)) {
-					send(ex, 200, "image/png", png(48, 48, name.hashCode()));
+					send(ex, 200, "image/png", SocialServer.png(48, 48, name.hashCode()));
 				} else {
 					send(ex, 404, "text/plain", "no such image".getBytes("UTF-8"));
 				}
@@ -179,7 +176,7 @@ public class AdServer {
 				continue;
 			JSONObject item = new JSONObject();
 			item.put("url", base() + "/xpromt/creative?game=" + g[0] + "&type=" + type);
-			item.put("click_url", base() + "/xpromt/click?game=" + g[0]);
+			item.put("click_url", base() + "/xpromt/click?game=" + g[0] + (panel ? "&token=" + q.get("token") : ""));
 			item.put("name", g[2]);
 			item.put("desc", g[3]);
 			items.put(item);
@@ -242,7 +239,7 @@ public class AdServer {
 			w = 320;
 			h = 50;
 		}
-		send(ex, 200, "image/png", png(w, h, (g[0] + type).hashCode()));
+		send(ex, 200, "image/png", SocialServer.png(w, h, (g[0] + type).hashCode()));
 	}
 
 	private synchronized String[] game(String id) {
@@ -305,44 +302,5 @@ public class AdServer {
 			sb.append(String.format("%02x", x & 0xff));
 		}
 		return sb.toString();
-	}
-
-	/** A w x h PNG of one colour (the low 24 bits of rgb; RGB, 8 bits per channel). */
-	static byte[] png(int w, int h, int rgb) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(raw);
-		byte[] row = new byte[1 + w * 3];
-		for (int x = 0; x < w; x++) {
-			row[1 + x * 3] = (byte) (rgb >> 16);
-			row[2 + x * 3] = (byte) (rgb >> 8);
-			row[3 + x * 3] = (byte) rgb;
-		}
-		for (int y = 0; y < h; y++) {
-			z.write(row);
-		}
-		z.close();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(png);
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(ihdr);
-		d.writeInt(w);
-		d.writeInt(h);
-		d.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(out, "IHDR", ihdr.toByteArray());
-		chunk(out, "IDAT", raw.toByteArray());
-		chunk(out, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-		byte[] t = type.getBytes("US-ASCII");
-		out.writeInt(data.length);
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		out.writeInt((int) crc.getValue());
 	}
 }

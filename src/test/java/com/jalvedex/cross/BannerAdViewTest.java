@@ -16,12 +16,9 @@ import com.jalvedex.TestHost;
 import com.jalvedex.cross.internal.BannerAdViewActivity;
 import com.jalvedex.cross.internal.CPConfig;
 import com.jalvedex.cross.promotion.BannerAdView;
-import com.jalvedex.cross.utils.GetURLUtils;
 import com.jalvedex.cross.view.PanelDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +34,7 @@ public class BannerAdViewTest {
 		Activity game = Ads.game();
 		Ads.start(game, Ads.server.secret(), 1, 21);
 		BannerAdView banner = new BannerAdView(game, 12, false);
+		game.setContentView(banner); // on screen: its views may be changed on the UI thread only
 		TestHost.waitFor(() -> shadowOf(banner).getOnClickListener() != null);
 		JSONObject[] list = banner.getArray();
 		assertTrue(list.length > 1);
@@ -64,15 +62,9 @@ public class BannerAdViewTest {
 		Activity game = Ads.game();
 		Ads.start(game, Ads.server.secret(), 1, 21);
 		BannerAdViewActivity activity = Robolectric.buildActivity(BannerAdViewActivity.class).setup().get();
-		Field f = GetURLUtils.class.getDeclaredField("arr");
-		f.setAccessible(true);
-		BannerAdView banner = null;
-		for (BannerAdView b : (List<BannerAdView>) f.get(null)) {
-			if (b.getContext() == activity)
-				banner = b;
-		}
-		assertEquals(70, banner.getLayoutParams().height);
-		BannerAdView shown = banner;
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		BannerAdView shown = (BannerAdView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals(70, shown.getLayoutParams().height);
 		TestHost.waitFor(() -> shown.getBackground() != null);
 		assertTrue(shown.getArray()[0].getString("url").contains("type=12"));
 	}

@@ -28,6 +28,8 @@ import com.jalvedex.cross.view.MajorADViewLandscape;
 import com.jalvedex.cross.view.WebViewLayout;
 import com.unity3d.player.UnityPlayer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -124,7 +126,15 @@ public class CrossPromotionTest {
 		assertEquals(cells[0].getTop(), cells[1].getTop());
 		assertTrue(cells[2].getTop() > cells[0].getTop());
 
+		// a tap opens the game's page on the ad server
 		NewPanelActivity activity = (NewPanelActivity) panel.getContext();
+		cells[0].performClick();
+		String open = shadowOf(activity).getNextStartedActivity().getDataString();
+		HttpURLConnection page = (HttpURLConnection) new URL(open).openConnection();
+		assertEquals(200, page.getResponseCode());
+		String html = new String(page.getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(html, html.contains(DownloadPanelImage.getInstance().getArray()[1].getString("name")));
+
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertFalse(activity.isFinishing());

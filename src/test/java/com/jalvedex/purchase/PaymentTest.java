@@ -1,6 +1,7 @@
 package com.jalvedex.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,7 @@ public class PaymentTest {
         TestHost.waitFor(() -> !heard.isEmpty());
         assertEquals("failed", heard.get(0)[0]);
         assertNull(payment.getTransactionID());
+        assertFalse(ShadowToast.showedToast(AppContext.getString("bill_purchase") + " shield"));
         assertEquals(stored, storedPurchases());
 
         // The server could not read it: the purchase stays stored for the next login.

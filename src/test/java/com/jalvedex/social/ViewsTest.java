@@ -79,6 +79,23 @@ public class ViewsTest {
         assertEquals(AppContext.getString("papaya_welcome"), shown(feed.findViewById(ResourceIds.id("bantext"))));
     }
 
+    @Test
+    public void recommendedFriendsItemOpensTheFriendsTab() {
+        TestHost.start();
+        loginAsNewAccount();
+        int uid = UserSession.getInstance().getUID();
+        SocialManager.getInstance().postNewsfeed("meet them", null, 2, null);
+        TestHost.waitFor(() -> TestHost.server.newsOf(uid).size() == 1);
+        PPYFeedView feed = new PPYFeedView(TestHost.game);
+        TestHost.waitFor(() -> ReflectionHelpers.getField(feed, "newsItems") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TextSwitcher text = feed.findViewById(ResourceIds.id("bantext"));
+        assertTrue(shown(text), shown(text).endsWith("meet them"));
+        text.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("static_home?tab=friends"));
+    }
+
     private static void awaitBadge(PPYLogoView logo, String text, boolean shown) {
         TestHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(logo, "requesting"));
         assertEquals(text, ReflectionHelpers.getField(logo, "badgeText"));

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -189,6 +191,8 @@ public class SocialPagesTest {
         assertTrue(AppRuntime.loginService.isLoggingin());
         TestHost.waitFor(() -> !AppRuntime.loginService.isLoggingin() && UserSession.getInstance().isConnected());
 
+        assertEquals(PackageManager.PERMISSION_GRANTED, RuntimeEnvironment.getApplication().getPackageManager()
+                .checkPermission(Manifest.permission.SEND_SMS, RuntimeEnvironment.getApplication().getPackageName()));
         page.sendSMS("5550100", "Join me in this game");
         TestHost.idle();
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());

@@ -18,5 +18,6 @@ public class BannerAdViewActivity extends UnityPlayerActivity{
 		BannerAdView Banner = new BannerAdView(this,12,true);
 		Banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,70));
 		subLayout.addView(Banner);
+		setContentView(subLayout);
 	}
 }

@@ -210,7 +210,7 @@ public class BannerAdView extends View {
 			// is tried again on the next refresh.
 			index = getIndex(index);
 			currentJson = (JSONObject) array[index];	
-			setOnClickListener(new OnClickListener() {
+			handler.post(new Runnable() { public void run() { setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					
@@ -223,7 +223,7 @@ public class BannerAdView extends View {
 					}
 					getContext().startActivity(intent);
 				}
-			});
+			}); } });
 		} else {
 			Utils.w("Bitmap is null!!!");
 			bitmap=null;
