@@ -204,26 +204,26 @@ public class BannerAdView extends View {
 						// The delegate is told only about the first image shown after it is set.
 						del=null;
 					}
+					setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View arg0) {
+							
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse(Utils.jsonString(currentJson, "click_url", "")+WebUtils.getToken()));
+
+							if(!isRun){
+								Utils.d("isRun = false,touch banner ad view ");
+								refreshView();
+							}
+							getContext().startActivity(intent);
+						}
+					});
 				}
 			});
 			// The index advances only after a bitmap was decoded, so an entry that fails to decode
 			// is tried again on the next refresh.
 			index = getIndex(index);
 			currentJson = (JSONObject) array[index];	
-			handler.post(new Runnable() { public void run() { setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(Utils.jsonString(currentJson, "click_url", "")+WebUtils.getToken()));
-
-					if(!isRun){
-						Utils.d("isRun = false,touch banner ad view ");
-						refreshView();
-					}
-					getContext().startActivity(intent);
-				}
-			}); } });
 		} else {
 			Utils.w("Bitmap is null!!!");
 			bitmap=null;
