@@ -293,8 +293,8 @@ public final class SocialSocketServer {
 
   /**
    * Chat commands of a logged-in user. A group chat's message carries its name and, for each
-   * receiver, the other members as [uid, nickname, rank, ...] (rank: the place in the order they
-   * joined); a group's message carries its name.
+   * receiver, the other members in the order they joined as [uid, nickname, rank, ...] (rank: the
+   * member's chat id, the same in every group chat, here the uid); a group's message carries its name.
    */
   private void handleUser(int uid, int appId, int code, Vector<Object> cmd) {
     switch (code) {
@@ -321,7 +321,7 @@ public final class SocialSocketServer {
             Vector<Object> others = new Vector<Object>();
             for (int i = 0; i < members.size(); i++) {
               if (members.get(i) != member)
-                others.addAll(Arrays.<Object>asList(members.get(i), http.nickname(members.get(i)), i + 1));
+                others.addAll(Arrays.<Object>asList(members.get(i), http.nickname(members.get(i)), members.get(i)));
             }
             copy.add(others);
           }
