@@ -220,9 +220,7 @@ public final class AccountDialogManager {
 							"facebookaccount_click", "", 6544);
 			// The manager's context must be an Activity, or this cast throws ClassCastException.
 			Activity activity = (Activity) this.manager.context;
-			// A delegate is installed only when none exists. One set by an earlier chooser, and
-			// tied to that chooser's dialog, is kept.
-			if (!FacebookWrapper.isDelegateExist())
+			// Each click installs this chooser's delegate, so the login ends this chooser's dialogs.
 				FacebookWrapper
 						.setFacebookDelegate(new FacebookLoginCallback(
 								this));

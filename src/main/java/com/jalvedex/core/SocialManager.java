@@ -612,7 +612,7 @@ final public class SocialManager {
         StringBuilder path = new StringBuilder("json_updatescore?update=1&value=");
         path.append(score);
         if (name != null) {
-            path.append("&name=").append(name);
+            path.append("&name=").append(Uri.encode(name));
         }
         String signature = Uri.encode(computeScoreSignature(name, score));
         path.append("&sig=").append(signature);
@@ -725,7 +725,7 @@ final public class SocialManager {
         StringBuilder path = new StringBuilder("json_updatescore?update=0&value=");
         path.append(amount);
         if (name != null) {
-            path.append("&name=").append(name);
+            path.append("&name=").append(Uri.encode(name));
         }
         String signature = Uri.encode(computeScoreSignature(name, amount));
         path.append("&sig=").append(signature);

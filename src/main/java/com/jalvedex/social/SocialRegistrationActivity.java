@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.jalvedex.core.AccountDialogManager;
+import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.UserSession;
 
 /**
@@ -23,7 +24,7 @@ public class SocialRegistrationActivity extends Activity {
 				AccountDialogManager manager = new AccountDialogManager(activity);
 				UserSession session = UserSession.getInstance();
 				if ((session.isCasual() || !session.isConnected()) && !manager.isShown())
-					manager.showRegistrationDialog(2, true);
+					manager.showRegistrationDialog(2, SocialManager.getInstance().getSocialConfig().isSkipEnabledInRegistration());
 				finish();
 			}
 		});

@@ -37,12 +37,15 @@ public class GameApiTest {
         SocialManager social = SocialManager.getInstance();
         social.setScore(TestHost.game, 120, null);
         social.updateScore(TestHost.game, 5, null);
-        social.updateScore(TestHost.game, 7, "level2");
+        // Board names with a space or & reach the server's board of that name.
+        social.updateScore(TestHost.game, 7, "level 2 & up");
+        social.setScore(TestHost.game, 12, "boss level");
         assertEquals(125, UserSession.getInstance().getScore());
-        TestHost.waitFor(() -> Collections.frequency(events.seen, "score") == 3);
+        TestHost.waitFor(() -> Collections.frequency(events.seen, "score") == 4);
         social.removeDelegate(events);
         assertEquals(125, server.score(uid, null));
-        assertEquals(server.score(uid, "level2"), UnitySessionHelper.getScore("level2"));
+        assertEquals(server.score(uid, "level 2 & up"), UnitySessionHelper.getScore("level 2 & up"));
+        assertEquals(12, server.score(uid, "boss level"));
         Cursor cursor = social.getScoreDatabase(null).query("SELECT score FROM score ORDER BY id DESC");
         assertTrue(cursor.moveToNext());
         assertEquals(120, cursor.getInt(0));

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -28,10 +32,12 @@ import com.jalvedex.core.UserSession;
 import com.jalvedex.social.SocialRegistrationActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,24 +177,27 @@ public class RegistrationTest {
 
     @Test
     public void facebookLogin() {
-        becomeCasual();
-        Flow user = showRegister(3);
-        click(user, shown(RegisterDialog.class), "awayButton");
-        AccountChooserDialog chooser = shown(AccountChooserDialog.class);
-        click(user, chooser, "facebookButton");
-        assertEquals(3, user.end());
-        TestHost.waitFor(() -> !chooser.isShowing());
-        assertTrue(FacebookWrapper.isSessionValid());
-        assertTrue(FacebookWrapper.getAccessToken().startsWith(FacebookWrapper.getAppId() + "|"));
-        TestHost.waitFor(() -> UserSession.getInstance().getNickname().startsWith("Facebook") && !UserSession.getInstance().isCasual());
+        // Sign in, log out, sign in again through new dialogs: each sign-in ends its own dialogs.
+        for (int round = 0; round < 2; round++) {
+            becomeCasual();
+            Flow user = showRegister(3);
+            click(user, shown(RegisterDialog.class), "awayButton");
+            AccountChooserDialog chooser = shown(AccountChooserDialog.class);
+            click(user, chooser, "facebookButton");
+            assertEquals(3, user.end());
+            TestHost.waitFor(() -> !chooser.isShowing());
+            assertTrue(FacebookWrapper.isSessionValid());
+            assertTrue(FacebookWrapper.getAccessToken().startsWith(FacebookWrapper.getAppId() + "|"));
+            TestHost.waitFor(() -> UserSession.getInstance().getNickname().startsWith("Facebook") && !UserSession.getInstance().isCasual());
 
-        FacebookWrapper.logout();
-        assertFalse(FacebookWrapper.isSessionValid());
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getAll().isEmpty());
+            FacebookWrapper.logout();
+            assertFalse(FacebookWrapper.isSessionValid());
+            assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getAll().isEmpty());
+        }
     }
 
     @Test
-    public void welcomeAndRecommend() {
+    public void welcomeAndRecommend() throws Exception {
         SocialManager.getInstance().showWelcome(TestHost.game);
         SocialPagesTest.started(SocialRegistrationActivity.class);
 
@@ -208,5 +217,28 @@ public class RegistrationTest {
         user.end();
         TestHost.idle();
         assertTrue(ShadowDialog.getLatestDialog() == register);
+
+        // A game whose config says no skip gets no Skip link on the welcome.
+        Object config = SocialManager.getInstance().getSocialConfig();
+        Field skip = config.getClass().getDeclaredField("skipRegistration");
+        skip.setAccessible(true);
+        skip.setBoolean(config, false);
+        TestHost.idle();
+        Activity activity = Robolectric.buildActivity(SocialRegistrationActivity.class).create().get();
+        // The flow onCreate posted (the only message on the idled queue) runs on a Flow thread instead.
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        head.setAccessible(true);
+        Message posted = (Message) head.get(Looper.getMainLooper().getQueue());
+        Runnable flow = posted.getCallback();
+        posted.getTarget().removeCallbacks(flow);
+        Flow welcome = new Flow(() -> {
+            flow.run();
+            return 0;
+        });
+        RegisterDialog noSkip = shown(RegisterDialog.class);
+        assertEquals(View.GONE, view(noSkip, "skipButton").getVisibility());
+        welcome.ui(noSkip::onBackPressed);
+        welcome.end();
+        assertTrue(activity.isFinishing());
     }
 }
