@@ -221,7 +221,7 @@ public final class AccountDialogManager {
 			// The manager's context must be an Activity, or this cast throws ClassCastException.
 			Activity activity = (Activity) this.manager.context;
 			// Each click installs this chooser's delegate, so the login ends this chooser's dialogs.
-				FacebookWrapper
+			FacebookWrapper
 						.setFacebookDelegate(new FacebookLoginCallback(
 								this));
 			PapayaUtils.loginWithFacebook(activity);

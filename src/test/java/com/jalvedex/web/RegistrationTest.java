@@ -225,10 +225,18 @@ public class RegistrationTest {
         skip.setBoolean(config, false);
         TestHost.idle();
         Activity activity = Robolectric.buildActivity(SocialRegistrationActivity.class).create().get();
-        // The flow onCreate posted (the only message on the idled queue) runs on a Flow thread instead.
+        // The flow that onCreate posted runs on a Flow thread instead (found in the main queue).
         Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
         head.setAccessible(true);
-        Message posted = (Message) head.get(Looper.getMainLooper().getQueue());
+        next.setAccessible(true);
+        Message posted;
+        synchronized (Looper.getMainLooper().getQueue()) {
+            posted = (Message) head.get(Looper.getMainLooper().getQueue());
+            while (posted.getCallback() == null || posted.getCallback().getClass().getEnclosingClass() != SocialRegistrationActivity.class) {
+                posted = (Message) next.get(posted);
+            }
+        }
         Runnable flow = posted.getCallback();
         posted.getTarget().removeCallbacks(flow);
         Flow welcome = new Flow(() -> {
