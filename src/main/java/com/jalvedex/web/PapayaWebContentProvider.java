@@ -128,8 +128,9 @@ public class PapayaWebContentProvider extends ContentProvider {
 				Logger.e(e, "error in create new file");
 			}
 		}
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			Map<String, String> map = new HashMap<String, String>();
 			ZipUtil.mapFromStream(inputStream, map);
 			if (map.containsKey(key)) {
@@ -143,6 +144,8 @@ public class PapayaWebContentProvider extends ContentProvider {
 			value = null;
 		} catch (IOException e) {
 			Logger.e(e, "error in inputstrame");
+		} finally {
+			ZipUtil.close(inputStream);
 		}
 		return value;
 	}
@@ -180,7 +183,8 @@ public class PapayaWebContentProvider extends ContentProvider {
 		FileChannel channel = null;
 		FileLock mylock = null;
 		try {
-			outputStream = new FileOutputStream(file);
+			// Opened for append so the file is cut only once the lock is held.
+			outputStream = new FileOutputStream(file, true);
 			channel = outputStream.getChannel();
 			// tryLock returns null instead of waiting when another process holds the lock. In that
 			// case 0 is returned without writing the map.
@@ -190,6 +194,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 				ZipUtil.close(outputStream);
 				return 0;
 			}
+			channel.truncate(0);
 			String out = ZipUtil.outFromMap(map);
 			outputStream.write(out.getBytes("UTF-8"));
 			return 1;
@@ -244,7 +249,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 		FileChannel channel = null;
 		FileLock mylock = null;
 		try {
-			outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file, true);
 			channel = outputStream.getChannel();
 			mylock = channel.tryLock();
 			if (mylock == null) {
@@ -252,6 +257,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 				ZipUtil.close(outputStream);
 				return 0;
 			}
+			channel.truncate(0);
 			String out = ZipUtil.outFromMap(map);
 			outputStream.write(out.getBytes("UTF-8"));
 			return 1;

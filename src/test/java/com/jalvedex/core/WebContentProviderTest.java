@@ -8,10 +8,16 @@ import android.net.Uri;
 import com.jalvedex.TestHost;
 import com.jalvedex.web.PapayaWebContentProvider;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +55,35 @@ public class WebContentProviderTest {
         assertEquals(-1, PapayaWebContentProvider.deletePorvider("score"));
         assertEquals("", PapayaWebContentProvider.queryProvider("score"));
         assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
+    }
+
+    @Test
+    public void aLockHeldByAnotherProcessKeepsTheStoredEntries() throws Exception {
+        TestHost.start();
+        assertEquals(1, PapayaWebContentProvider.savePorvider("name", "player1"));
+        File file = ImageVersions.getWebCache().getCacheFile(PapayaWebContentProvider.CONTENT_URI.toString());
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+            assertEquals(0, PapayaWebContentProvider.deletePorvider("name"));
+            assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
+            assertEquals(0, PapayaWebContentProvider.savePorvider("score", "12"));
+            assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+    }
+
+    /** Run in its own process: locks the file named by its argument until it is ended. */
+    public static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            try (FileChannel channel = FileChannel.open(Paths.get(args[0]), StandardOpenOption.WRITE);
+                    FileLock lock = channel.lock()) {
+                System.out.println("locked");
+                System.in.read();
+            }
+        }
     }
 }
