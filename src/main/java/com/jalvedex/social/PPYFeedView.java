@@ -86,7 +86,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
     }
 
     public PPYFeedView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet);
+        super(context, attributeSet, i);
         _intBannerView(context, attributeSet, i);
     }
 
@@ -139,9 +139,9 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                         // Items with newsformat 1 open a chest URL outside the app. All other
                         // items open an in-app link.
                         if (newsIndex < 0 || newsItems[newsIndex].getInt("newsformat") != 1) {
-                            // At index 0, while the welcome text is still showing, the click goes
-                            // home instead of to item 0.
-                            if (newsIndex == 0 && ((TextView) textSwitcher.getCurrentView()).getText().equals(AppContext.getString("papaya_welcome")))
+                            // With no current item, or at index 0 while the welcome text is still
+                            // showing, the click goes home instead of to an item.
+                            if (newsIndex < 0 || newsIndex == 0 && ((TextView) textSwitcher.getCurrentView()).getText().equals(AppContext.getString("papaya_welcome")))
                                 Navigator.openPRIALink(getContext(), "static_home", "home");
                             else
                             if ("".equals(newsItems[newsIndex].getString("tabname")))
@@ -324,7 +324,10 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         if (newsItems != null && (newsItems == null || newsItems.length != 0)) {
             PapayaUtils.post(new Runnable() {
                 public final void run() {
-                    // The new handler captures the newsItems array as it is at this moment.
+                    // The new handler captures the newsItems array as it is at this moment. A task
+                    // that an earlier post made is cleared first, so only one rotates.
+                    if (newsTask != null)
+                        newsTask.feedItems = null;
                     newsTask = new FeedRefreshHandler(PPYFeedView.this, newsItems);
                     FeedRefreshHandler feedRefreshHandler = newsTask;
                     // Only when the items are not null and not empty, post the first step

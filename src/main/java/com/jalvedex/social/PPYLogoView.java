@@ -27,6 +27,7 @@ import com.jalvedex.core.ResourceIds;
 import com.jalvedex.core.SocialManager;
 import com.jalvedex.core.UserSession;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -80,6 +81,7 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
     public PPYLogoView(Context context, AttributeSet attributes, int defStyle)  {
         super(context, attributes, defStyle);
         this.context = context;
+        currentDrawable = this.getDrawable();
     }
 
     private void drawBitmap(Canvas canvas) {
@@ -119,12 +121,12 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
         setOnTouchListener(new OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                // 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false lets the click listener
-                // still receive the event.
+                // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Returning false lets the
+                // click listener still receive the event.
                 if (event.getAction() == 0) {
                     currentDrawable = pressedDrawable;
                     invalidate();
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == 1 || event.getAction() == 3) {
                     currentDrawable = getDrawable();
                     invalidate();
                 }
@@ -213,6 +215,7 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
         else {
             showBadge = true;
         }
+        invalidate();
     }
 
     /**
@@ -243,11 +246,16 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
 
     /**
      * Once a pressed image is set, the touch listener swaps to it on ACTION_DOWN and back on
-     * ACTION_UP.
+     * ACTION_UP or ACTION_CANCEL.
      */
     public void setPressedImage(int pressedImageID) {
         InputStream inputStream = getContext().getResources().openRawResource(pressedImageID);
         pressedDrawable = new BitmapDrawable(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            // The image is already read, so a failed close changes nothing.
+        }
         setPress();
     }
 

@@ -36,7 +36,7 @@ public class UnityFriendsInfoDelegate implements PPYSocialQuery.QueryDelegate {
             String message = Integer.toString(friendIds.length()) + ";";
             for(int i=0; i<friendIds.length(); i++) {
                 // Each id is read as a string key and written as an int, so ids must be numeric. A
-                // missing id throws, and then nothing is sent to Unity.
+                // missing id throws, and then Unity gets the failure text instead.
                 JSONArray friendInfo = data.getJSONArray(friendIds.optString(i));
                 message += friendIds.getInt(i) + "," + 
                     friendInfo.getString(0) + ","
@@ -45,8 +45,9 @@ public class UnityFriendsInfoDelegate implements PPYSocialQuery.QueryDelegate {
             UnityPlayer.UnitySendMessage(unityObjectName, unityMethodName, message);
         }
         catch (JSONException e) {
-            // On any JSON error, Unity receives no message for this query.
+            // On any JSON error, Unity receives the same text as for a failed query.
             e.printStackTrace();
+            onQueryFailed(query, e.getMessage());
         }
     }
 

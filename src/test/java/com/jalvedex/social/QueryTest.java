@@ -66,7 +66,9 @@ public class QueryTest {
         social.unitySocialQuery("get_friends_info_nonplayer", 0, 50, new UnityFriendsListDelegate("Game", "NonPlayers"));
         social.unitySocialQuery("get_friends_info_player", 0, 50, new UnityFriendsListDelegate("Game", "Players"));
         social.unitySocialQuery("no_such_query", 0, 1, new UnityQueryDelegate("Game", "Unknown"));
-        Map<String, String> texts = unityTexts(6);
+        JSONArray gone = new JSONArray().put(friend).put(stranger + 1000);
+        social.getUserInfosList(new UnityFriendsInfoDelegate("Game", "GoneInfos", gone), gone);
+        Map<String, String> texts = unityTexts(7);
 
         String friendRecord = friend + ",friend1,";
         assertTrue(texts.get("Friends"), texts.get("Friends").contains(friendRecord));
@@ -78,6 +80,7 @@ public class QueryTest {
         assertTrue(recommended, !recommended.contains(friend + ",friend1"));
         assertEquals("2;" + friend + ",friend1," + server.score(friend, "") + ";" + stranger + "," + server.nickname(stranger) + ",0;", texts.get("Infos"));
         assertEquals("0;unknown query: no_such_query", texts.get("Unknown"));
+        assertEquals("Fail to get friends info list.", texts.get("GoneInfos"));
     }
 
     @Test

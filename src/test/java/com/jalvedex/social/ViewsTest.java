@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextSwitcher;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +107,16 @@ public class ViewsTest {
         assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("static_home?tab=friends"));
     }
 
+    @Test
+    public void aTapBeforeTheFirstItemRotatesInOpensHome() {
+        TestHost.start();
+        PPYFeedView feed = new PPYFeedView(TestHost.game);
+        feed.receivData("[{\"newslen\":1},{\"newsformat\":0,\"message\":\"hi\",\"tabname\":\"\",\"url\":\"x\"}]");
+        feed.findViewById(ResourceIds.id("bantext")).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("static_home"));
+    }
+
     private static void awaitBadge(PPYLogoView logo, String text, boolean shown) {
         TestHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(logo, "requesting"));
         assertEquals(text, ReflectionHelpers.getField(logo, "badgeText"));
@@ -125,8 +138,11 @@ public class ViewsTest {
             SocialManager.getInstance().sendChallenge(TestHost.game, new PPYSocialChallengeRecord(1, me, "try " + i, ""), answers);
         }
         TestHost.waitFor(() -> server.unread(me) >= 100);
+        shadowOf(logo).clearWasInvalidated();
         logo.onSessionUpdated();
         awaitBadge(logo, "99", true);
+        // the new count is drawn at once
+        assertTrue(shadowOf(logo).wasInvalidated());
 
         // another account without notifications hides the badge
         loginAsNewAccount();
@@ -136,5 +152,11 @@ public class ViewsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebViewController.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("static_home"));
+
+        // a logo built with a style draws its image
+        logo = new PPYLogoView(TestHost.game, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/ppy_banner_logo").build(), 0);
+        logo.layout(0, 0, 48, 48);
+        logo.draw(new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
     }
 }
