@@ -2,20 +2,24 @@ package com.jalvedex.cross;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalvedex.TestHost;
+import com.jalvedex.cross.cache.Cache;
 import com.jalvedex.cross.internal.BannerAdViewActivity;
 import com.jalvedex.cross.internal.CPConfig;
 import com.jalvedex.cross.promotion.BannerAdView;
+import com.jalvedex.cross.promotion.CrossPromotion;
 import com.jalvedex.cross.view.PanelDialog;
 
 import java.io.File;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdViewTest {
@@ -55,6 +60,31 @@ public class BannerAdViewTest {
 		assertEquals(1000000000000L, first.lastModified());
 		for (JSONObject entry : list)
 			assertTrue(BannerAdView.cache.isExsit(entry.getString("url")));
+	}
+
+	@Test
+	public void bannerOffScreenLoadsNothingUntilAttached() throws Exception {
+		Activity game = Ads.game();
+		Ads.start(game, Ads.server.secret(), 1, 21);
+		BannerAdView banner = new BannerAdView(game, 12, true);
+		TestHost.waitFor(() -> banner.getArray() != null);
+		Thread.sleep(1000); // nothing to wait for: loading would have begun by now
+		TestHost.idle();
+		assertNull(banner.getBackground());
+		assertFalse(BannerAdView.cache.isExsit(banner.getArray()[0].getString("url")));
+		game.setContentView(banner);
+		TestHost.waitFor(() -> banner.getBackground() != null);
+	}
+
+	/** A cache that an earlier start left on external storage is used again. */
+	@Test
+	public void cacheStaysOnExternalStorageThatHoldsIt() throws Exception {
+		CrossPromotion.ctx = Ads.game();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "ppy_cross");
+		dir.mkdirs();
+		new File(dir, "saved").createNewFile();
+		assertEquals(dir, Cache.getInstance().getCacheDir());
 	}
 
 	@Test

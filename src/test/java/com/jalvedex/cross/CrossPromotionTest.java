@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,10 +29,22 @@ import com.jalvedex.cross.view.MajorADViewLandscape;
 import com.jalvedex.cross.view.WebViewLayout;
 import com.unity3d.player.UnityPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,16 +78,88 @@ public class CrossPromotionTest {
 		CPConfig.HOST = "http://127.0.0.1:" + TestHost.closedPort();
 		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 1, 21);
 		cp.showFullScreenAd(game);
+		TestHost.waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertFalse(cp.isConnect());
 		assertEquals("Network connection failed.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedActivity());
 
 		CPConfig.HOST = host;
 		cp.showFullScreenAd(game);
+		TestHost.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 		assertTrue(cp.isConnect());
 		Intent ad = shadowOf(game).getNextStartedActivity();
 		assertEquals(FullADActivity.class.getName(), ad.getComponent().getClassName());
 		assertFalse(ad.getBooleanExtra("isFull", true));
+	}
+
+	@Test
+	public void aTokenWithoutPanelListLeavesLaterLookupsOpen() throws Exception {
+		Activity game = Ads.game();
+		String host = CPConfig.HOST;
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bare.createContext("/", ex -> {
+			byte[] body = "{\"ret\":0,\"data\":{\"token\":\"t\"}}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		bare.start();
+		CPConfig.HOST = "http://127.0.0.1:" + bare.getAddress().getPort();
+		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 0, 21);
+		bare.stop(0);
+
+		CPConfig.HOST = host;
+		cp.showFullScreenAd(game);
+		TestHost.waitFor(() -> ShadowToast.shownToastCount() > 0 || shadowOf(game).peekNextStartedActivity() != null);
+		assertEquals(FullADActivity.class.getName(),
+				shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A lookup that the ad or panel needs runs off the game's thread: the host takes it but answers only by closing. */
+	@Test
+	public void showingWithoutURLsLeavesTheGameThreadFree() throws Exception {
+		Activity game = Ads.game();
+		CPConfig.HOST = "http://127.0.0.1:" + TestHost.closedPort();
+		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 0, 21);
+		showSilent(() -> cp.showFullScreenAd(game), 1);
+		showSilent(() -> cp.showPanel(game, 0), 2);
+		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	private static void showSilent(Runnable show, int toasts) throws Exception {
+		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		CPConfig.HOST = "http://127.0.0.1:" + silent.getLocalPort();
+		new Timer().schedule(new TimerTask() {
+			public void run() {
+				try {
+					silent.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 3000);
+		show.run();
+		assertFalse(silent.isClosed());
+		TestHost.waitFor(() -> ShadowToast.shownToastCount() == toasts);
+		assertEquals("Network connection failed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void panelImagesThatFailToLoadCrashNothing() throws Exception {
+		CrossPromotion.ctx = Ads.game();
+		CPConfig.HOST = "http://127.0.0.1:" + TestHost.closedPort();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			DownloadPanelImage.getInstance();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().startsWith(DownloadPanelImage.class.getName()))
+					t.join(30000);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
@@ -121,6 +206,7 @@ public class CrossPromotionTest {
 		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 0, 21);
 		WebViewLayout panel = showPanel(cp, game);
 		assertTrue(panel.getChildAt(0) instanceof MajorADView);
+		assertImageBox(panel.getChildAt(0), 421, 206);
 		View[] cells = { panel.getChildAt(1), panel.getChildAt(2), panel.getChildAt(3), panel.getChildAt(4) };
 		assertEquals(cells[0].getLeft(), cells[2].getLeft());
 		assertEquals(cells[0].getTop(), cells[1].getTop());
@@ -149,6 +235,7 @@ public class CrossPromotionTest {
 		CrossPromotion cp = Ads.start(game, Ads.server.secret(), 2, 20);
 		WebViewLayout panel = showPanel(cp, game);
 		assertTrue(panel.getChildAt(0) instanceof MajorADViewLandscape);
+		assertImageBox(panel.getChildAt(0), 454, 222);
 		for (int i = 2; i <= 4; i++) {
 			assertEquals(panel.getChildAt(1).getTop(), panel.getChildAt(i).getTop());
 			assertTrue(panel.getChildAt(i).getLeft() > panel.getChildAt(i - 1).getLeft());
@@ -162,6 +249,20 @@ public class CrossPromotionTest {
 		cp.showPanel(game, 0);
 		assertEquals("Can't get the panel data", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	/** The main view draws its creative in a box of the given shape. */
+	private static void assertImageBox(View major, float w, float h) {
+		TestHost.waitFor(() -> draw(major).contains(" with height="));
+		Matcher m = Pattern.compile("with height=([0-9.]+) and width=([0-9.]+)").matcher(draw(major));
+		assertTrue(m.find());
+		assertEquals(Float.parseFloat(m.group(2)) * h / w, Float.parseFloat(m.group(1)), 1.5);
+	}
+
+	private static String draw(View v) {
+		Canvas canvas = new Canvas();
+		v.draw(canvas);
+		return shadowOf(canvas).getDescription();
 	}
 
 	private static WebViewLayout showPanel(CrossPromotion cp, Activity game) {

@@ -25,8 +25,8 @@ public class Cache {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				// Mounted state alone does not prove writes work, so a probe file is created and
-				// then deleted.
-				File testFile = new File(Environment.getExternalStorageDirectory(), "ppy_cross"); 
+				// then deleted. Its name differs from the cache directory's, which may hold files.
+				File testFile = new File(Environment.getExternalStorageDirectory(), "ppy_cross.probe"); 
 				// An old probe is removed first so createNewFile reports true only for a fresh
 				// file.
 				if(testFile.exists()){

@@ -194,10 +194,8 @@ public class FullADActivity extends Activity {
 					r.setDelegate(new Delegate() {
 						@Override
 						public void Finished(URLConnection conn) {
-							try {
-								InputStream is = Utils.getInputStream(conn);
+							try (InputStream is = Utils.getInputStream(conn)) {
 								byte[] data = Utils.readFromInput(is);
-								is.close();
 								Utils.writeBytesToFile(cache.getCacheFile(CPConfig.FULL_CLOSE_IMAGE_URL),data);
 							} catch (Exception e) {
 								Utils.e(e, "write image to file failed!");
@@ -213,7 +211,7 @@ public class FullADActivity extends Activity {
 					Utils.d("close bitmap is exist key = "+CPConfig.FULL_CLOSE_IMAGE_URL);
 				}
 				byte[] data = cache.loadBytesWithKey(CPConfig.FULL_CLOSE_IMAGE_URL);
-				bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
+				bitmap = data == null ? null : BitmapFactory.decodeByteArray(data,0,data.length);
 				// The handler was created in onCreate, so the ImageView is updated on the main
 				// thread.
 				handle.post(new Runnable(){

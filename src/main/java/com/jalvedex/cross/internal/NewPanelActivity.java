@@ -2,6 +2,7 @@ package com.jalvedex.cross.internal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -363,7 +364,11 @@ public class NewPanelActivity extends Activity {
  			Intent intent = new Intent() ;
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Utils.e(e, "no app opens " + url);
+			}
  			return true ;
 		}
 	}
@@ -383,10 +388,8 @@ public class NewPanelActivity extends Activity {
 					URLRequest request = new URLRequest(url);
 					request.setDelegate(new URLRequest.Delegate() {
 						public void Finished(URLConnection conn) {
-							try {
-							InputStream in = Utils.getInputStream(conn) ;
+							try (InputStream in = Utils.getInputStream(conn)) {
 							byte [] bb = Utils.readFromInput(in) ;
-							in.close();
 							Utils.writeBytesToFile(cache.getCacheFile(key), bb) ;
 						} catch(Exception e) {
 							Utils.e(e,"write image to file failed!") ;
@@ -403,7 +406,7 @@ public class NewPanelActivity extends Activity {
 				}		
 				// Reads from the cache whether or not the request above succeeded.
 				final byte [] data = cache.loadBytesWithKey(key) ;
-				bitmap[type] = BitmapFactory.decodeByteArray(data, 0, data.length) ;
+				bitmap[type] = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length) ;
   				handle.post(new Runnable() {
 					
 					@Override
@@ -469,14 +472,14 @@ public void loadUrl(final WebView view,final String url) {
 	} else {
 		long  start = System.currentTimeMillis() ;
 		Utils.w("loadURL start load " +start) ;
-		new Thread() {
+		view.post(new Runnable() {
 			@Override
 			public void run() {
  				view.loadUrl(url) ;
 			}
 			
-		}.start() ;
-	 	// This time covers only starting the thread, not the page load.
+		}) ;
+	 	// This time covers only posting the load, not the page load.
 	 	long end = System.currentTimeMillis()- start ;
 		Utils.w("end  load webview  " +end) ;
 		

@@ -104,7 +104,9 @@ public class BannerAdView extends View {
     
    public void setArray(JSONObject[] array) {
 		this.array = array;
-		start();
+		// Off screen, onAttachedToWindow starts the refresh instead.
+		if (isAttachedToWindow())
+			start();
 	}
 
    /**return json array ,download images json data*/
@@ -120,9 +122,11 @@ public class BannerAdView extends View {
 					refreshView();
 					// Cancels any earlier timer so only one schedule exists. The first image loads
 					// at once, then a new one every 5000 ms after a 5000 ms delay.
-					stop();
-					timer = new Timer();
-					timer.schedule(new RunTimer(), 5000, 5000);
+					synchronized (BannerAdView.this) {
+						stop();
+						timer = new Timer();
+						timer.schedule(new RunTimer(), 5000, 5000);
+					}
 				}
 			}).start();
 	}
@@ -144,22 +148,20 @@ public class BannerAdView extends View {
 	public void refreshView() {
 		new Thread() {
 			public void run() {
-				Utils.d("refresh view index = "+index+"getindex = "+getIndex(index));
-				// The cache key is the bare "url" value. The token is appended only to the
-				// request, so cached images are found again under a different token.
-				String cacheKey = Utils.jsonString((JSONObject) array[getIndex(index)], "url", null);
-				final String key = cacheKey + WebUtils.getToken();
 				try {
+					Utils.d("refresh view index = "+index+"getindex = "+getIndex(index));
+					// The cache key is the bare "url" value. The token is appended only to the
+					// request, so cached images are found again under a different token.
+					String cacheKey = Utils.jsonString((JSONObject) array[getIndex(index)], "url", null);
+					final String key = cacheKey + WebUtils.getToken();
 					if (!cache.isExsit(cacheKey)) {
 						Utils.d("file in cache is not exist,start a request key = "+cacheKey);
 						URLRequest url=new URLRequest(WebUtils.createURL(key));
 						url.setDelegate(new URLRequest.Delegate() {	
 							@Override
 							public void Finished(URLConnection conn) {
-								try {
-									final InputStream is = Utils.getInputStream(conn);
+								try (InputStream is = Utils.getInputStream(conn)) {
 									final byte[] data = Utils.readFromInput(is);
-									is.close();
 									Utils.writeBytesToFile(
 											cache.getCacheFile(cacheKey), data);
 								} catch (Exception e1) {
@@ -230,7 +232,7 @@ public class BannerAdView extends View {
 		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

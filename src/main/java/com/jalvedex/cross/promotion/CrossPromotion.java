@@ -83,13 +83,22 @@ public class CrossPromotion {
 				if(!Utils.isEmpty(CPConfig.BANNER_URL)){
 					showFullIntent(con);
 				}else{
-					// Retries the URL lookup here before giving up with a toast.
-					GetURLUtils.getURL(CPConfig.APP_ID, CPConfig.SECRET_KEY);
-					if(!Utils.isEmpty(CPConfig.BANNER_URL)){
-						showFullIntent(con);
-					}else{
-						Utils.showToast(ctx, "Network connection failed.");
-					}
+					// Retries the URL lookup off the UI thread before giving up with a toast.
+					new Thread(){
+						public void run() {
+							GetURLUtils.getURL(CPConfig.APP_ID, CPConfig.SECRET_KEY);
+							con.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if(!Utils.isEmpty(CPConfig.BANNER_URL)){
+										showFullIntent(con);
+									}else{
+										Utils.showToast(ctx, "Network connection failed.");
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		});
@@ -132,13 +141,22 @@ public class CrossPromotion {
 					
 				}else{
 					
-					GetURLUtils.getURL(CPConfig.APP_ID, CPConfig.SECRET_KEY);
-					if(!Utils.isEmpty(CPConfig.PANEL_URL)){
-						panel(con,panelType,showType);
+					new Thread(){
+						public void run() {
+							GetURLUtils.getURL(CPConfig.APP_ID, CPConfig.SECRET_KEY);
+							con.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if(!Utils.isEmpty(CPConfig.PANEL_URL)){
+										panel(con,panelType,showType);
 
-					}else {
-						Utils.showToast(con, "Network connection failed.");
-					}
+									}else {
+										Utils.showToast(con, "Network connection failed.");
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		});

@@ -64,6 +64,9 @@ public class URLRequest implements Runnable {
 				delegate.Failed(conn, -1);
 			}
 			Utils.e(e,"url connection error of IOException");
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 

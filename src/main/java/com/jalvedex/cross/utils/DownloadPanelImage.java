@@ -82,11 +82,9 @@ public class DownloadPanelImage {
 
 							@Override
 							public void Finished(URLConnection connection) {
-								try {
-									InputStream in = Utils
-											.getInputStream(connection);
+								try (InputStream in = Utils
+											.getInputStream(connection)) {
 									byte[] bytes = Utils.readFromInput(in);
-									in.close();
 									Utils.writeBytesToFile(	cache.getCacheFile(key), bytes);
 
 								} catch (Exception e) {
@@ -110,9 +108,10 @@ public class DownloadPanelImage {
 					Utils.e(e,e.toString());
 				}
 				byte[] data = cache.loadBytesWithKey(key);
-				setBitmap(BitmapFactory.decodeByteArray(data, 0, data.length),i);
-				if (del != null) {
-					del.notifyChange(i);
+				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),i);
+				PanelDownloadDelegate d = del;
+				if (d != null) {
+					d.notifyChange(i);
 					// stop notifying once the first five slots are filled
 					int j = 0;
 					for (; j < bitmap.length - 3; j++) {
@@ -167,7 +166,7 @@ public class DownloadPanelImage {
 					Utils.d("panel bitmap is exist key = "+url_key);
 				}
 				byte[] data = cache.loadBytesWithKey(url_key);
-				setBitmap(BitmapFactory.decodeByteArray(data, 0, data.length),i);
+				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),i);
 			}
 
 		}.start();

@@ -103,6 +103,7 @@ public class GetURLUtils {
 						updateBanner();
 						if (AdType == 0 || AdType == 2) {
 							if (Utils.isEmpty(CPConfig.PANEL_REQUEST_URL)) {
+								IS_REQUEST = false;
 								return;
 							}
 							DownloadPanel(panelType);

@@ -117,7 +117,7 @@ public class MajorADView extends View{
 		int bottom = (getHeight()  + blurRidius) - blurRidius * 2;
 		viewDrawRect = new RectF(left,top,right,bottom);
 		Log.d("APP FLOOD","view:"+left+":"+right);
-		imageDrawRect = new RectF(left + imagePadding,top+ imagePadding,left+imagePadding+imageRect.getW(),top+imageRect.getH());
+		imageDrawRect = new RectF(left + imagePadding,top+ imagePadding,left+imagePadding+imageRect.getW(),top+imagePadding+imageRect.getH());
 		// The button is right-aligned with the image and placed imagePadding below it.
 		int buttonLeft = (int) (imageDrawRect.right - buttonRect.getW());
 		int buttonTop = (int) (imageDrawRect.bottom+ imagePadding);

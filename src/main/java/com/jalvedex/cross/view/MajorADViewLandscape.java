@@ -103,7 +103,7 @@ public class MajorADViewLandscape extends RelativeLayout{
 		int bottom = (top + viewRect.getH());
 		viewDrawRect = new RectF(left,top,right,bottom);
 		Log.d("APP FLOOD","view:"+left+":"+right);
-		imageDrawRect = new RectF(left + imagePadding,top+ imagePadding,left+imagePadding+imageRect.getW(),top+imageRect.getH());
+		imageDrawRect = new RectF(left + imagePadding,top+ imagePadding,left+imagePadding+imageRect.getW(),top+imagePadding+imageRect.getH());
 		int buttonLeft = (int) (imageDrawRect.right - buttonRect.getW());
 		int buttonTop = (int) (imageDrawRect.bottom+ imagePadding);
 		int buttonRight = (int) imageDrawRect.right;

@@ -138,11 +138,11 @@ public class PanelDialog extends Dialog {
 	}
 	
 	public void loadUrl(final WebView view,final String url){
-		new Thread(){
+		view.post(new Runnable(){
 			public void run() {
 				view.loadUrl(url);
 			}
-		}.start();
+		});
 	} 
 	
 	@Override
