@@ -133,7 +133,7 @@ public class CardGroup<T extends ChatCard> extends DataSource implements Seriali
     return (this.items.size() > 0) || (this.reserveGroupHeader);
   }
 
-  public void setCardStates(int state)
+  public synchronized void setCardStates(int state)
   {
     for (int i = 0; i < this.items.size(); i++)
       ((ChatCard)this.items.get(i)).setState(state);

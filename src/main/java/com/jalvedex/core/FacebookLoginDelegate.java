@@ -24,10 +24,10 @@ final class FacebookLoginDelegate implements HttpRequest.RequestCallback {
 		String originalString = HttpRequest.getOriginalString(response);
 		this.callback.owner.manager.parseOriginalString(originalString,
 				AppContext.getString("failRetryLogin"), "status");
+		this.callback.owner.awayDialog.hideProgress();
 		// On success the chooser closes and the register dialog ends with 3, releasing the blocked
 		// showRegistrationDialog.
 		if (this.callback.owner.manager.resultCode == 1) {
-			this.callback.owner.awayDialog.hideProgress();
 			this.callback.owner.awayDialog.dismiss();
 			((RegisterDialog) this.callback.owner.manager.registerDialog)
 					.endDialog(3);

@@ -102,7 +102,6 @@ public final class FacebookWrapper {
             private void showFailure(String message) {
               PapayaUtils.showToast(AppContext.getString("toast_failed_facebook_connect"), Toast.LENGTH_SHORT);
               Logger.w("Failed to connect fb: " + message);
-              FacebookWrapper.onFacebookFailed();
             }
 
             @Override

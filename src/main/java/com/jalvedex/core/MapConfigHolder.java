@@ -6,7 +6,7 @@ import com.jalvedex.social.PPYSocial;
  * Process-wide holder. If LBSWrapper is on the classpath, that class is instantiated in place of
  * this one.
  */
-public final class MapConfigHolder {
+public class MapConfigHolder {
 	private static MapConfigHolder instance = getInstance();
 	public String androidMapsApiKey;
 

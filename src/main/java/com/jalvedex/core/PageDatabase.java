@@ -57,7 +57,7 @@ public final class PageDatabase extends Database {
 	}
 
 	public final void updatePage(String pageName, int type) {
-		update("REPLACE INTO page (name, type, version) VALUES(?, ?, -1)", pageName, type);
+		update("UPDATE page SET type=?, version=-1 WHERE name=?", type, pageName);
 	}
 
 }

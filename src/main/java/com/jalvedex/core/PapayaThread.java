@@ -172,7 +172,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
           final Object dataObject = ReflectUtil.sget(obj, 2);
           if (dataObject instanceof Number) {
             final int feedID = ((Number) dataObject).intValue();
-            final int isThumb = obj.size() > 4 ? ReflectUtil.intValue(obj.get(3)) : 0;
+            final int isThumb = obj.size() > 3 ? ReflectUtil.intValue(obj.get(3)) : 0;
             if (responseCode > 0) {
               PapayaUtils.runInHandlerThread(new Runnable() {
                 public void run() {
@@ -191,7 +191,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
             String[] parts = id.split("-");
             final int mid = ReflectUtil.intValue(parts[0]);
             final int index = ReflectUtil.intValue(parts[1]);
-            final int isThumb = obj.size() > 4 ? ReflectUtil.intValue(obj.get(3)) : 0;
+            final int isThumb = obj.size() > 3 ? ReflectUtil.intValue(obj.get(3)) : 0;
             if (parts.length == 2) {
               if (responseCode > 0) {
                 PapayaUtils.runInHandlerThread(new Runnable() {
@@ -223,7 +223,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   }
 
   public final int fontsubstringWidth(String str, int b, int len) {
-    return (int) textPaint.measureText(str, b, len);
+    return (int) textPaint.measureText(str, b, b + len);
   }
 
   public final int fontstringWidth(String str) {

@@ -275,7 +275,7 @@ final public class SocialManager {
     }
 
     public void fireSessionUpdatedPub() {
-        fireScoreUpdated();
+        fireSessionUpdated();
     }
 
     public AchievementDatabase getAchievementDatabase() {
@@ -659,7 +659,7 @@ final public class SocialManager {
         PageEntry pe = pageEntries.get(knownsOnly ? 5 : 6);
         String page = pe.pageName;
         if (name != null) {
-            page += "?name=" + name;
+            page += "?name=" + Uri.encode(name);
         }
         showWebActivity(context, page, pe.category, pe.fullScreen);
     }

@@ -21,6 +21,7 @@ public final class SocketConnector extends Connector
   private Vector<byte[]> pendingPackets = new Vector();
   private String host;
   private int port;
+  private Thread reader;
 
   public SocketConnector(Connector.ConnectionStateListener stateListener)
   {
@@ -113,10 +114,18 @@ public final class SocketConnector extends Connector
   }
 
   /**
-   * Drops any previous connection first. The reading thread starts only if the socket opened.
+   * Drops any previous connection first and waits for its reading thread to end, as that thread
+   * closes the fields on its way out. The reading thread starts only if the socket opened.
    */
   public void connect(String host, int port) {
     close();
+    try {
+      if (this.reader != null)
+        this.reader.join();
+    } catch (InterruptedException e) {
+    }
+    // Marks the attempt, so that a failed one also waits the retry interval before the next.
+    this.startTime = System.currentTimeMillis();
 
     this.host = host;
     this.port = port;
@@ -124,7 +133,8 @@ public final class SocketConnector extends Connector
     setState(1);
     if (_connect()) {
       setState(2);
-      new Thread(this).start();
+      this.reader = new Thread(this);
+      this.reader.start();
     } else {
       setState(0);
     }

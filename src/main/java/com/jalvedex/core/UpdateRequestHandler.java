@@ -40,7 +40,8 @@ public final class UpdateRequestHandler {
 
   /**
    * Payload [-1, [name, type, name, type, ...], version]: each listed page becomes stale (its
-   * content dropped); a version >= 0 becomes the version of content stored from now on.
+   * content kept, but no longer shown as fresh); a version >= 0 becomes the version of content
+   * stored from now on.
    */
   public void updatePages(JSONArray payload) {
     PageDatabase db = getPageDatabase();

@@ -89,7 +89,7 @@ public class DatabasesTest {
 
         SocialManager.getInstance().handleResponse(new JSONArray("[-1, [\"static_home\", 0], 3]"));
         assertNull(pages.newPageContent("static_home", true));
-        assertNull(pages.newPageContent("static_home", false));
+        assertEquals("<p>home</p>", pages.newPageContent("static_home", false));
         assertEquals("<p>friends</p>", pages.newPageContent("static_friends", true));
         assertEquals(3, pages.getVersion());
 

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The socket client after login: what the server pushes, image versions, lost connections. */
@@ -54,6 +55,15 @@ public class SocketSessionTest {
     }
     socket.push(uid, 1000, 1, zipped.toByteArray());
     TestHost.waitFor(() -> "an unzipped fact".equals(thread.fpapayaText));
+
+    // image results [71, code, id, thumb] keep their thumbnail flag
+    socket.push(uid, 71, 1, 5, 1);
+    socket.push(uid, 71, 1, "6-2", 1);
+    TestHost.waitFor(() -> logged("image of feed 5 uploaded (thumb 1)") && logged("image 2 of message 6 uploaded (thumb 1)"));
+  }
+
+  private static boolean logged(String message) {
+    return ShadowLog.getLogsForTag("SocialSDK").stream().anyMatch(l -> message.equals(l.msg));
   }
 
   @Test
@@ -94,6 +104,33 @@ public class SocketSessionTest {
     socket.push(uid, 201, "127.0.0.1");
     TestHost.waitFor(() -> lost.get() == 2 && established.get() == 2 && session.isLoggedIn());
     assertTrue(AppRuntime.papaya.thread.isConnected());
+
+    // server down: after a failed attempt the next one waits the retry interval
+    socket.stop();
+    TestHost.waitFor(() -> lost.get() >= 4);
+    long until = System.currentTimeMillis() + 1000;
+    TestHost.waitFor(() -> System.currentTimeMillis() > until);
+    int lostWhileDown = lost.get();
+    socket.start(1237);
+    assertEquals(4, lostWhileDown);
+    TestHost.waitFor(() -> established.get() == 3 && session.isLoggedIn());
     AppRuntime.papaya.removeConnectionDelegate(listener);
+  }
+
+  @Test
+  public void aSecondConnectKeepsTheNewConnection() throws Exception {
+    Thread test = Thread.currentThread();
+    // the first connection's reading thread is slow to end: it ends after the second connect
+    Connector.ConnectionStateListener slow = (before, now) -> {
+      if (now == 3 && Thread.currentThread() != test)
+        ReflectUtil.safeSleep(300);
+    };
+    SocketConnector connector = new SocketConnector(slow);
+    connector.connect("127.0.0.1", 1237);
+    Thread.sleep(200);
+    connector.connect("127.0.0.1", 1237);
+    Thread.sleep(600);
+    assertEquals(2, connector.state());
+    connector.close();
   }
 }

@@ -133,6 +133,11 @@ public class SessionTest {
         assertTrue(answer.getString("msg").length() > 0);
         assertEquals(player, UserSession.getInstance().getUID());
         assertTrue(events.seen.isEmpty());
+        // the game announces a session change itself
+        Events told = Events.listen();
+        SocialManager.getInstance().fireSessionUpdatedPub();
+        SocialManager.getInstance().removeDelegate(told);
+        assertEquals(List.of("session"), told.seen);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
@@ -194,6 +195,25 @@ public class RegistrationTest {
             assertFalse(FacebookWrapper.isSessionValid());
             assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getAll().isEmpty());
         }
+    }
+
+    @Test
+    public void aRefusedFacebookLoginHidesTheProgress() {
+        becomeCasual();
+        // a stored token the server refuses
+        RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putString("access_token", "").commit();
+        FacebookWrapper.initialize(RuntimeEnvironment.getApplication());
+        Flow user = showRegister(3);
+        RegisterDialog register = shown(RegisterDialog.class);
+        click(user, register, "awayButton");
+        AccountChooserDialog chooser = shown(AccountChooserDialog.class);
+        click(user, chooser, "facebookButton");
+        Dialog progress = shown(ProgressDialog.class);
+        TestHost.waitFor(() -> !progress.isShowing());
+        assertTrue(chooser.isShowing() && UserSession.getInstance().isCasual());
+        user.ui(register::onBackPressed);
+        user.end();
+        FacebookWrapper.logout();
     }
 
     @Test

@@ -85,8 +85,8 @@ public class SocialPagesTest {
 
     @Test
     public void leaderboardUrlHomeAndWelcome() {
-        social.showLeaderboard(TestHost.game, "weekly", true);
-        assertTrue(page().contains("static_leaderboard?name=weekly&tab=game&"));
+        social.showLeaderboard(TestHost.game, "week 2 & up", true);
+        assertTrue(page().contains("static_leaderboard?name=week%202%20%26%20up&tab=game&"));
         social.showLeaderboard(TestHost.game, null, false);
         Intent local = started(WebViewController.class);
         assertTrue(local.getStringExtra("url").contains("static_localleaderboard?api_key="));
