@@ -7,11 +7,19 @@ import android.webkit.JavascriptInterface;
 import com.jalvedex.core.AppContext;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.PapayaUtils;
+import com.jalvedex.core.ReflectUtil;
+import com.jalvedex.core.UserSession;
 import com.jalvedex.social.PPYSocialChallengeService;
+import com.jalvedex.social.PPYUser;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
 
 /**
  * The JavaScript bridge of a server page (window.SocialSDK). Pages call it on the WebView's bridge
@@ -44,14 +52,14 @@ public class WebScriptBase {
 	/** 1 when userId is a friend, else 0. */
 	@JavascriptInterface
 	public int isFriend(int userId) {
-		Object result = query(new WebScriptBase$73(userId));
+		Object result = query(new IsFriendQuery(userId));
 		return result == null ? 0 : (Integer) result;
 	}
 
 	/** [id, nickname, id, nickname, ...] ordered by nickname; "[]" with none. */
 	@JavascriptInterface
 	public String listFriends() {
-		Object result = query(new WebScriptBase$74());
+		Object result = query(new FriendListQuery());
 		return result == null ? "[]" : (String) result;
 	}
 
@@ -107,5 +115,56 @@ public class WebScriptBase {
 						.show();
 			}
 		});
+	}
+
+	/**
+	 * Returns 1 when userId is a friend of the current session, otherwise 0.
+	 */
+	private static final class IsFriendQuery implements Callable {
+		private int userId;
+
+		IsFriendQuery(int userId) {
+			this.userId = userId;
+		}
+
+		@Override
+		public final Object call() throws Exception {
+			return UserSession.getInstance().isFriend(userId) ? 1 : 0;
+		}
+	}
+
+	private static final class FriendListQuery implements Callable {
+
+		FriendListQuery() {
+		}
+
+		@Override
+		public final Object call() throws Exception {
+			// Builds one flat array that alternates id and nickname, e.g. [5,"ann",9,"bob"], in the
+			// order set by NicknameOrder. No friends gives "[]".
+			JSONArray idsAndNicknames = new JSONArray();
+			ArrayList friends = UserSession.getInstance().listFriends();
+			Collections.sort(friends, new NicknameOrder());
+			for (int i = 0; i < friends.size(); i++) {
+				PPYUser friend = (PPYUser) friends.get(i);
+				idsAndNicknames.put(friend.getUserID());
+				idsAndNicknames.put(friend.getNickname());
+			}
+			return idsAndNicknames.length() == 0 ? "[]" : idsAndNicknames.toString();
+		}
+
+		/**
+		 * Orders friends by nickname, ignoring case; a missing nickname sorts first.
+		 */
+		private static final class NicknameOrder implements Comparator<PPYUser> {
+
+			NicknameOrder() {
+			}
+
+			@Override
+			public final int compare(PPYUser a, PPYUser b) {
+				return ReflectUtil.nullAsEmpty(a.getNickname()).compareToIgnoreCase(ReflectUtil.nullAsEmpty(b.getNickname()));
+			}
+		}
 	}
 }
