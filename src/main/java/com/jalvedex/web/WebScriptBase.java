@@ -8,7 +8,9 @@ import com.jalvedex.core.AppContext;
 import com.jalvedex.core.Logger;
 import com.jalvedex.core.PapayaUtils;
 import com.jalvedex.core.ReflectUtil;
+import com.jalvedex.core.Statistics;
 import com.jalvedex.core.UserSession;
+import com.jalvedex.service.AppManager;
 import com.jalvedex.social.PPYSocialChallengeService;
 import com.jalvedex.social.PPYUser;
 
@@ -65,27 +67,27 @@ public class WebScriptBase {
 
 	@JavascriptInterface
 	public void trackPageView(String pageName) {
-		PapayaUtils.runInHandlerThread(new WebScriptBase$76(pageName));
+		PapayaUtils.runInHandlerThread(new TrackPageViewTask(pageName));
 	}
 
 	@JavascriptInterface
 	public void trackEvent(String category, String action, String label, int value) {
-		PapayaUtils.runInHandlerThread(new WebScriptBase$78(category, action, label, value));
+		PapayaUtils.runInHandlerThread(new TrackEventTask(category, action, label, value));
 	}
 
 	@JavascriptInterface
 	public void addIMAccount(int imType, String account, String accountId) {
-		PapayaUtils.runInHandlerThread(new WebScriptBase$83(imType, account, accountId));
+		PapayaUtils.runInHandlerThread(new AddIMAccountTask(imType, account, accountId));
 	}
 
 	@JavascriptInterface
 	public void launchApplication(String appId) {
-		PapayaUtils.runInHandlerThread(new WebScriptBase$86(appId));
+		PapayaUtils.runInHandlerThread(new LaunchApplicationTask(appId));
 	}
 
 	@JavascriptInterface
 	public void tryLogin() {
-		PapayaUtils.runInHandlerThread(new WebScriptBase$90());
+		PapayaUtils.runInHandlerThread(new TryLoginTask());
 	}
 
 	/** The page accepted challenge record recordId; the game's challenge delegate hears of it. */
@@ -165,6 +167,90 @@ public class WebScriptBase {
 			public final int compare(PPYUser a, PPYUser b) {
 				return ReflectUtil.nullAsEmpty(a.getNickname()).compareToIgnoreCase(ReflectUtil.nullAsEmpty(b.getNickname()));
 			}
+		}
+	}
+
+	/**
+	 * When run, records pageName as a page view through Statistics.
+	 */
+	private static final class TrackPageViewTask implements Runnable {
+		private String pageName;
+
+		TrackPageViewTask(String pageName) {
+			this.pageName = pageName;
+		}
+
+		@Override
+		public final void run() {
+			Statistics.trackPageView(pageName);
+		}
+	}
+
+	/**
+	 * Holds an event's four fields so that Statistics.trackEvent can be called later, when this runs.
+	 */
+	private static final class TrackEventTask implements Runnable {
+		private String category;
+		private String action;
+		private String label;
+		private int value;
+
+		TrackEventTask(String category, String action, String label, int value) {
+			this.category = category;
+			this.action = action;
+			this.label = label;
+			this.value = value;
+		}
+
+		@Override
+		public final void run() {
+			Statistics.trackEvent(category, action, label, value);
+		}
+	}
+
+	/**
+	 * When run, adds the IM account of type imType to the current app session.
+	 */
+	private static final class AddIMAccountTask implements Runnable {
+		private int imType;
+		private String account;
+		private String accountId;
+
+		AddIMAccountTask(int imType, String account, String accountId) {
+			this.imType = imType;
+			this.account = account;
+			this.accountId = accountId;
+		}
+
+		@Override
+		public final void run() {
+			AppContext.getSession().addIMAccount(imType, account, accountId);
+		}
+	}
+
+	/**
+	 * When run, launches the application identified by appId through AppManager.
+	 */
+	private static final class LaunchApplicationTask implements Runnable {
+		private String appId;
+
+		LaunchApplicationTask(String appId) {
+			this.appId = appId;
+		}
+
+		@Override
+		public final void run() {
+			AppManager.launchApplication(appId);
+		}
+	}
+
+	/**
+	 * When run, starts a login attempt through the shared login service.
+	 */
+	private static final class TryLoginTask implements Runnable {
+		@Override
+		public final void run() {
+			AppContext.loginService.tryLogin();
 		}
 	}
 }
