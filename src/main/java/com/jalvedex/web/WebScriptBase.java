@@ -2,6 +2,10 @@ package com.jalvedex.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.SmsManager;
 import android.webkit.JavascriptInterface;
 
 import com.jalvedex.core.AppContext;
@@ -112,7 +116,7 @@ public class WebScriptBase {
 				new AlertDialog.Builder(activity)
 						.setTitle(AppContext.getString("send_sms"))
 						.setMessage(phoneNumber + "\n" + message)
-						.setPositiveButton(AppContext.getString("ok"), new WebScriptBase$94(message, phoneNumber))
+						.setPositiveButton(AppContext.getString("ok"), new SendSmsListener(message, phoneNumber))
 						.setNegativeButton(AppContext.getString("cancel"), null)
 						.show();
 			}
@@ -251,6 +255,41 @@ public class WebScriptBase {
 		@Override
 		public final void run() {
 			AppContext.loginService.tryLogin();
+		}
+	}
+
+	/**
+	 * Dialog click handler that texts message to phoneNumber. Any failure is logged and not rethrown,
+	 * so the dialog flow continues.
+	 */
+	private static final class SendSmsListener implements DialogInterface.OnClickListener {
+		private String message;
+		private String phoneNumber;
+
+		SendSmsListener(String message, String phoneNumber) {
+			this.message = message;
+			this.phoneNumber = phoneNumber;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which) {
+			try {
+				SmsManager smsManager = SmsManager.getDefault();
+				// All parts share this one broadcast on "papayamobile.ct.sms.send", so the sent results of
+				// separate parts cannot be told apart.
+				PendingIntent sentIntent = PendingIntent.getBroadcast(AppContext.getApplicationContext(), 0,
+						new Intent("papayamobile.ct.sms.send"), 0);
+				// messages longer than one SMS are sent in parts
+				if (message.length() > 70) {
+					for (String part : smsManager.divideMessage(message)) {
+						smsManager.sendTextMessage(phoneNumber, null, part, sentIntent, null);
+					}
+				} else {
+					smsManager.sendTextMessage(phoneNumber, null, message, sentIntent, null);
+				}
+			} catch (Exception e) {
+				Logger.e(e, "sms send failed %s", new Object[] { e.getMessage() });
+			}
 		}
 	}
 }
