@@ -119,8 +119,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 	 */
 	public static String queryProvider(String key) {
 		String value = "";
-		Uri panel = CONTENT_URI;
-		File file = ImageVersions.getWebCache().getCacheFile(panel.toString());
+		File file = ImageVersions.getWebCache().getCacheFile(CONTENT_URI.toString());
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -154,9 +153,8 @@ public class PapayaWebContentProvider extends ContentProvider {
 	 * Rewrites the whole map with key set to value. Returns 1 after writing and 0 on any failure,
 	 * including a lock held elsewhere.
 	 */
-	public static int savePorvider(String key, String value) {
-		Uri panel = CONTENT_URI;
-		File file = ImageVersions.getWebCache().getCacheFile(panel.toString());
+	public static int saveProvider(String key, String value) {
+		File file = ImageVersions.getWebCache().getCacheFile(CONTENT_URI.toString());
 		// A missing store file is created empty so the read below has something to open.
 		if (!file.exists()) {
 			try {
@@ -217,9 +215,8 @@ public class PapayaWebContentProvider extends ContentProvider {
 	 * Returns -1 when the key is absent, leaving the file untouched. Returns 1 after rewriting
 	 * without the key, and 0 on failure.
 	 */
-	public static int deletePorvider(String key) {
-		Uri panel = CONTENT_URI;
-		File file = ImageVersions.getWebCache().getCacheFile(panel.toString());
+	public static int deleteProvider(String key) {
+		File file = ImageVersions.getWebCache().getCacheFile(CONTENT_URI.toString());
 		if (!file.exists()) {
 			try {
 				Logger.d("new a file");

@@ -48,11 +48,11 @@ public class WebContentProviderTest {
     public void keyValuesAreSavedQueriedAndDeleted() {
         TestHost.start();
         assertEquals("", PapayaWebContentProvider.queryProvider("score"));
-        assertEquals(1, PapayaWebContentProvider.savePorvider("score", "12=a\nb"));
-        assertEquals(1, PapayaWebContentProvider.savePorvider("name", "player1"));
+        assertEquals(1, PapayaWebContentProvider.saveProvider("score", "12=a\nb"));
+        assertEquals(1, PapayaWebContentProvider.saveProvider("name", "player1"));
         assertEquals("12=a\nb", PapayaWebContentProvider.queryProvider("score"));
-        assertEquals(1, PapayaWebContentProvider.deletePorvider("score"));
-        assertEquals(-1, PapayaWebContentProvider.deletePorvider("score"));
+        assertEquals(1, PapayaWebContentProvider.deleteProvider("score"));
+        assertEquals(-1, PapayaWebContentProvider.deleteProvider("score"));
         assertEquals("", PapayaWebContentProvider.queryProvider("score"));
         assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
     }
@@ -60,15 +60,15 @@ public class WebContentProviderTest {
     @Test
     public void aLockHeldByAnotherProcessKeepsTheStoredEntries() throws Exception {
         TestHost.start();
-        assertEquals(1, PapayaWebContentProvider.savePorvider("name", "player1"));
+        assertEquals(1, PapayaWebContentProvider.saveProvider("name", "player1"));
         File file = ImageVersions.getWebCache().getCacheFile(PapayaWebContentProvider.CONTENT_URI.toString());
         Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
         try {
             assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
-            assertEquals(0, PapayaWebContentProvider.deletePorvider("name"));
+            assertEquals(0, PapayaWebContentProvider.deleteProvider("name"));
             assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
-            assertEquals(0, PapayaWebContentProvider.savePorvider("score", "12"));
+            assertEquals(0, PapayaWebContentProvider.saveProvider("score", "12"));
             assertEquals("player1", PapayaWebContentProvider.queryProvider("name"));
         } finally {
             holder.destroy();
