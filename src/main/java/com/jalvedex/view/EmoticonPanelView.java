@@ -31,7 +31,7 @@ public class EmoticonPanelView extends LinearLayout implements View.OnClickListe
 			button.setText(TOKENS[i]);
 			button.setTag(Integer.valueOf(i));
 			button.setOnClickListener(this);
-			row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+			row.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
 	}
 

@@ -71,26 +71,25 @@ public class OverlaySecondTitleMessageView<IV extends ImageView> extends LinearL
 		titleView.setShadowLayer(10, -11, 5, 0xFF712B02);
 		titleView.setGravity(Gravity.CENTER);
 		titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		// -2 is Android's WRAP_CONTENT and -1 is MATCH_PARENT.
-		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		titleParams.addRule(RelativeLayout.RIGHT_OF, 2);
 		titleParams.leftMargin = PapayaUtils.rp(2);
 		s_layout_top.addView(titleView, titleParams);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-				-2,
+				LayoutParams.WRAP_CONTENT,
 				PapayaUtils.rp(38));
 		layoutParams.gravity = Gravity.CENTER;
 		// The relative layout wraps its content and scaleLayout centres it, so the logo and title
 		// stay together in the middle of the bar.
 		scaleLayout.addView(s_layout_top, layoutParams);
-		this.addView(scaleLayout, new LinearLayout.LayoutParams(-1, PapayaUtils.rp(38)));
+		this.addView(scaleLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, PapayaUtils.rp(38)));
 
 		LinearLayout middleLayout = new LinearLayout(context);
 		middleLayout.setBackgroundResource(ResourceIds.drawableID("toast_s_bottom"));
 		middleLayout.setMinimumWidth(PapayaUtils.rp(200));
-		layoutParams = new LinearLayout.LayoutParams(-1, PapayaUtils.rp(43));
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, PapayaUtils.rp(43));
 		layoutParams.gravity = Gravity.CENTER;
 		this.addView(middleLayout, layoutParams);
 
@@ -111,14 +110,14 @@ public class OverlaySecondTitleMessageView<IV extends ImageView> extends LinearL
 		textView.setGravity(Gravity.CENTER);
 		textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		textView.setSingleLine();
-		layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.leftMargin = PapayaUtils.rp(5);
 		layoutParams.rightMargin = PapayaUtils.rp(5);
 		middleLayout.addView(textView, layoutParams);
 
 		// the end of the layout
-		layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 }

@@ -52,7 +52,7 @@ public class OverlayTitleMessageView<IV extends ImageView> extends LinearLayout 
 		textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		textView.setSingleLine();
 		textView.setBackgroundColor(Color.TRANSPARENT);
-		layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 		layoutParams.rightMargin = PapayaUtils.rp(5);
 		this.addView(textView, layoutParams);
