@@ -59,7 +59,7 @@ public class OverlayMessage {
 		if (!showing) {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-					Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 							: WindowManager.LayoutParams.TYPE_PHONE,
 					(focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
 							| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
