@@ -77,23 +77,23 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 
     public PPYFeedView(Context context) {
         super(context);
-        _intBannerView(context, null, 0);
+        initBannerView(context, null, 0);
     }
 
     public PPYFeedView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        _intBannerView(context, attributeSet, 0);
+        initBannerView(context, attributeSet, 0);
     }
 
-    public PPYFeedView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        _intBannerView(context, attributeSet, i);
+    public PPYFeedView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        initBannerView(context, attributeSet, defStyle);
     }
 
-    private void _intBannerView(Context context, AttributeSet attributeSet, int i) {
+    private void initBannerView(Context context, AttributeSet attributeSet, int defStyle) {
         // Must run before inflate, because it picks layoutName and sets friendIconSize, which the
         // avatar layout params use a few lines below.
-        caculateXY();
+        calculateSizes();
         this.inflate(getContext(), ResourceIds.layoutID(layoutName), this);
         // Kept for showRegister. Assigned after inflate, which uses getContext() instead.
         this.context = context;
@@ -167,10 +167,10 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
             }
         }
         );
-        Animation animation = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_in"));
-        Animation animation1 = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_out"));
-        textSwitcher.setInAnimation(animation);
-        textSwitcher.setOutAnimation(animation1);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_in"));
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_out"));
+        textSwitcher.setInAnimation(fadeIn);
+        textSwitcher.setOutAnimation(fadeOut);
         // The callbacks and delegate are created after the views exist, since they are handed this
         // view. setURL(false) fetches only what is not loaded yet, and only while connected.
         responseListener = new FeedRequestCallback(this);
@@ -183,7 +183,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
      * Picks tablet or phone sizes. Dimensions go through PapayaUtils.rp. Text sizes are plain
      * numbers given to setTextSize.
      */
-    private void caculateXY() {
+    private void calculateSizes() {
         if (ApkUtils.isTabletDevice(getContext())) {
             avaMarginLeft =  PapayaUtils.rp(36);
             friendsMargin =  PapayaUtils.rp(8);
@@ -271,21 +271,21 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         if (jsonArray != null && jsonArray.length() > 1) {
             newsItems = null;
             this.newsItems = new JSONObject[jsonArray.length() - 1];
-            Integer integer = 0;
+            Integer newsCount = 0;
             for (int i=0; i<jsonArray.length() - 1; i++)
                 newsItems[i] = JsonUtils.getJsonObject(jsonArray, i+1);
 
             try {
                 // If newslen is missing, the error is logged and the count stays 0, which hides
                 // the badge.
-                integer = (Integer) (((JSONObject) jsonArray.get(0)).get("newslen"));
-                Logger.d("number of  bannernews %d", integer);
+                newsCount = (Integer) (((JSONObject) jsonArray.get(0)).get("newslen"));
+                Logger.d("number of  bannernews %d", newsCount);
             } catch (JSONException exception) {
                 Logger.e(exception, "error in jsonarray ");
             }
 
             // For example, 12 shows "9+", 3 shows "3", and 0 hides the count view.
-            final String finalCountText = integer > 9 ? "9+" : integer.toString();
+            final String finalCountText = newsCount > 9 ? "9+" : newsCount.toString();
 
             PapayaUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
