@@ -37,11 +37,11 @@ public class UnityAchievementDelegate implements PPYAchievementDelegate {
     }
 
     @Override
-    public void onListSuccess(List<PPYAchievement> achievemnets) {
+    public void onListSuccess(List<PPYAchievement> achievements) {
         // The format is "count;id,title,description,secret,unlocked;" for each item. Fields are
         // joined as-is, so the receiver splits on ';' and then on ','.
-        String message = Integer.toString(achievemnets.size()) + ";";
-        for(PPYAchievement achievement : achievemnets) {
+        String message = Integer.toString(achievements.size()) + ";";
+        for(PPYAchievement achievement : achievements) {
             message += achievement.getId() + "," +
                 achievement.getTitle() + "," +
                 achievement.getDescription() + "," +
@@ -62,7 +62,7 @@ public class UnityAchievementDelegate implements PPYAchievementDelegate {
     }
 
     @Override
-    public void onLoadSuccess(PPYAchievement achievment) {
+    public void onLoadSuccess(PPYAchievement achievement) {
     }
 
 }

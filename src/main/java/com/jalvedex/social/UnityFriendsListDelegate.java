@@ -14,18 +14,18 @@ public class UnityFriendsListDelegate implements PPYSocialQuery.QueryDelegate{
 	
 	private String gameObjectName;
 	private String methodName;
-	public UnityFriendsListDelegate(String go_name, String method_name) {
-		gameObjectName = go_name;
-		methodName = method_name;
+	public UnityFriendsListDelegate(String gameObjectName, String methodName) {
+		this.gameObjectName = gameObjectName;
+		this.methodName = methodName;
 	}
 
 	@Override
-	public void onQueryFailed(PPYSocialQuery arg0, String arg1) {
+	public void onQueryFailed(PPYSocialQuery query, String error) {
 		UnityPlayer.UnitySendMessage(gameObjectName, methodName, "Fail to get friends list.");
 	}
 
 	@Override
-	public void onQueryResponse(PPYSocialQuery arg0, JSONObject json) {
+	public void onQueryResponse(PPYSocialQuery query, JSONObject json) {
 		JSONArray datas = json.optJSONArray("data");
 		// Format is "<count>;" followed by one "id,name,isplayer,avatar_version,avatar_url;"
 		// record per entry. Every entry adds a record, so the count matches the records. A missing

@@ -11,18 +11,18 @@ import org.json.JSONObject;
 public class UnityQueryDelegate implements PPYSocialQuery.QueryDelegate {
 	private String gameObjectName;
 	private String methodName;
-	public UnityQueryDelegate(String go_name, String method_name) {
-		gameObjectName = go_name;
-		methodName = method_name;
+	public UnityQueryDelegate(String gameObjectName, String methodName) {
+		this.gameObjectName = gameObjectName;
+		this.methodName = methodName;
 	}
 
 	@Override
-	public void onQueryFailed(PPYSocialQuery arg0, String error) {
+	public void onQueryFailed(PPYSocialQuery query, String error) {
 		UnityPlayer.UnitySendMessage(gameObjectName, methodName, "0;"+error);
 	}
 
 	@Override
-	public void onQueryResponse(PPYSocialQuery arg0, JSONObject arg1) {
+	public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
 		UnityPlayer.UnitySendMessage(gameObjectName, methodName, "1;");
 	}
 
