@@ -156,7 +156,7 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
     }
 
     @Override
-    public void onAccountChanged(int fb2Status, int gPlusStatus) {
+    public void onAccountChanged(int oldUID, int newUID) {
         Logger.w("onAccountChanged!!");
         showRegister();
         startRequest();
