@@ -121,12 +121,11 @@ public class PPYLogoView extends ImageView implements HttpRequest.RequestCallbac
         setOnTouchListener(new OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Returning false lets the
-                // click listener still receive the event.
-                if (event.getAction() == 0) {
+                // Returning false lets the click listener still receive the event.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     currentDrawable = pressedDrawable;
                     invalidate();
-                } else if (event.getAction() == 1 || event.getAction() == 3) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     currentDrawable = getDrawable();
                     invalidate();
                 }
