@@ -115,8 +115,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         bannerCountView.setText("");
         bannerCountView.setTextColor(Color.WHITE);
         bannerCountView.setTypeface(Typeface.DEFAULT_BOLD);
-        // 8 is View.GONE. The count stays hidden until receivData sees a nonzero newslen.
-        bannerCountView.setVisibility(8);
+        // The count stays hidden until receivData sees a nonzero newslen.
+        bannerCountView.setVisibility(View.GONE);
         textSwitcher = (TextSwitcher) this.findViewById(ResourceIds.id("bantext"));
         // The factory has to be set before setText, because the switcher builds its two child
         // TextViews through makeView.
@@ -291,9 +291,9 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 public final void run() {
                     bannerCountView.setText(finalCountText);
                     if (finalCountText.equals("0"))
-                        bannerCountView.setVisibility(8);
+                        bannerCountView.setVisibility(View.GONE);
                     else
-                        bannerCountView.setVisibility(0);
+                        bannerCountView.setVisibility(View.VISIBLE);
                 }
             });
             // Restarts the rotation so it runs over the new items.
@@ -304,7 +304,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
             newsItems = new JSONObject[0];
             PapayaUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
-                    bannerCountView.setVisibility(8);
+                    bannerCountView.setVisibility(View.GONE);
                     ((TextView) textSwitcher.getCurrentView()).setText(AppContext.getString("papaya_welcome"));
                     setRunThread(false);
                 }
@@ -417,9 +417,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         lowLayout.removeAllViews();
         switch (friendsCount) {
             case 0:
-                // 4 is INVISIBLE.
                 for (int i=0; i<friendsImages.length; i++)
-                    friendsImages[i].setVisibility(4);
+                    friendsImages[i].setVisibility(View.INVISIBLE);
                 // Id 1 is the anchor that the text's rule 1 (RIGHT_OF) refers to. Rules 9 and 15
                 // align to the parent's left and center vertically. addRule overwrites the same
                 // verb, so reusing avaLayoutParams keeps these fixed.
@@ -436,11 +435,11 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 // Set after addView on the same params object, so the margin applies at the next
                 // layout pass.
                 textLayoutParams.leftMargin = friendsMargin;
-                avaImage.setVisibility(0);
+                avaImage.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 for (int i=0; i<friendsImages.length; i++)
-                    friendsImages[i].setVisibility(4);
+                    friendsImages[i].setVisibility(View.INVISIBLE);
                 avaImage.setId(1);
                 avaLayoutParams.addRule(9);
                 avaLayoutParams.leftMargin = avaMarginLeft;
@@ -452,7 +451,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 // Id 5 lets the text sit LEFT_OF this single icon, which uses friendsSize rather
                 // than friendIconSize.
                 friendsImages[2].setId(5);
-                friendsImages[2].setVisibility(0);
+                friendsImages[2].setVisibility(View.VISIBLE);
                 friendsImages[2].setBackgroundColor(0);
                 friendsLayoutParams[2] = new RelativeLayout.LayoutParams(friendsSize, friendsSize);
                 friendsLayoutParams[2].addRule(11);
@@ -474,7 +473,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 lowLayout.addView(avaImage, avaLayoutParams);
                 avaImage.setVisibility(View.INVISIBLE);
                 for (int i=0; i<friendsImages.length; i++) {
-                    friendsImages[i].setVisibility(0);
+                    friendsImages[i].setVisibility(View.VISIBLE);
                     // Ids run from 3 to 6. Icon 3 (id 6) is pinned right, and each earlier icon
                     // sits LEFT_OF the next one. The text sits LEFT_OF id 3, the leftmost icon.
                     friendsImages[i].setId(i + 3);
