@@ -419,18 +419,16 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
             case 0:
                 for (int i=0; i<friendsImages.length; i++)
                     friendsImages[i].setVisibility(View.INVISIBLE);
-                // Id 1 is the anchor that the text's rule 1 (RIGHT_OF) refers to. Rules 9 and 15
-                // align to the parent's left and center vertically. addRule overwrites the same
+                // Id 1 is the anchor of the text's RIGHT_OF rule. addRule overwrites the same
                 // verb, so reusing avaLayoutParams keeps these fixed.
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
-                // -1 is MATCH_PARENT. Rule 11 aligns to the parent's right edge.
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(11);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 lowLayout.addView(textSwitcher, textLayoutParams);
                 // Set after addView on the same params object, so the margin applies at the next
                 // layout pass.
@@ -441,9 +439,9 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 for (int i=0; i<friendsImages.length; i++)
                     friendsImages[i].setVisibility(View.INVISIBLE);
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
                 // The avatar is added but made invisible, so the text's RIGHT_OF anchor on id 1
                 // still resolves.
@@ -452,14 +450,14 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 // than friendIconSize.
                 friendsImages[2].setId(5);
                 friendsImages[2].setVisibility(View.VISIBLE);
-                friendsImages[2].setBackgroundColor(0);
+                friendsImages[2].setBackgroundColor(Color.TRANSPARENT);
                 friendsLayoutParams[2] = new RelativeLayout.LayoutParams(friendsSize, friendsSize);
-                friendsLayoutParams[2].addRule(11);
+                friendsLayoutParams[2].addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 friendsLayoutParams[2].rightMargin = friendsMarginRight;
                 lowLayout.addView(friendsImages[2], friendsLayoutParams[2]);
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(0, 5);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.LEFT_OF, 5);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 // Normally negative, so the text is pulled left over the hidden avatar. On a phone
                 // this is rp(4) - rp(15) - rp(3).
                 textLayoutParams.leftMargin = friendsMargin - friendsOffset - PapayaUtils.rp(3);
@@ -467,9 +465,9 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 break;
             case 2:
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
                 avaImage.setVisibility(View.INVISIBLE);
                 for (int i=0; i<friendsImages.length; i++) {
@@ -479,18 +477,18 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                     friendsImages[i].setId(i + 3);
                     friendsImages[i].setBackgroundColor(Color.WHITE);
                     friendsLayoutParams[i] = new RelativeLayout.LayoutParams(friendIconSize, friendIconSize);
-                    friendsLayoutParams[i].addRule(15);
+                    friendsLayoutParams[i].addRule(RelativeLayout.CENTER_VERTICAL);
                     friendsLayoutParams[i].rightMargin = friendsMargin;
                 }
-                friendsLayoutParams[3].addRule(11);
-                friendsLayoutParams[2].addRule(0, 6);
-                friendsLayoutParams[1].addRule(0, 5);
-                friendsLayoutParams[0].addRule(0, 4);
+                friendsLayoutParams[3].addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                friendsLayoutParams[2].addRule(RelativeLayout.LEFT_OF, 6);
+                friendsLayoutParams[1].addRule(RelativeLayout.LEFT_OF, 5);
+                friendsLayoutParams[0].addRule(RelativeLayout.LEFT_OF, 4);
                 for (int i=0; i<friendsImages.length; i++)
                     lowLayout.addView(friendsImages[i], friendsLayoutParams[i]);
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(0, 3);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.LEFT_OF, 3);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 textLayoutParams.leftMargin = friendsMargin - friendsOffset;
                 lowLayout.addView(textSwitcher, textLayoutParams);
                 break;
