@@ -155,7 +155,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                             String chestUrl = AppConfig.socialUrlString + chestSource;
                             Intent intent = new Intent();
                             // ACTION_VIEW lets the system choose which activity handles the URL.
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(chestUrl));
                             getContext().startActivity(intent);
                         }
