@@ -57,9 +57,7 @@ public final class PPYSocialAward {
      */
     public PPYSocialAward(int papayas, AwardDelegate awardDelegate) {
         canceled = false;
-        // The temporary 0 is always overwritten two lines below. papayas is stored as given, so
-        // zero or negative values are kept.
-        this.papayas = 0;
+        // papayas is stored as given, so zero or negative values are kept.
         this.awardDelegate = awardDelegate;
         this.papayas = papayas;
     }
