@@ -26,13 +26,13 @@ public class UnityFriendsListDelegate implements PPYSocialQuery.QueryDelegate{
 
 	@Override
 	public void onQueryResponse(PPYSocialQuery query, JSONObject json) {
-		JSONArray datas = json.optJSONArray("data");
+		JSONArray entries = json.optJSONArray("data");
 		// Format is "<count>;" followed by one "id,name,isplayer,avatar_version,avatar_url;"
 		// record per entry. Every entry adds a record, so the count matches the records. A missing
 		// field becomes a single space, e.g. "1;7,ann, , , ;".
-		String str = Integer.toString(datas.length()) + ";";
-		for(int i=0; i<datas.length(); i++){
-			JSONObject data = datas.optJSONObject(i);
+		String str = Integer.toString(entries.length()) + ";";
+		for(int i=0; i<entries.length(); i++){
+			JSONObject data = entries.optJSONObject(i);
 			if(data.has("uid")){
 				str = str
 						+ data.optInt("uid") + ","
