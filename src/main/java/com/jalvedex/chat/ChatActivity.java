@@ -73,7 +73,7 @@ public class ChatActivity extends Activity implements View.OnClickListener
     LinearLayout top = new LinearLayout(this);
     this.titleView = new TextView(this);
     this.titleView.setTypeface(Typeface.DEFAULT_BOLD);
-    top.addView(this.titleView, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(this.titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     this.actionsButton = new ActionsImageButton(this);
     List<Action> actions = new ArrayList<Action>();
     actions.add(new Action(0, getLabel("chat_action_close")));
@@ -99,7 +99,7 @@ public class ChatActivity extends Activity implements View.OnClickListener
     this.listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(this.adapter);
-    root.addView(this.listView, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(this.listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout bottom = new LinearLayout(this);
     this.emoticonButton = new Button(this);
@@ -107,7 +107,7 @@ public class ChatActivity extends Activity implements View.OnClickListener
     this.emoticonButton.setOnClickListener(this);
     bottom.addView(this.emoticonButton);
     this.inputField = new EditText(this);
-    bottom.addView(this.inputField, new LinearLayout.LayoutParams(0, -2, 1));
+    bottom.addView(this.inputField, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     this.sendButton = new Button(this);
     this.sendButton.setText(getLabel("chat_send"));
     this.sendButton.setOnClickListener(this);
@@ -269,7 +269,7 @@ public class ChatActivity extends Activity implements View.OnClickListener
       LinearLayout row = new LinearLayout(this);
       TextView name = new TextView(this);
       name.setText(member.title);
-      row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       ActionsImageButton button = new ActionsImageButton(this);
       button.payload = member;
       button.setActions(actions);
