@@ -6,7 +6,7 @@
  * (SocialServer) issued; chats are relayed from the in-memory state: group chats and groups keep a
  * name and their members, pictures sent with messages are kept and served by SocialServer
  * (chatpicture?id=), a game's page is SocialServer's static_app?aid=. Commands: see
- * com.jalvedex.core.Session and the first commit's PapayaThread/ImageVersions/DatabaseManager.
+ * com.jalvedex.core.Session, PapayaThread, ImageVersions and DatabaseManager.
  */
 package com.jalvedex.standin;
 
