@@ -77,23 +77,23 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
 
     public PPYFeedView(Context context) {
         super(context);
-        _intBannerView(context, null, 0);
+        initBannerView(context, null, 0);
     }
 
     public PPYFeedView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        _intBannerView(context, attributeSet, 0);
+        initBannerView(context, attributeSet, 0);
     }
 
-    public PPYFeedView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        _intBannerView(context, attributeSet, i);
+    public PPYFeedView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        initBannerView(context, attributeSet, defStyle);
     }
 
-    private void _intBannerView(Context context, AttributeSet attributeSet, int i) {
+    private void initBannerView(Context context, AttributeSet attributeSet, int defStyle) {
         // Must run before inflate, because it picks layoutName and sets friendIconSize, which the
         // avatar layout params use a few lines below.
-        caculateXY();
+        calculateSizes();
         this.inflate(getContext(), ResourceIds.layoutID(layoutName), this);
         // Kept for showRegister. Assigned after inflate, which uses getContext() instead.
         this.context = context;
@@ -115,8 +115,8 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         bannerCountView.setText("");
         bannerCountView.setTextColor(Color.WHITE);
         bannerCountView.setTypeface(Typeface.DEFAULT_BOLD);
-        // 8 is View.GONE. The count stays hidden until receivData sees a nonzero newslen.
-        bannerCountView.setVisibility(8);
+        // The count stays hidden until receivData sees a nonzero newslen.
+        bannerCountView.setVisibility(View.GONE);
         textSwitcher = (TextSwitcher) this.findViewById(ResourceIds.id("bantext"));
         // The factory has to be set before setText, because the switcher builds its two child
         // TextViews through makeView.
@@ -155,7 +155,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                             String chestUrl = AppConfig.socialUrlString + chestSource;
                             Intent intent = new Intent();
                             // ACTION_VIEW lets the system choose which activity handles the URL.
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(chestUrl));
                             getContext().startActivity(intent);
                         }
@@ -167,10 +167,10 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
             }
         }
         );
-        Animation animation = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_in"));
-        Animation animation1 = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_out"));
-        textSwitcher.setInAnimation(animation);
-        textSwitcher.setOutAnimation(animation1);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_in"));
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), ResourceIds.animID("fade_out"));
+        textSwitcher.setInAnimation(fadeIn);
+        textSwitcher.setOutAnimation(fadeOut);
         // The callbacks and delegate are created after the views exist, since they are handed this
         // view. setURL(false) fetches only what is not loaded yet, and only while connected.
         responseListener = new FeedRequestCallback(this);
@@ -183,7 +183,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
      * Picks tablet or phone sizes. Dimensions go through PapayaUtils.rp. Text sizes are plain
      * numbers given to setTextSize.
      */
-    private void caculateXY() {
+    private void calculateSizes() {
         if (ApkUtils.isTabletDevice(getContext())) {
             avaMarginLeft =  PapayaUtils.rp(36);
             friendsMargin =  PapayaUtils.rp(8);
@@ -271,29 +271,29 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         if (jsonArray != null && jsonArray.length() > 1) {
             newsItems = null;
             this.newsItems = new JSONObject[jsonArray.length() - 1];
-            Integer integer = 0;
+            Integer newsCount = 0;
             for (int i=0; i<jsonArray.length() - 1; i++)
                 newsItems[i] = JsonUtils.getJsonObject(jsonArray, i+1);
 
             try {
                 // If newslen is missing, the error is logged and the count stays 0, which hides
                 // the badge.
-                integer = (Integer) (((JSONObject) jsonArray.get(0)).get("newslen"));
-                Logger.d("number of  bannernews %d", integer);
+                newsCount = (Integer) (((JSONObject) jsonArray.get(0)).get("newslen"));
+                Logger.d("number of  bannernews %d", newsCount);
             } catch (JSONException exception) {
                 Logger.e(exception, "error in jsonarray ");
             }
 
             // For example, 12 shows "9+", 3 shows "3", and 0 hides the count view.
-            final String finalCountText = integer > 9 ? "9+" : integer.toString();
+            final String finalCountText = newsCount > 9 ? "9+" : newsCount.toString();
 
             PapayaUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
                     bannerCountView.setText(finalCountText);
                     if (finalCountText.equals("0"))
-                        bannerCountView.setVisibility(8);
+                        bannerCountView.setVisibility(View.GONE);
                     else
-                        bannerCountView.setVisibility(0);
+                        bannerCountView.setVisibility(View.VISIBLE);
                 }
             });
             // Restarts the rotation so it runs over the new items.
@@ -304,7 +304,7 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
             newsItems = new JSONObject[0];
             PapayaUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
-                    bannerCountView.setVisibility(8);
+                    bannerCountView.setVisibility(View.GONE);
                     ((TextView) textSwitcher.getCurrentView()).setText(AppContext.getString("papaya_welcome"));
                     setRunThread(false);
                 }
@@ -417,34 +417,31 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
         lowLayout.removeAllViews();
         switch (friendsCount) {
             case 0:
-                // 4 is INVISIBLE.
                 for (int i=0; i<friendsImages.length; i++)
-                    friendsImages[i].setVisibility(4);
-                // Id 1 is the anchor that the text's rule 1 (RIGHT_OF) refers to. Rules 9 and 15
-                // align to the parent's left and center vertically. addRule overwrites the same
+                    friendsImages[i].setVisibility(View.INVISIBLE);
+                // Id 1 is the anchor of the text's RIGHT_OF rule. addRule overwrites the same
                 // verb, so reusing avaLayoutParams keeps these fixed.
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
-                // -1 is MATCH_PARENT. Rule 11 aligns to the parent's right edge.
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(11);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 lowLayout.addView(textSwitcher, textLayoutParams);
                 // Set after addView on the same params object, so the margin applies at the next
                 // layout pass.
                 textLayoutParams.leftMargin = friendsMargin;
-                avaImage.setVisibility(0);
+                avaImage.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 for (int i=0; i<friendsImages.length; i++)
-                    friendsImages[i].setVisibility(4);
+                    friendsImages[i].setVisibility(View.INVISIBLE);
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
                 // The avatar is added but made invisible, so the text's RIGHT_OF anchor on id 1
                 // still resolves.
@@ -452,15 +449,15 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 // Id 5 lets the text sit LEFT_OF this single icon, which uses friendsSize rather
                 // than friendIconSize.
                 friendsImages[2].setId(5);
-                friendsImages[2].setVisibility(0);
-                friendsImages[2].setBackgroundColor(0);
+                friendsImages[2].setVisibility(View.VISIBLE);
+                friendsImages[2].setBackgroundColor(Color.TRANSPARENT);
                 friendsLayoutParams[2] = new RelativeLayout.LayoutParams(friendsSize, friendsSize);
-                friendsLayoutParams[2].addRule(11);
+                friendsLayoutParams[2].addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 friendsLayoutParams[2].rightMargin = friendsMarginRight;
                 lowLayout.addView(friendsImages[2], friendsLayoutParams[2]);
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(0, 5);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.LEFT_OF, 5);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 // Normally negative, so the text is pulled left over the hidden avatar. On a phone
                 // this is rp(4) - rp(15) - rp(3).
                 textLayoutParams.leftMargin = friendsMargin - friendsOffset - PapayaUtils.rp(3);
@@ -468,30 +465,30 @@ public class PPYFeedView extends FrameLayout implements ViewSwitcher.ViewFactory
                 break;
             case 2:
                 avaImage.setId(1);
-                avaLayoutParams.addRule(9);
+                avaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 avaLayoutParams.leftMargin = avaMarginLeft;
-                avaLayoutParams.addRule(15);
+                avaLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 lowLayout.addView(avaImage, avaLayoutParams);
                 avaImage.setVisibility(View.INVISIBLE);
                 for (int i=0; i<friendsImages.length; i++) {
-                    friendsImages[i].setVisibility(0);
+                    friendsImages[i].setVisibility(View.VISIBLE);
                     // Ids run from 3 to 6. Icon 3 (id 6) is pinned right, and each earlier icon
                     // sits LEFT_OF the next one. The text sits LEFT_OF id 3, the leftmost icon.
                     friendsImages[i].setId(i + 3);
                     friendsImages[i].setBackgroundColor(Color.WHITE);
                     friendsLayoutParams[i] = new RelativeLayout.LayoutParams(friendIconSize, friendIconSize);
-                    friendsLayoutParams[i].addRule(15);
+                    friendsLayoutParams[i].addRule(RelativeLayout.CENTER_VERTICAL);
                     friendsLayoutParams[i].rightMargin = friendsMargin;
                 }
-                friendsLayoutParams[3].addRule(11);
-                friendsLayoutParams[2].addRule(0, 6);
-                friendsLayoutParams[1].addRule(0, 5);
-                friendsLayoutParams[0].addRule(0, 4);
+                friendsLayoutParams[3].addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                friendsLayoutParams[2].addRule(RelativeLayout.LEFT_OF, 6);
+                friendsLayoutParams[1].addRule(RelativeLayout.LEFT_OF, 5);
+                friendsLayoutParams[0].addRule(RelativeLayout.LEFT_OF, 4);
                 for (int i=0; i<friendsImages.length; i++)
                     lowLayout.addView(friendsImages[i], friendsLayoutParams[i]);
-                textLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                textLayoutParams.addRule(0, 3);
-                textLayoutParams.addRule(1, 1);
+                textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textLayoutParams.addRule(RelativeLayout.LEFT_OF, 3);
+                textLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
                 textLayoutParams.leftMargin = friendsMargin - friendsOffset;
                 lowLayout.addView(textSwitcher, textLayoutParams);
                 break;

@@ -14,25 +14,25 @@ public class UnityFriendsListDelegate implements PPYSocialQuery.QueryDelegate{
 	
 	private String gameObjectName;
 	private String methodName;
-	public UnityFriendsListDelegate(String go_name, String method_name) {
-		gameObjectName = go_name;
-		methodName = method_name;
+	public UnityFriendsListDelegate(String gameObjectName, String methodName) {
+		this.gameObjectName = gameObjectName;
+		this.methodName = methodName;
 	}
 
 	@Override
-	public void onQueryFailed(PPYSocialQuery arg0, String arg1) {
+	public void onQueryFailed(PPYSocialQuery query, String error) {
 		UnityPlayer.UnitySendMessage(gameObjectName, methodName, "Fail to get friends list.");
 	}
 
 	@Override
-	public void onQueryResponse(PPYSocialQuery arg0, JSONObject json) {
-		JSONArray datas = json.optJSONArray("data");
+	public void onQueryResponse(PPYSocialQuery query, JSONObject json) {
+		JSONArray entries = json.optJSONArray("data");
 		// Format is "<count>;" followed by one "id,name,isplayer,avatar_version,avatar_url;"
 		// record per entry. Every entry adds a record, so the count matches the records. A missing
 		// field becomes a single space, e.g. "1;7,ann, , , ;".
-		String str = Integer.toString(datas.length()) + ";";
-		for(int i=0; i<datas.length(); i++){
-			JSONObject data = datas.optJSONObject(i);
+		String str = Integer.toString(entries.length()) + ";";
+		for(int i=0; i<entries.length(); i++){
+			JSONObject data = entries.optJSONObject(i);
 			if(data.has("uid")){
 				str = str
 						+ data.optInt("uid") + ","
