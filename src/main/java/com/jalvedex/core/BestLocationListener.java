@@ -6,7 +6,7 @@ import android.location.Location;
  * Receives location fixes from LocationTracker.
  */
 public interface BestLocationListener {
-  void onBestLocation(Location paramLocation);
+  void onBestLocation(Location location);
   /**
    * Called each time the listener is registered or resumed.
    */

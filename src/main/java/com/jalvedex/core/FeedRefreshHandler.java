@@ -15,9 +15,9 @@ public final class FeedRefreshHandler extends Handler
   public JSONObject[] feedItems = null;
   PPYFeedView feedView;
 
-  public FeedRefreshHandler(PPYFeedView paramPapayaFeedView, JSONObject[] paramArrayOfJSONObject)
+  public FeedRefreshHandler(PPYFeedView feedView, JSONObject[] feedItems)
   {
-    this.feedItems = paramArrayOfJSONObject;
-    this.feedView = paramPapayaFeedView;
+    this.feedItems = feedItems;
+    this.feedView = feedView;
   }
 }

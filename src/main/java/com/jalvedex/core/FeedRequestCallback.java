@@ -7,15 +7,15 @@ public final class FeedRequestCallback
 {
   PPYFeedView feedView;
 
-  public FeedRequestCallback(PPYFeedView paramPapayaFeedView)
+  public FeedRequestCallback(PPYFeedView feedView)
   {
-    this.feedView = paramPapayaFeedView;
+    this.feedView = feedView;
   }
 
   /**
    * On failure, restarts the feed view's request after 15 seconds.
    */
-  public void requestFailed(HttpRequest paramHttpRequest, int paramInt)
+  public void requestFailed(HttpRequest request, int errorCode)
   {
 	  Logger.w("failed to get dada");
 	  PapayaUtils.postDelayed(new Runnable()
@@ -30,9 +30,9 @@ public final class FeedRequestCallback
   /**
    * Response bytes are turned into a string and handed to the feed view.
    */
-  public void requestFinished(HttpRequest paramHttpRequest)
+  public void requestFinished(HttpRequest request)
   {
-    String dataString = ReflectUtil.utf8String(paramHttpRequest.getData(), null);
+    String dataString = ReflectUtil.utf8String(request.getData(), null);
     this.feedView.receivData(dataString);
   }
 }

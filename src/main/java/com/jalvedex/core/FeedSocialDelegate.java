@@ -11,15 +11,15 @@ public final class FeedSocialDelegate
 {
   private PPYFeedView feedView;
 
-  public FeedSocialDelegate(PPYFeedView paramPapayaFeedView)
+  public FeedSocialDelegate(PPYFeedView feedView)
   {
-    this.feedView = paramPapayaFeedView;
+    this.feedView = feedView;
   }
 
   /**
    * An account change passes true to setURL, a session update passes false.
    */
-  public void onAccountChanged(int paramInt1, int paramInt2)
+  public void onAccountChanged(int oldUID, int newUID)
   {
     this.feedView.showRegister();
     this.feedView.setURL(true);
