@@ -1,5 +1,6 @@
 package com.jalvedex.core;
 
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -31,7 +32,7 @@ public final class LocationTracker
       location.getLongitude();
       // Listeners are notified in registration order.
       for (int i = 0; i < this.listeners.size(); i++)
-        ((BestLocationListener)this.listeners.get(i)).onBestLocation(location);
+        this.listeners.get(i).onBestLocation(location);
     }
   }
 
@@ -67,21 +68,21 @@ public final class LocationTracker
    * Returns "" for a null location, no geocoder result, or a geocoder failure. Address lines are
    * joined with ", ", so lines "A" and "B" give "A, B".
    */
-  public String getAddress(Location paramLocation)
+  public String getAddress(Location location)
   {
-	String str1 = "";
-	if (paramLocation != null) {
+	String address = "";
+	if (location != null) {
       Geocoder geocoder = new Geocoder(AppContext.getApplicationContext(), Locale.getDefault());
       try {
-        List<Address> localList = geocoder.getFromLocation(paramLocation.getLatitude(), paramLocation.getLongitude(), 1);
-        if (localList.size() > 0) {
+        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+        if (addresses.size() > 0) {
 
-          int lastLineIndex = ((Address)localList.get(0)).getMaxAddressLineIndex();
-          str1 = "";
+          int lastLineIndex = addresses.get(0).getMaxAddressLineIndex();
+          address = "";
           for (int index = 0; index <= lastLineIndex; index++) {
-            str1 = str1 + ((Address)localList.get(0)).getAddressLine(index);
+            address = address + addresses.get(0).getAddressLine(index);
             if (index != lastLineIndex) {
-              str1 = str1 + ", ";
+              address = address + ", ";
             }
           }
         }
@@ -90,8 +91,8 @@ public final class LocationTracker
         Logger.e(e, "Failed in getAddress");
       }
     }
-    Logger.i("Map view get addess:%s",str1);
-    return str1;
+    Logger.i("Map view get addess:%s",address);
+    return address;
   }
 
   public String getCurrentAddress() {
@@ -108,22 +109,22 @@ public final class LocationTracker
     return this.bestLocation;
   }
 
-  public void onLocationChanged(Location paramLocation)
+  public void onLocationChanged(Location location)
   {
     
-    updateLocation(paramLocation);
+    updateLocation(location);
   }
-  public void onProviderDisabled(String paramString) {
+  public void onProviderDisabled(String provider) {
 
     Navigator.showInfo(AppContext.getString("gps_dis"));
     
   }
 
-  public void onProviderEnabled(String paramString)
+  public void onProviderEnabled(String provider)
   {
   }
 
-  public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle)
+  public void onStatusChanged(String provider, int status, Bundle extras)
   {
   }
 
@@ -150,18 +151,18 @@ public final class LocationTracker
       }
       this.listeners.add(listener);
 
-      LocationManager localLocationManager = (LocationManager)AppContext.getApplicationContext().getSystemService("location");
+      LocationManager locationManager = (LocationManager)AppContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
       listener.resumeMyLocation();
      
       
-      List<String> providers = localLocationManager.getProviders(true);
+      List<String> providers = locationManager.getProviders(true);
       for (int index = 0; index < providers.size(); index++) {
-        String providerName = (String)providers.get(index);
-        if (localLocationManager.isProviderEnabled(providerName)) {
-          updateLocation(localLocationManager.getLastKnownLocation(providerName));
+        String providerName = providers.get(index);
+        if (locationManager.isProviderEnabled(providerName)) {
+          updateLocation(locationManager.getLastKnownLocation(providerName));
         }
         // Zero time and zero distance ask for every update the provider produces.
-        localLocationManager.requestLocationUpdates(providerName, 0L, 0.0F, this);
+        locationManager.requestLocationUpdates(providerName, 0L, 0.0F, this);
       }
     }
   }
@@ -183,8 +184,8 @@ public final class LocationTracker
     this.listeners.remove(listener);
     try {
       if (this.listeners.isEmpty()) {
-        LocationManager localLocationManager = (LocationManager)AppContext.getApplicationContext().getSystemService("location");
-        localLocationManager.removeUpdates(this);
+        LocationManager locationManager = (LocationManager)AppContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
       }
     }
     catch (Exception e)
