@@ -20,14 +20,13 @@ public abstract class Connector {
   /**
    * Always returns a SocketConnector, whatever defaultProtocol is.
    */
-  public static Connector getConnecter(int defaultProtocol, ConnectionStateListener stateListener) {
-    Connector conn = new SocketConnector(stateListener);
-    return conn;
+  public static Connector getConnector(int defaultProtocol, ConnectionStateListener stateListener) {
+    return new SocketConnector(stateListener);
   }
 
   public abstract void close();
 
-  public abstract void connect(String paramString, int port);
+  public abstract void connect(String host, int port);
 
   public abstract byte[] recv();
 
@@ -36,7 +35,7 @@ public abstract class Connector {
   public void setState(int newState) {
     int oldState = this.state;
     this.state = newState;
-	ConnectionStateListener s = this.stateListener == null ? null : (ConnectionStateListener)this.stateListener.get();
+	ConnectionStateListener s = this.stateListener == null ? null : this.stateListener.get();
     if (s != null) {
       s.onConnectionStateUpdated(oldState, newState);
     }
@@ -45,6 +44,6 @@ public abstract class Connector {
   public abstract int state();
 
   public static abstract interface ConnectionStateListener {
-    public abstract void onConnectionStateUpdated(int stateBefore, int cureentState);
+    public abstract void onConnectionStateUpdated(int stateBefore, int currentState);
   }
 }

@@ -29,8 +29,8 @@ public class PapayaClient {
     if (thread == null)
       return;
     thread.stopped = true;
-    if (thread.connecter != null)
-      thread.connecter.close();
+    if (thread.connector != null)
+      thread.connector.close();
     thread = null;
   }
 

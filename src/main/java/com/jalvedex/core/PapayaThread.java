@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class PapayaThread extends Thread implements Connector.ConnectionStateListener {
   private PapayaClient client;
-  public Connector connecter;
+  public Connector connector;
   private static int runCount = 0;
   public String fpapayaText = AppRuntime.getString(ResourceIds.stringID("base_fpapaya"));
   public boolean stopped = false;
@@ -22,7 +22,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   private void process_commands() throws Exception {
     try {
       if (!stopped) {
-        byte[] data = connecter.recv();
+        byte[] data = connector.recv();
         if (!(data == null)) {
           final Vector obj = (Vector) Serializer.loads(data);
           if (obj != null)
@@ -40,15 +40,15 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       Navigator.showOverlayDialog(4);
     }
     for (int i = 0; i <= 0; i++) {
-      connecter = Connector.getConnecter(0, this);
-      connecter.connect(host, 1237);
-      if (connecter.state() == 2) {
+      connector = Connector.getConnector(0, this);
+      connector.connect(host, 1237);
+      if (connector.state() == 2) {
         break;
       }
     }
     if (!client.isBackground())
       Navigator.removeOverlayDialog(4);
-    success = connecter.state() == 2;
+    success = connector.state() == 2;
     if (success) {
       connectInterval = minConnectInterval;
     }
@@ -137,7 +137,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         case 201:
           host = (String) obj.elementAt(1);
           try {
-            connecter.close();
+            connector.close();
           } catch (Exception e) {
           }
 
@@ -267,9 +267,9 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       }
 
       while (!stopped) {
-        if (connecter.state() != 2) {
+        if (connector.state() != 2) {
           long cl = System.currentTimeMillis();
-          if (cl - connecter.startTime < connectInterval) {
+          if (cl - connector.startTime < connectInterval) {
             // Still waiting: only a failed attempt backs off, not the wait for the next one.
           } else if (connect()) {
             AppRuntime.getSession().login();
@@ -300,7 +300,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   }
 
   public final boolean isConnected() {
-    return connecter.state() == 2;
+    return connector.state() == 2;
   }
 
   public final void onConnectionStateUpdated(int oldState, int newState) {
@@ -322,7 +322,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   }
 
   public final void send(int cmd, Object... dataObjects) {
-    if (connecter == null) {
+    if (connector == null) {
       return;
     }
     Vector senddata = new Vector();
@@ -331,13 +331,13 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
     for (int i = 0; i < dataObjects.length; i++)
       senddata.add(dataObjects[i]);
 
-    connecter.send(senddata);
+    connector.send(senddata);
   }
 
   public final void send(List dataObject) {
-    if (connecter == null) {
+    if (connector == null) {
       return;
     }
-    connecter.send(dataObject);
+    connector.send(dataObject);
   }
 }

@@ -36,7 +36,7 @@ public final class SocketConnector extends Connector
   private synchronized void checksend() {
     if (this.outputStream != null)
       while (this.pendingPackets.size() > 0) {
-        byte[] data = (byte[])this.pendingPackets.remove(0);
+        byte[] data = this.pendingPackets.remove(0);
         try {
           this.outputStream.write(data);
         } catch (Exception e) {
@@ -85,10 +85,10 @@ public final class SocketConnector extends Connector
       this.outputStream = this.socket.getOutputStream();
       return true;
     }
-    catch (SecurityException localIOException)
+    catch (SecurityException e)
     {
       return false;
-    } catch (Exception localIOException) {
+    } catch (Exception e) {
     }
     return false;
   }
@@ -152,9 +152,9 @@ public final class SocketConnector extends Connector
       if (this.receivedPackets.size() == 0)
         data = null;
       else
-        data = (byte[])this.receivedPackets.remove(0);
+        data = this.receivedPackets.remove(0);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }return data;
   }
@@ -171,7 +171,7 @@ public final class SocketConnector extends Connector
     {
       byte[] data = null;
       int offset = 0;
-      int hreatCounter = 0;
+      int heartbeatCounter = 0;
 
       while (this.state == 2) {
         try {
@@ -180,7 +180,7 @@ public final class SocketConnector extends Connector
             break;
           }
 
-          hreatCounter++;
+          heartbeatCounter++;
 
           int countRead = 0;
           try {
@@ -189,7 +189,7 @@ public final class SocketConnector extends Connector
             else
               countRead = this.inputStream.read(data, offset, data.length - offset);
           }
-          catch (SocketTimeoutException localSocketTimeoutException) {
+          catch (SocketTimeoutException e) {
           }
           if (countRead < 0) {
             Logger.i("read failed ret=%d, closing the channel", Integer.valueOf(countRead));
@@ -216,26 +216,26 @@ public final class SocketConnector extends Connector
                   data = new byte[packageSize];
                 }
                 offset = 0;
-                hreatCounter = 0;
+                heartbeatCounter = 0;
               } else {
-                hreatCounter = 0;
+                heartbeatCounter = 0;
               }
             }
             else if (offset >= data.length) {
               this.receivedPackets.add(data);
               data = null;
               offset = 0;
-              hreatCounter = 0;
+              heartbeatCounter = 0;
             } else {
-              hreatCounter = 0;
+              heartbeatCounter = 0;
             }
           }
 
-          if (hreatCounter >= 600) {
+          if (heartbeatCounter >= 600) {
             Vector cmds = new Vector();
             cmds.add(Integer.valueOf(9999));
             send(cmds);
-            hreatCounter = 0;
+            heartbeatCounter = 0;
           }
           checksend();
         }
@@ -246,8 +246,8 @@ public final class SocketConnector extends Connector
           break;
         }
       }
-    } catch (Exception localException1) {
-      Logger.e(localException1, "error in run of vSocketConnector");
+    } catch (Exception e) {
+      Logger.e(e, "error in run of vSocketConnector");
     }
 
     if (this.socket != null) {
