@@ -19,14 +19,14 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   private static int maxConnectInterval = 30000;
   private String host;
 
-  private void process_commands() throws Exception {
+  private void processCommands() throws Exception {
     try {
       if (!stopped) {
         byte[] data = connector.recv();
         if (!(data == null)) {
-          final Vector obj = (Vector) Serializer.loads(data);
-          if (obj != null)
-            handleCommand(obj);
+          final Vector message = (Vector) Serializer.loads(data);
+          if (message != null)
+            handleCommand(message);
         }
       }
     } catch (Exception e) {
@@ -64,7 +64,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       byte[] tmp = new byte[blocksize];
       System.arraycopy(bytes, pos, tmp, 0, blocksize);
       pos = pos + blocksize;
-      send(20, new Object[] { (Object)tmp });
+      send(20, new Object[] { tmp });
     }
 
     if (pos != 0) {
@@ -78,32 +78,32 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   public final void showPmailnum(Vector vec) {
   }
 
-  private void handleCommand(Vector obj) {
-    int command = (Integer) obj.elementAt(0);
-    if (client.dispatchCmd(command, obj))
+  private void handleCommand(Vector message) {
+    int command = (Integer) message.elementAt(0);
+    if (client.dispatchCmd(command, message))
       return;
 
     try {
       switch (command) {
         case 19:
-          Navigator.showInfo((String) obj.elementAt(1));
+          Navigator.showInfo((String) message.elementAt(1));
           break;
 
         case 36:
-          fpapayaText = (String) obj.elementAt(1);
+          fpapayaText = (String) message.elementAt(1);
           break;
 
         case 63:
-          obj.elementAt(1);
+          message.elementAt(1);
           break;
 
         case 99:
-          Navigator.showInfo((String) obj.get(2));
+          Navigator.showInfo((String) message.get(2));
           break;
 
         case 602:
-          final int type = ReflectUtil.sgetInt(obj, 1);
-          final String badgeValue = (String) ReflectUtil.sget(obj, 2);
+          final int type = ReflectUtil.sgetInt(message, 1);
+          final String badgeValue = (String) ReflectUtil.sget(message, 2);
 
           AppRuntime.badgeValues.put(type, badgeValue);
           AppRuntime.badgeValues.fireDataStateChanged();
@@ -113,7 +113,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         case 107:
           PapayaUtils.runInHandlerThread(new Runnable() {
             public void run() {
-              UpdateRequestHandler.getInstance().checkUpdateRequest(obj);
+              UpdateRequestHandler.getInstance().checkUpdateRequest(message);
             }
           });
           break;
@@ -121,7 +121,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         case 108:
           PapayaUtils.runInHandlerThread(new Runnable() {
             public void run() {
-              DatabaseManager.getInstance().serverPushedUpdate(obj);
+              DatabaseManager.getInstance().serverPushedUpdate(message);
             }
           });
           break;
@@ -129,13 +129,13 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         case 109:
           PapayaUtils.runInHandlerThread(new Runnable() {
             public void run() {
-              DatabaseManager.getInstance().updateFeatureVisible(obj);
+              DatabaseManager.getInstance().updateFeatureVisible(message);
             }
           });
           break;
 
         case 201:
-          host = (String) obj.elementAt(1);
+          host = (String) message.elementAt(1);
           try {
             connector.close();
           } catch (Exception e) {
@@ -147,10 +147,10 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
           break;
 
         case 1000:
-          final int ziptype = ReflectUtil.intValue(obj.get(1));
+          final int ziptype = ReflectUtil.intValue(message.get(1));
           switch (ziptype) {
             case 1:
-              byte[] zipData = (byte[]) obj.get(2);
+              byte[] zipData = (byte[]) message.get(2);
               ByteArrayInputStream bis = new ByteArrayInputStream(zipData);
 
               byte[] cmdData = ZipUtil.decompressZlib(bis);
@@ -158,7 +158,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
                 Vector params = (Vector)Serializer.loads(cmdData);
                 handleCommand(params);
               } else {
-                Logger.w("failed to decompress %s", obj);
+                Logger.w("failed to decompress %s", message);
               }
               break;
 
@@ -168,11 +168,11 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
           break;
 
         case 71:
-          final int responseCode = ReflectUtil.sgetInt(obj, 1);
-          final Object dataObject = ReflectUtil.sget(obj, 2);
+          final int responseCode = ReflectUtil.sgetInt(message, 1);
+          final Object dataObject = ReflectUtil.sget(message, 2);
           if (dataObject instanceof Number) {
             final int feedID = ((Number) dataObject).intValue();
-            final int isThumb = obj.size() > 3 ? ReflectUtil.intValue(obj.get(3)) : 0;
+            final int isThumb = message.size() > 3 ? ReflectUtil.intValue(message.get(3)) : 0;
             if (responseCode > 0) {
               PapayaUtils.runInHandlerThread(new Runnable() {
                 public void run() {
@@ -191,7 +191,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
             String[] parts = id.split("-");
             final int mid = ReflectUtil.intValue(parts[0]);
             final int index = ReflectUtil.intValue(parts[1]);
-            final int isThumb = obj.size() > 3 ? ReflectUtil.intValue(obj.get(3)) : 0;
+            final int isThumb = message.size() > 3 ? ReflectUtil.intValue(message.get(3)) : 0;
             if (parts.length == 2) {
               if (responseCode > 0) {
                 PapayaUtils.runInHandlerThread(new Runnable() {
@@ -268,8 +268,8 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
 
       while (!stopped) {
         if (connector.state() != 2) {
-          long cl = System.currentTimeMillis();
-          if (cl - connector.startTime < connectInterval) {
+          long now = System.currentTimeMillis();
+          if (now - connector.startTime < connectInterval) {
             // Still waiting: only a failed attempt backs off, not the wait for the next one.
           } else if (connect()) {
             AppRuntime.getSession().login();
@@ -281,7 +281,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         }
 
         runCount++;
-        process_commands();
+        processCommands();
         AppRuntime.requestPoller.poll();
 
         ImageVersions imgVer = ImageVersionHolder.getImageVersion();
