@@ -27,7 +27,7 @@ public final class AccountChooserDialog extends BaseDialog {
 		this.accountListener = listener;
 	}
 
-	public final void setFacebokListener(View.OnClickListener listener) {
+	public final void setFacebookListener(View.OnClickListener listener) {
 		this.facebookListener = listener;
 	}
 

@@ -68,7 +68,7 @@ public final class AccountDialogManager {
 					}
 				});
 		chooserDialog
-				.setFacebokListener(new ChooserClickListener(manager, chooserDialog));
+				.setFacebookListener(new ChooserClickListener(manager, chooserDialog));
 		chooserDialog.show();
 	}
 
@@ -104,7 +104,7 @@ public final class AccountDialogManager {
 						}
 						dialog.hideProgress();
 						dialog
-								.changeValide(manager.validationMessage);
+								.showValidation(manager.validationMessage);
 						Statistics.trackEvent("Client_SDK_registration_dialog",
 								"login_click", "Fail", 6544);
 					}
@@ -115,7 +115,7 @@ public final class AccountDialogManager {
 						Statistics.trackEvent("Client_SDK_registration_dialog",
 								"login_click", "Fail", 6544);
 						dialog.hideProgress();
-						dialog.changeValide(AppContext
+						dialog.showValidation(AppContext
 								.getString("failRetryLogin"));
 					}
 				});
@@ -182,7 +182,7 @@ public final class AccountDialogManager {
 							registerDialog.endDialog(2);
 						} else {
 							registerDialog
-									.changeValide(manager.validationMessage);
+									.showValidation(manager.validationMessage);
 						}
 						registerDialog.hideProgress();
 					}
@@ -191,7 +191,7 @@ public final class AccountDialogManager {
 					public final void requestFailed(HttpRequest request,
 							int errorCode) {
 						registerDialog.hideProgress();
-						registerDialog.changeValide(AppContext
+						registerDialog.showValidation(AppContext
 								.getString("failRetry"));
 					}
 				});

@@ -32,16 +32,16 @@ public abstract class BaseDialog extends Dialog {
     /**
      * Does nothing until setupViews has assigned validationView. The text turns green only when it
      * equals the "nameAvailable" string. Every other message, including an empty one, is red, and
-     * str must not be null.
+     * message must not be null.
      */
-    public void changeValide(final String str) {
+    public void showValidation(final String message) {
         if (validationView != null) {
             PapayaUtils.runInHandlerThread(new Runnable() {
                 @Override
                 public final void run() {
                     validationView.setVisibility(View.VISIBLE);
-                    validationView.setText(str);
-                    if (str.equals(AppContext.getString("nameAvailable"))) {
+                    validationView.setText(message);
+                    if (message.equals(AppContext.getString("nameAvailable"))) {
                         validationView.setTextColor(-10381824);
                     } else {
                         validationView.setTextColor(Color.RED);
@@ -108,9 +108,9 @@ public abstract class BaseDialog extends Dialog {
      */
     protected int validate(String username, String password) {
         if (username.length() == 0) {
-            changeValide(AppContext.getString("userNameEmpty"));
+            showValidation(AppContext.getString("userNameEmpty"));
         } else if (password.length() == 0) {
-            changeValide(AppContext.getString("passwordMatch"));
+            showValidation(AppContext.getString("passwordMatch"));
         } else {
             return 1;
         }

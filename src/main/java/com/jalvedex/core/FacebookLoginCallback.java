@@ -12,7 +12,7 @@ public final class FacebookLoginCallback {
 		this.owner = clickListener;
 	}
 
-	public final void onFacebokFailed() {
+	public final void onFacebookFailed() {
 		PapayaUtils.showToast(AppContext.getString("failRetryLogin"), 0);
 	}
 

@@ -156,7 +156,7 @@ public final class FacebookWrapper {
 
   private static void onFacebookFailed() {
     if (facebookDelegate != null)
-      facebookDelegate.onFacebokFailed();
+      facebookDelegate.onFacebookFailed();
   }
 
   private static void onFacebookFinished(String accessToken) {

@@ -738,7 +738,7 @@ final public class SocialManager {
         userInfo.setScore(name, score + amount);
     }
 
-    public void uploadPictrue(byte[] imageData) {
+    public void uploadPicture(byte[] imageData) {
         StringBuilder path = new StringBuilder("social/json_uploadscreenshot");
         HttpRequest request = new HttpRequest(JsonUtils.createURL(path.toString()), false);
         request.addPostParam("photo", imageData, 2);

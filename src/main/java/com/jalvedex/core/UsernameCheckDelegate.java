@@ -18,7 +18,7 @@ final class UsernameCheckDelegate implements HttpRequest.RequestCallback {
 	public final void requestFailed(HttpRequest request, int errorCode) {
 		this.dialog.hideProgress();
 		// A failed check clears the message instead of showing an error.
-		this.dialog.changeValide("");
+		this.dialog.showValidation("");
 	}
 
 	@Override
@@ -31,10 +31,10 @@ final class UsernameCheckDelegate implements HttpRequest.RequestCallback {
 		// A missing "ret" reads as 9. Anything but an explicit 1 shows the server's "msg", or an
 		// empty message when that is absent.
 		if (JsonUtils.getJsonInt(object, "ret", 9) == 1) {
-			this.dialog.changeValide(AppContext.getString("nameAvailable"));
+			this.dialog.showValidation(AppContext.getString("nameAvailable"));
 			return;
 		}
-		this.dialog.changeValide(JsonUtils.getJsonString(object,
+		this.dialog.showValidation(JsonUtils.getJsonString(object,
 				"msg", ""));
 	}
 }

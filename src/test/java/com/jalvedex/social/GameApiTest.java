@@ -63,7 +63,7 @@ public class GameApiTest {
         social.postNewsfeed("", null, null);
         social.postNewsfeed("level up", "static_home", null);
         social.postNewsfeed("my castle", null, 1, new byte[] { 1, 2, 3, 4 });
-        social.uploadPictrue(new byte[] { 9, 9 });
+        social.uploadPicture(new byte[] { 9, 9 });
         TestHost.waitFor(() -> server.newsOf(uid).size() == posted + 2 && server.screenshots(uid) == shots + 1);
         List<JSONObject> news = server.newsOf(uid);
         JSONObject first = news.get(posted);
