@@ -93,8 +93,7 @@ public final class AccountDialogManager {
 						// ends with 4, which becomes the return value of showRegistrationDialog.
 						if (manager.resultCode == 1) {
 							dialog.dismiss();
-							((AccountChooserDialog) manager.awayDialog)
-									.dismiss();
+							manager.awayDialog.dismiss();
 							Statistics
 									.trackEvent(
 											"Client_SDK_registration_dialog",

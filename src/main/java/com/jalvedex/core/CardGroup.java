@@ -52,7 +52,7 @@ public class CardGroup<T extends ChatCard> extends DataSource implements Seriali
   {
     for (int i = 0; i < this.items.size(); i++)
     {
-      ChatCard item = (ChatCard)this.items.get(i);
+      ChatCard item = this.items.get(i);
       try
       {
         item.fireDataStateChanged();
@@ -105,8 +105,7 @@ public class CardGroup<T extends ChatCard> extends DataSource implements Seriali
     int index = Collections.binarySearch(this.items, card);
     if (index < 0)
     {
-      int idx2 = -index - 1;
-      this.items.add(idx2, card);
+      this.items.add(-index - 1, card);
     }
   }
 
@@ -117,7 +116,7 @@ public class CardGroup<T extends ChatCard> extends DataSource implements Seriali
 
   public synchronized T remove(int index)
   {
-    return (T) this.items.remove(index);
+    return this.items.remove(index);
   }
 
   public synchronized boolean remove(T card)
@@ -136,7 +135,7 @@ public class CardGroup<T extends ChatCard> extends DataSource implements Seriali
   public synchronized void setCardStates(int state)
   {
     for (int i = 0; i < this.items.size(); i++)
-      ((ChatCard)this.items.get(i)).setState(state);
+      this.items.get(i).setState(state);
   }
 
   public void setIcon(Drawable icon)

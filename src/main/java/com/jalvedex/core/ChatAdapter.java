@@ -147,7 +147,7 @@ public final class ChatAdapter extends BasePausableAdapter
       if (appIconView.getAppID() > 0)
       {
         // A missing or empty URL for the app id opens nothing.
-        String appUrl =(String) AppContext.appUrls.get(appIconView.getAppID());
+        String appUrl = AppContext.appUrls.get(appIconView.getAppID());
         if (!ReflectUtil.isEmpty(appUrl))
           PapayaUtils.openExternalUri(this.context, appUrl);
       }

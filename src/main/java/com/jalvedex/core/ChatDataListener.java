@@ -25,7 +25,7 @@ public final class ChatDataListener implements DataStateListener
     else
     {
       if (this.chatActivity.activeCard == null)
-        this.chatActivity.activeCard = ((ChatCard)list.get(0));
+        this.chatActivity.activeCard = list.get(0);
       if (!list.contains(this.chatActivity.activeCard))
         this.chatActivity.closeActiveChat();
       else

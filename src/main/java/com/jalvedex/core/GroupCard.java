@@ -54,10 +54,10 @@ public final class GroupCard extends ChatCard
     if (this.userCardCache == null)
       this.userCardCache = new SparseArray();
     MemberCard userCard = null;
-    WeakReference ref = (WeakReference)this.userCardCache.get(userID);
+    WeakReference<MemberCard> ref = this.userCardCache.get(userID);
     if (ref != null)
     {
-      userCard = (MemberCard)ref.get();
+      userCard = ref.get();
       if (userCard == null)
         this.userCardCache.remove(userID);
     }
