@@ -1,6 +1,7 @@
 package com.jalvedex.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,7 +61,7 @@ public final class LoginDialog extends BaseDialog {
 		this.usernameBox = ((AutoCompleteTextView) findView("unBox"));
 		this.passwordBox = ((EditText) findView("pwBox"));
 		this.validationView = ((TextView) findView("validationView"));
-		this.validationView.setTextColor(-65536);
+		this.validationView.setTextColor(Color.RED);
 		this.validationView.setTextSize(10.0F);
 		this.usernameBox.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -104,7 +105,7 @@ public final class LoginDialog extends BaseDialog {
 								text.setText("");
 							}
 							// Black replaces the gray placeholder color set by setBoxState.
-							text.setTextColor(-16777216);
+							text.setTextColor(Color.BLACK);
 						}
 					}
 				});
@@ -120,7 +121,7 @@ public final class LoginDialog extends BaseDialog {
 							if (dialog.passwordFocusCount == 1) {
 								text.setText("");
 							}
-							text.setTextColor(-16777216);
+							text.setTextColor(Color.BLACK);
 						}
 					}
 				});

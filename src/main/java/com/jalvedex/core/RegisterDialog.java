@@ -1,6 +1,7 @@
 package com.jalvedex.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -170,7 +171,7 @@ public final class RegisterDialog extends BaseDialog {
 				.valueOf(this.sceneNo)));
 		helloView.setTextColor(this.textColor);
 		this.validationView = ((TextView) findView("validationView"));
-		this.validationView.setTextColor(-65536);
+		this.validationView.setTextColor(Color.RED);
 		this.validationView.setTextSize(10.0F);
 		final AutoCompleteTextView accountBox = (AutoCompleteTextView) findView("accountBox");
 		accountBox.addTextChangedListener(new TextWatcher() {
@@ -208,7 +209,7 @@ public final class RegisterDialog extends BaseDialog {
 							// Selects the whole text on focus instead of clearing it, so typing
 							// replaces the placeholder or the earlier entry.
 							box.setSelection(0, text.length());
-							box.setTextColor(-16777216);
+							box.setTextColor(Color.BLACK);
 						} else {
 							// Check the name's availability when the box loses focus
 							dialog.checkUsername(text);

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -227,7 +228,7 @@ final public class SocialManager {
         ArrayList<String> invalidPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            if (context.checkCallingOrSelfPermission(permission) != 0)
+            if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 invalidPermissions.add(permission);
         }
 
@@ -435,11 +436,11 @@ final public class SocialManager {
 
                     break;
                 case 5: {
-                    OverlayMessage.showSecondTitleMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optString(4), payload.optInt(5, 5000), PapayaUtils.toGravity(payload.optString(6, "bottom"), 80), 90, payload.optString(7));
+                    OverlayMessage.showSecondTitleMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optString(4), payload.optInt(5, 5000), PapayaUtils.toGravity(payload.optString(6, "bottom"), Gravity.BOTTOM), 90, payload.optString(7));
                     break;
                 }
                 case 6: {
-                    OverlayMessage.showMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optInt(4, 5000), PapayaUtils.toGravity(payload.optString(5, "bottom"), 80), payload.optInt(6, 100));
+                    OverlayMessage.showMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optInt(4, 5000), PapayaUtils.toGravity(payload.optString(5, "bottom"), Gravity.BOTTOM), payload.optInt(6, 100));
                     break;
                 }
                 case 71: {
