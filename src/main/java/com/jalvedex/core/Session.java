@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * The chat session over the socket: login, friends, private chats and the chats holding messages.
  * <p>
- * Socket commands (numbers the first commit does not use):
+ * Socket commands:
  * <ul>
  * <li>400 login, client to server: [400, uid, sessionKey, appId]; answer [401, 1] (logged in) or
  * [401, 0, reason].</li>
