@@ -55,20 +55,20 @@ public final class FeedRefreshTask
         newsType = this.handler.feedItems[PPYFeedView.newsIndex].getInt("newsformat");
         String content = this.handler.feedItems[PPYFeedView.newsIndex].getString("message");
         if (newsType == 0) {
-          String avatar_url = this.handler.feedItems[PPYFeedView.newsIndex].getString("avatar_url");
-          if (!avatar_url.equals(this.handler.feedView.getAvaImage().getImageUrl()))
-            this.handler.feedView.getAvaImage().setImageUrl(avatar_url);
+          String avatarUrl = this.handler.feedItems[PPYFeedView.newsIndex].getString("avatar_url");
+          if (!avatarUrl.equals(this.handler.feedView.getAvaImage().getImageUrl()))
+            this.handler.feedView.getAvaImage().setImageUrl(avatarUrl);
           this.handler.feedView.updateLayout(newsType, content);
         } else if (newsType == 1) {
-          String avatar_url = this.handler.feedItems[PPYFeedView.newsIndex].getString("chest_url");
-          this.handler.feedView.getFriendsArray()[2].setImageUrl(avatar_url);
+          String chestUrl = this.handler.feedItems[PPYFeedView.newsIndex].getString("chest_url");
+          this.handler.feedView.getFriendsArray()[2].setImageUrl(chestUrl);
           this.handler.feedView.updateLayout(newsType, content);
         } else if (newsType == 2) {
-          JSONArray ja = this.handler.feedItems[PPYFeedView.newsIndex].getJSONArray("recfriends");
+          JSONArray friendUrls = this.handler.feedItems[PPYFeedView.newsIndex].getJSONArray("recfriends");
 
           // Each recommended friend URL fills the friend image at the same index.
-          for (int i = 0; i < ja.length(); i++) {
-            this.handler.feedView.getFriendsArray()[i].setImageUrl(ja.getString(i));
+          for (int i = 0; i < friendUrls.length(); i++) {
+            this.handler.feedView.getFriendsArray()[i].setImageUrl(friendUrls.getString(i));
           }
           this.handler.feedView.updateLayout(newsType, content);
         }

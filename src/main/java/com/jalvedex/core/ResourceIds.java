@@ -20,8 +20,8 @@ public final class ResourceIds {
     private ResourceIdLookup() {
     }
 
-    public ResourceIdLookup(String t) {
-      type = t;
+    public ResourceIdLookup(String type) {
+      this.type = type;
     }
 
     public final int get(String name) {

@@ -190,8 +190,8 @@ final public class SocialManager {
     }
 
     private void initLogin(Context context) {
-        boolean shouldShowSL = initializedTimes >= config.timeToShowRegistration() && settings.kvInt("welcome_page", 0) == 0;
-        if (!shouldShowSL) {
+        boolean shouldShowWelcome = initializedTimes >= config.timeToShowRegistration() && settings.kvInt("welcome_page", 0) == 0;
+        if (!shouldShowWelcome) {
             AppRuntime.loginService.tryLogin();
         } else {
             settings.kvSaveInt("welcome_page", 1, -1);
@@ -446,9 +446,9 @@ final public class SocialManager {
                 case 71: {
                     int code = payload.optInt(1, 0);
                     String ids = payload.optString(2);
-                    String[] ss = ids.split("-");
-                    ReflectUtil.intValue(ss[0]);
-                    int handler = ReflectUtil.intValue(ss[1]);
+                    String[] parts = ids.split("-");
+                    ReflectUtil.intValue(parts[0]);
+                    int handler = ReflectUtil.intValue(parts[1]);
                     if (code == 1) {
                         ImageUploadListener.onImageUploaded(handler, payload.optInt(3));
                     } else {
