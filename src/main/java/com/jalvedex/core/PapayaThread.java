@@ -10,7 +10,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
   private PapayaClient client;
   public Connector connector;
   private static int runCount = 0;
-  public String fpapayaText = AppRuntime.getString(ResourceIds.stringID("base_fpapaya"));
+  public String papayaFact = AppRuntime.getString(ResourceIds.stringID("base_fpapaya"));
   public boolean stopped = false;
   private long lastLoopTime = 0;
   private Paint textPaint = new Paint();
@@ -90,7 +90,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
           break;
 
         case 36:
-          fpapayaText = (String) message.elementAt(1);
+          papayaFact = (String) message.elementAt(1);
           break;
 
         case 63:
@@ -242,9 +242,9 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
       byte[] tmpData = Serializer.read("papayafact");
       if (tmpData != null) {
         try {
-          fpapayaText = (String) ((Vector) Serializer.loads(tmpData)).elementAt(0);
+          papayaFact = (String) ((Vector) Serializer.loads(tmpData)).elementAt(0);
         } catch (Exception e) {
-          fpapayaText = "";
+          papayaFact = "";
         }
       }
     }

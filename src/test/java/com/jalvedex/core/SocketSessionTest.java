@@ -42,7 +42,7 @@ public class SocketSessionTest {
     socket.push(uid, 99, 0, "info ninety-nine");
     TestHost.waitFor(() -> "info ninety-nine".equals(ShadowToast.getTextOfLatestToast()));
     socket.push(uid, 36, "a fact");
-    TestHost.waitFor(() -> "a fact".equals(thread.fpapayaText));
+    TestHost.waitFor(() -> "a fact".equals(thread.papayaFact));
 
     AtomicInteger badgeFired = new AtomicInteger();
     AppRuntime.getTabBadgeValues().addDataStateListener(e -> badgeFired.incrementAndGet() < 0);
@@ -54,7 +54,7 @@ public class SocketSessionTest {
       out.write(Serializer.dumps(new Vector<Object>(Arrays.asList(36, "an unzipped fact"))));
     }
     socket.push(uid, 1000, 1, zipped.toByteArray());
-    TestHost.waitFor(() -> "an unzipped fact".equals(thread.fpapayaText));
+    TestHost.waitFor(() -> "an unzipped fact".equals(thread.papayaFact));
 
     // image results [71, code, id, thumb] keep their thumbnail flag
     socket.push(uid, 71, 1, 5, 1);
