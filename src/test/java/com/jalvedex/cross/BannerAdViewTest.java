@@ -59,7 +59,7 @@ public class BannerAdViewTest {
 		}
 		assertEquals(1000000000000L, first.lastModified());
 		for (JSONObject entry : list)
-			assertTrue(BannerAdView.cache.isExsit(entry.getString("url")));
+			assertTrue(BannerAdView.cache.exists(entry.getString("url")));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class BannerAdViewTest {
 		Thread.sleep(1000); // nothing to wait for: loading would have begun by now
 		TestHost.idle();
 		assertNull(banner.getBackground());
-		assertFalse(BannerAdView.cache.isExsit(banner.getArray()[0].getString("url")));
+		assertFalse(BannerAdView.cache.exists(banner.getArray()[0].getString("url")));
 		game.setContentView(banner);
 		TestHost.waitFor(() -> banner.getBackground() != null);
 	}

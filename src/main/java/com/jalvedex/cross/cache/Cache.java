@@ -110,7 +110,7 @@ public class Cache {
 	protected String keyToStoreName(String key) {
 		return Utils.md5(key);
 	}
-	public boolean isExsit(String key){
+	public boolean exists(String key){
 		File file = getCacheFile(key);
 		return file == null ? false:file.exists();
 	}

@@ -188,7 +188,7 @@ public class FullADActivity extends Activity {
 			@Override
 			public void run() {
 				final Cache cache = Cache.getInstance();
-				if (!cache.isExsit(CPConfig.FULL_CLOSE_IMAGE_URL)) {
+				if (!cache.exists(CPConfig.FULL_CLOSE_IMAGE_URL)) {
 					Utils.d("close bitmap is not exist,send a request");
 					URLRequest r = new URLRequest(WebUtils.createURL(CPConfig.HOST+CPConfig.FULL_CLOSE_IMAGE_URL));
 					r.setDelegate(new Delegate() {

@@ -382,7 +382,7 @@ public class NewPanelActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				if(!cache.isExsit(key)) {
+				if(!cache.exists(key)) {
 					Utils.d("close bitmap is not exist,send a request") ;
 					URL url = WebUtils.createURL(CPConfig.HOST + key);
 					URLRequest request = new URLRequest(url);

@@ -154,7 +154,7 @@ public class BannerAdView extends View {
 					// request, so cached images are found again under a different token.
 					String cacheKey = Utils.jsonString((JSONObject) array[getIndex(index)], "url", null);
 					final String key = cacheKey + WebUtils.getToken();
-					if (!cache.isExsit(cacheKey)) {
+					if (!cache.exists(cacheKey)) {
 						Utils.d("file in cache is not exist,start a request key = "+cacheKey);
 						URLRequest url=new URLRequest(WebUtils.createURL(key));
 						url.setDelegate(new URLRequest.Delegate() {	

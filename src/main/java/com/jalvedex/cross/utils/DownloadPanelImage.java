@@ -74,7 +74,7 @@ public class DownloadPanelImage {
 				p_cache += WebUtils.getToken();
 
 				try {
-					if (!cache.isExsit(key)) {
+					if (!cache.exists(key)) {
 						Utils.d("Panel Image file in cache is not exist,start a request key = "
 								+ key);
 						URLRequest url = new URLRequest(WebUtils.createURL(p_cache));
@@ -136,7 +136,7 @@ public class DownloadPanelImage {
 
 			@Override
 			public void run() {
-				if (!cache.isExsit(url_key)) {
+				if (!cache.exists(url_key)) {
 					Utils.d("Panel button bitmap is not exist,send a request" + url_key);
 					URLRequest r = new URLRequest(WebUtils.createURL(CPConfig.HOST+url_key));
 					r.setDelegate(new URLRequest.Delegate() {
