@@ -36,7 +36,7 @@ import java.net.URLConnection;
  */
 public class FullADActivity extends Activity {
 	private BannerAdView view = null;
-	private ImageView iv = null;
+	private ImageView closeButton = null;
 	private int w_iv = 26;
 	private float w = 480;
 	private float h = 800;
@@ -44,8 +44,8 @@ public class FullADActivity extends Activity {
 	private float h_view = 450;
 	private float w_toleft;
 	private float h_totop;
-	private static RelativeLayout ly = null;
-	private DashedLineView dl;
+	private static RelativeLayout layout = null;
+	private DashedLineView frame;
 	private int stroke = 6;
 	private static final int ID_VIEW = 1;
 
@@ -76,8 +76,8 @@ public class FullADActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		w = (float) dm.widthPixels;
-		h = (float) dm.heightPixels;
+		w = dm.widthPixels;
+		h = dm.heightPixels;
 		// Metrics may still report portrait here, so the values are swapped to make w the longer
 		// side.
 		if (w < h) {
@@ -93,37 +93,37 @@ public class FullADActivity extends Activity {
 		w_toleft = (w - w_view) / 2;
 		h_totop = (h - h_view) / 2;
 
-		ly = new RelativeLayout(this);
+		layout = new RelativeLayout(this);
 		if (view == null) {
 			view = new BannerAdView(this, CPConfig.BANNER_LARGE, true);
 		}
 		view.setRoundX(20);
-		iv = new ImageView(this);
+		closeButton = new ImageView(this);
 
-		dl = new DashedLineView(this, Color.WHITE, false, stroke, 20);
+		frame = new DashedLineView(this, Color.WHITE, false, stroke, 20);
 		downloadClose();
 		// Stays hidden until notifyChange from the banner.
-		ly.setVisibility(View.INVISIBLE);
+		layout.setVisibility(View.INVISIBLE);
 		initLayout();
-		setContentView(ly);
+		setContentView(layout);
 	}
 
 	private void initLayout() {
-		ly.setBackgroundColor(0x33000000);
+		layout.setBackgroundColor(0x33000000);
 		LayoutParams l = new LayoutParams((int) w_view, (int) h_view);
 		l.leftMargin = (int) w_toleft;
 		l.topMargin = (int) h_totop;
 		view.setId(ID_VIEW);
-		ly.addView(view, l);
+		layout.addView(view, l);
 		if (bitmap != null)
-			iv.setImageBitmap(bitmap);
-		iv.setOnClickListener(new OnClickListener() {
+			closeButton.setImageBitmap(bitmap);
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		});
-		iv.setScaleType(ScaleType.CENTER);
+		closeButton.setScaleType(ScaleType.CENTER);
 		// The close button is a square of w_iv + 20 = 46 units, pinned to the ad's top-right
 		// corner.
 		LayoutParams lp = new LayoutParams(Utils.rp(this, w_iv + 20),
@@ -132,27 +132,27 @@ public class FullADActivity extends Activity {
 		lp.addRule(RelativeLayout.ALIGN_RIGHT, ID_VIEW);
 		lp.topMargin = 5;
 		lp.rightMargin = 5;
-		ly.addView(iv, lp);
+		layout.addView(closeButton, lp);
 
 		// The frame is 14 pixels larger and shifted 7 pixels up and left, so it sits 7 pixels
 		// outside the ad on every side.
-		LayoutParams dlLp = new LayoutParams((int) w_view + 14,
+		LayoutParams frameLp = new LayoutParams((int) w_view + 14,
 				(int) h_view + 14);
-		dlLp.leftMargin = l.leftMargin - 7;
-		dlLp.topMargin = l.topMargin - 7;
-		ly.addView(dl, dlLp);
+		frameLp.leftMargin = l.leftMargin - 7;
+		frameLp.topMargin = l.topMargin - 7;
+		layout.addView(frame, frameLp);
 		view.setDel(new BannerDelegate() {
 
 			@Override
 			public void notifyChange() {
-				ly.setVisibility(View.VISIBLE);
+				layout.setVisibility(View.VISIBLE);
 			}
 		});
 	}
 
 	private void close() {
-		if (ly != null) {
-			ly.removeAllViews();
+		if (layout != null) {
+			layout.removeAllViews();
 		}
 		view = null;
 		if (del != null) {
@@ -216,7 +216,7 @@ public class FullADActivity extends Activity {
 				// thread.
 				handle.post(new Runnable(){
 					public void run(){
-						iv.setImageBitmap(bitmap);
+						closeButton.setImageBitmap(bitmap);
 					}
 				});
 			}
