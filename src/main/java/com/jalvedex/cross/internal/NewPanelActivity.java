@@ -49,13 +49,13 @@ import java.net.URLConnection;
  */
 public class NewPanelActivity extends Activity {
 
-	private RelativeLayout rl = null;
-	private WebViewLayout wv = null;
-	private PanelTitleBar topBackTv = null;
-	private DashedLineView dl = null;
-	private ImageView bottomTv = null;
-	private ImageView iv = null;
-	private RelativeLayout in_rl = null;
+	private RelativeLayout root = null;
+	private WebViewLayout panel = null;
+	private PanelTitleBar titleBar = null;
+	private DashedLineView frame = null;
+	private ImageView bottomImage = null;
+	private ImageView closeIcon = null;
+	private RelativeLayout content = null;
 	private static long currentTime = 0l ;
 	
 	private float w = 480 ;
@@ -176,14 +176,14 @@ public class NewPanelActivity extends Activity {
 		}
  
 		
-		if(null == iv) {
-			iv = new ImageView(this) ;
+		if(null == closeIcon) {
+			closeIcon = new ImageView(this) ;
 		}
 		
 		
  
-		// Both downloads finish on the main thread after onCreate returns, so iv and bottomTv
-		// exist by the time their images are set.
+		// Both downloads finish on the main thread after onCreate returns, so closeIcon and
+		// bottomImage exist by the time their images are set.
 		downloadClose("/images/xpromt/images/closeBtn2.png", 0) ;
 		downloadClose("/images/xpromt/images/slogan.png", 1);
 		init(this);
@@ -192,8 +192,8 @@ public class NewPanelActivity extends Activity {
 	
 	Bitmap [] bitmap = null ;
  	private void init(final Context context) {
-		rl = new RelativeLayout(context);
-		rl.setBackgroundColor(0xff061130); 
+		root = new RelativeLayout(context);
+		root.setBackgroundColor(0xff061130); 
 		TranslateAnimation translate; 
 		// showType 0 slides in from above; any other value slides in from below.
 		if(showType == 0) {
@@ -220,33 +220,33 @@ public class NewPanelActivity extends Activity {
  			} 
 		});
   
-	 	topBackTv = new PanelTitleBar(this,scale) ;
- 		topBackTv.setId(ID_TOP_TV);
-		RelativeLayout.LayoutParams topBackLp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, h_topback );
-		topBackLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		rl.addView(topBackTv, topBackLp) ;
+	 	titleBar = new PanelTitleBar(this,scale) ;
+ 		titleBar.setId(ID_TOP_TV);
+		RelativeLayout.LayoutParams titleBarLp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, h_topback );
+		titleBarLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		root.addView(titleBar, titleBarLp) ;
  		
  		
-		in_rl = new RelativeLayout(context) ;
-		in_rl.setBackgroundColor(0xff061130);
-		in_rl.setBackgroundDrawable( new BitmapDrawable(DownloadPanelImage.getInstance().getBitmap()[7]));
-		RelativeLayout.LayoutParams in_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
-		in_lp.addRule(RelativeLayout.BELOW, ID_TOP_TV) ;
-		rl.addView(in_rl, in_lp) ;
+		content = new RelativeLayout(context) ;
+		content.setBackgroundColor(0xff061130);
+		content.setBackgroundDrawable( new BitmapDrawable(DownloadPanelImage.getInstance().getBitmap()[7]));
+		RelativeLayout.LayoutParams contentLp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
+		contentLp.addRule(RelativeLayout.BELOW, ID_TOP_TV) ;
+		root.addView(content, contentLp) ;
 		
 		
 		// close button
-		if(null == iv) {
-			iv = new ImageView(this) ;
+		if(null == closeIcon) {
+			closeIcon = new ImageView(this) ;
 		} 
 		if(null != bitmap) {
-		iv.setImageBitmap(bitmap[0]) ;
+		closeIcon.setImageBitmap(bitmap[0]) ;
 		}
-		RelativeLayout r_i = new RelativeLayout(this) ;
-		RelativeLayout.LayoutParams l_ri = new RelativeLayout.LayoutParams(closeImage,closeImage) ;
-		l_ri.addRule(RelativeLayout.CENTER_IN_PARENT) ;
-		r_i.addView(iv,l_ri) ;
-		r_i.setOnClickListener(new OnClickListener() {
+		RelativeLayout closeButton = new RelativeLayout(this) ;
+		RelativeLayout.LayoutParams closeIconLp = new RelativeLayout.LayoutParams(closeImage,closeImage) ;
+		closeIconLp.addRule(RelativeLayout.CENTER_IN_PARENT) ;
+		closeButton.addView(closeIcon,closeIconLp) ;
+		closeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -254,38 +254,38 @@ public class NewPanelActivity extends Activity {
 			}
 		}) ;
 		
-		RelativeLayout.LayoutParams lp_i = new LayoutParams( closeW, closeW) ;
-		lp_i.addRule(RelativeLayout.ALIGN_PARENT_TOP) ;
-		lp_i.addRule(RelativeLayout.ALIGN_PARENT_RIGHT) ; 
-		rl.addView(r_i,lp_i) ;
+		RelativeLayout.LayoutParams closeButtonLp = new LayoutParams( closeW, closeW) ;
+		closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP) ;
+		closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT) ; 
+		root.addView(closeButton,closeButtonLp) ;
 		
 		
  		// webview
-		wv = new WebViewLayout(context, type, DownloadPanelImage.getInstance().getArray(), DownloadPanelImage.getInstance().getBitmap(), scale) ;
+		panel = new WebViewLayout(context, type, DownloadPanelImage.getInstance().getArray(), DownloadPanelImage.getInstance().getBitmap(), scale) ;
 
-		in_rl.addView(wv, adjustParams());
+		content.addView(panel, adjustParams());
 		
 		RelativeLayout.LayoutParams iv_lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		iv_lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		
-		bottomTv = new ImageView(this) ;
+		bottomImage = new ImageView(this) ;
 		// bitmap[1] may still be null here. The posted runnable in downloadClose sets it once
 		// loaded.
-		bottomTv.setImageBitmap(bitmap[1]) ;
-		RelativeLayout.LayoutParams bottomTvLp = new RelativeLayout.LayoutParams((int)wv_w, h_wvtobottom );
- 		bottomTvLp.leftMargin = w_wvtoright ;
-		bottomTvLp.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM) ;
-		bottomTv.setLayoutParams(bottomTvLp);
+		bottomImage.setImageBitmap(bitmap[1]) ;
+		RelativeLayout.LayoutParams bottomImageLp = new RelativeLayout.LayoutParams((int)wv_w, h_wvtobottom );
+ 		bottomImageLp.leftMargin = w_wvtoright ;
+		bottomImageLp.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM) ;
+		bottomImage.setLayoutParams(bottomImageLp);
 		// Type 20 hides the bottom image but keeps its space in the layout.
 		if(type == 20) {
-		bottomTv.setVisibility(View.GONE);
+		bottomImage.setVisibility(View.GONE);
 		}
-		in_rl.addView(bottomTv,bottomTvLp) ;
+		content.addView(bottomImage,bottomImageLp) ;
 		
-		RelativeLayout.LayoutParams rl_p = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
-		setContentView(rl,rl_p);
-		rl.startAnimation(translate) ;
+		RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT) ;
+		setContentView(root,rootLp);
+		root.startAnimation(translate) ;
 	}
  	  
  	/**
@@ -344,8 +344,8 @@ public class NewPanelActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel() ;
-							in_rl.removeAllViews();
-	 						rl.removeAllViews();			
+							content.removeAllViews();
+	 						root.removeAllViews();			
 	 						finish() ;
 
 						}
@@ -412,9 +412,9 @@ public class NewPanelActivity extends Activity {
 					@Override
 					public void run() {
 						if(type == 0) {
-						iv.setImageBitmap(bitmap[type]);
+						closeIcon.setImageBitmap(bitmap[type]);
 						} else {
-						bottomTv.setImageBitmap(bitmap[type]) ;
+						bottomImage.setImageBitmap(bitmap[type]) ;
 						}
 					}
 				});
@@ -514,13 +514,13 @@ TranslateAnimation translate;
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				in_rl.removeAllViews();
-				rl.removeAllViews();			
+				content.removeAllViews();
+				root.removeAllViews();			
 				finish() ;
 				IS_ANIMATION = false ;	
 			} 
 		});
-		rl.startAnimation(translate) ;
+		root.startAnimation(translate) ;
 	}
 	
 	
