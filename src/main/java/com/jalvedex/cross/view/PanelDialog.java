@@ -30,10 +30,10 @@ import com.jalvedex.cross.utils.Utils;
 public class PanelDialog extends Dialog {
 	private Context context = null;
 	private ProgressBar progressBar;
-	private RelativeLayout rl = null;
-	private WebView wv = null;
-	private ImageView iv = null;
-	private RelativeLayout in_rl = null;
+	private RelativeLayout root = null;
+	private WebView webView = null;
+	private ImageView closeButton = null;
+	private RelativeLayout content = null;
 	private String url = null;
 	public PanelDialog(Context context,int theme,String url) {
 		super(context, theme);
@@ -54,53 +54,53 @@ public class PanelDialog extends Dialog {
 	}
 	
 	private void init(Context context) {
-		rl = new RelativeLayout(context);
-		rl.setBackgroundColor(Color.TRANSPARENT);
-		in_rl = new RelativeLayout(context);
-		in_rl.setBackgroundColor(0xf3e8e8e8);
-		RelativeLayout.LayoutParams in_lp = new RelativeLayout.LayoutParams(-1, -1);
+		root = new RelativeLayout(context);
+		root.setBackgroundColor(Color.TRANSPARENT);
+		content = new RelativeLayout(context);
+		content.setBackgroundColor(0xf3e8e8e8);
+		RelativeLayout.LayoutParams contentLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The 25-unit inset on left, top and right keeps the panel clear of the close image in the
 		// outer layout's top-right corner. There is no bottom margin.
-		in_lp.setMargins(Utils.rp(context, 25), Utils.rp(context, 25),Utils.rp(context, 25), 0);
-		rl.addView(in_rl, in_lp);
+		contentLp.setMargins(Utils.rp(context, 25), Utils.rp(context, 25),Utils.rp(context, 25), 0);
+		root.addView(content, contentLp);
 
-		iv = new ImageView(context);
-		iv.setOnClickListener(new View.OnClickListener() {
+		closeButton = new ImageView(context);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancel();
 			}
 		});
-		RelativeLayout.LayoutParams lp_i = new RelativeLayout.LayoutParams(-2, -2);
-		lp_i.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lp_i.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		// Added after in_rl, so the close image is drawn above the panel.
-		rl.addView(iv, lp_i);
+		RelativeLayout.LayoutParams closeButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		// Added after content, so the close image is drawn above the panel.
+		root.addView(closeButton, closeButtonLp);
 
-		wv = new WebView(context);
-		wv.setWebViewClient(new CPWebViewClient());
-		wv.setWebChromeClient(new WebChromeClient() {
+		webView = new WebView(context);
+		webView.setWebViewClient(new CPWebViewClient());
+		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 			}
 		});
-		WebSettings settings = wv.getSettings();
+		WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        wv.setHorizontalScrollBarEnabled(false); 
-        wv.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false); 
+        webView.setVerticalScrollBarEnabled(false);
 		
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
 		progressBar.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams l=new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams l=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		l.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressBar.setLayoutParams(l);
 		
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		adjustParams(lp);
-		in_rl.addView(wv, lp);
+		content.addView(webView, lp);
 		// Added after the WebView so the spinner draws on top of the page.
-		in_rl.addView(progressBar,l);
+		content.addView(progressBar,l);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -108,8 +108,8 @@ public class PanelDialog extends Dialog {
 		float h = dm.heightPixels;
 		RelativeLayout.LayoutParams params =adjustScreen(w,h);
 		
-		loadUrl(wv, url);
-		setContentView(rl, params);
+		loadUrl(webView, url);
+		setContentView(root, params);
 	}
 	
 	private void adjustParams(RelativeLayout.LayoutParams lp) {
@@ -149,11 +149,11 @@ public class PanelDialog extends Dialog {
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Back first steps through the WebView history. It cancels the dialog only at the first
 		// page.
-		if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
-			wv.goBack();
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+			webView.goBack();
 		} else if(keyCode == KeyEvent.KEYCODE_BACK) {
             this.cancel();
-            wv = null;
+            webView = null;
 		}else{
 			return super.onKeyDown(keyCode,keyEvent);
 		}
