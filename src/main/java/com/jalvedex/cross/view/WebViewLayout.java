@@ -285,7 +285,7 @@ public class WebViewLayout extends RelativeLayout
     return r;
   }
   @Override
-  protected void onDraw(Canvas arg0) {
+  protected void onDraw(Canvas canvas) {
 	  	Paint paint=new Paint();
 	  	if(type_panel==20){
 	  	ScaleRect rect=new ScaleRect(722,131);
@@ -295,20 +295,20 @@ public class WebViewLayout extends RelativeLayout
 	  	RectF r=new RectF(0,getHeight()-rect.getH()-1,(rect.getW()-1),getHeight()-1);
     paint.setColor(0xfff7f8fd);
     paint.setStyle(Paint.Style.FILL);
-    arg0.drawRoundRect(r, 3, 3, paint);					//fillrect
+    canvas.drawRoundRect(r, 3, 3, paint);					//fillrect
     
     paint.setColor(0xffc2cde1);
     paint.setStyle(Paint.Style.STROKE);
     paint.clearShadowLayer();
-    arg0.drawRoundRect(r, 3, 3, paint);				// rectstroke
+    canvas.drawRoundRect(r, 3, 3, paint);				// rectstroke
 	  	}
    // The panel is painted here, and children are drawn later, so it always appears behind them.
-   super.onDraw(arg0);
+   super.onDraw(canvas);
   }
 private class InnerLayout extends RelativeLayout{
   private static final int ID_IMAGE=1;
-  private ImageView i=null;
-  private Button _bu;
+  private ImageView imageView=null;
+  private Button playButton;
   ScaleRect r_button=new ScaleRect(180,28);
   ScaleRect r_bitmap=new ScaleRect(180,109);
 	private int i_toTop=8;
@@ -316,14 +316,14 @@ private class InnerLayout extends RelativeLayout{
 	private Context context;
 	private String url;
 	private String name;
-	private Bitmap _b;
+	private Bitmap imageBitmap;
 	public InnerLayout(Context con,Bitmap b,String url,String name) {
       super(con);
       context=con;
       this.url=url;
       this.name=name;
       this.setBackgroundColor(Color.WHITE);
-      _b=b;
+      imageBitmap=b;
       r_button.setScale(scale);
       r_bitmap.setScale(scale);
       i_toTop=(int) (8*scale);
@@ -332,26 +332,26 @@ private class InnerLayout extends RelativeLayout{
   
   private void setLayout(){
 		/*Set Image*/
-	    i=new ImageView(context);
-	    i.setImageBitmap(_b);
-	    i.setId(ID_IMAGE);
+	    imageView=new ImageView(context);
+	    imageView.setImageBitmap(imageBitmap);
+	    imageView.setId(ID_IMAGE);
 	    LayoutParams i_l=new LayoutParams(r_bitmap.getW(),r_bitmap.getH());
 	    i_l.addRule(CENTER_HORIZONTAL);
 	    i_l.addRule(ALIGN_PARENT_TOP);
 	    	i_l.topMargin=i_toTop;
 	    	Utils.w("image top size "+i_toTop);
-	    	this.addView(i,i_l);
+	    	this.addView(imageView,i_l);
 	    /*Button*/
-	    _bu=new Button(context);
-	    _bu.setBackgroundDrawable(new BitmapDrawable(DownloadPanelImage.getInstance().getBitmap()[6]));
-	    _bu.setTextSize(5);
-	    _bu.setText("Play"+name+"!");
+	    playButton=new Button(context);
+	    playButton.setBackgroundDrawable(new BitmapDrawable(DownloadPanelImage.getInstance().getBitmap()[6]));
+	    playButton.setTextSize(5);
+	    playButton.setText("Play"+name+"!");
 	    LayoutParams i_b=new LayoutParams(r_button.getW(),r_button.getH());
 	    i_b.addRule(BELOW,ID_IMAGE);
 	    // The button sits half the image's top margin below the image.
 	    i_b.topMargin=i_toTop/2;
 	    i_b.addRule(CENTER_HORIZONTAL);
-	    this.addView(_bu,i_b);
+	    this.addView(playButton,i_b);
 	    this.setOnClickListener(new  View.OnClickListener() {
 			
 			@Override
