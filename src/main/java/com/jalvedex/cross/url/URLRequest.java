@@ -47,7 +47,7 @@ public class URLRequest implements Runnable {
 				conn.setConnectTimeout(5000);
 				conn.connect();
 				statusCode = conn.getResponseCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					if (delegate != null) {
 						delegate.Finished(conn);
 						delegate = null;

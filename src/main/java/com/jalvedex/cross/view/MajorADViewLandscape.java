@@ -68,7 +68,7 @@ public class MajorADViewLandscape extends RelativeLayout{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				// A tap does nothing when the URL is empty as judged by Utils.isEmpty.
 				if(!Utils.isEmpty(gameUrl)){
 					intent.setData(Uri.parse(gameUrl));

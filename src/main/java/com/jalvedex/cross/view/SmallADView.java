@@ -70,7 +70,7 @@ public class SmallADView extends View {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				// A tap does nothing when the URL is empty as judged by Utils.isEmpty.
 				if(!Utils.isEmpty(url)){
 					intent.setData(Uri.parse(url));

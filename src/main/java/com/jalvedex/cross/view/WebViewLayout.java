@@ -273,7 +273,7 @@ public class WebViewLayout extends RelativeLayout
 		@Override
 		public void onClick(View v) {
 			Intent intent=new  Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			String url=Utils.jsonString(array[0], "click_url", null);
 			// A null or empty click_url makes the click do nothing.
 			if(!Utils.isEmpty(url)){
@@ -357,7 +357,7 @@ private class InnerLayout extends RelativeLayout{
 			@Override
 			public void onClick(View v) {
 		         Intent intent=new  Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			if(!Utils.isEmpty(url)){
 				intent.setData(Uri.parse(url));
 				context.startActivity(intent);
