@@ -184,8 +184,8 @@ public class NewPanelActivity extends Activity {
  
 		// Both downloads finish on the main thread after onCreate returns, so closeIcon and
 		// bottomImage exist by the time their images are set.
-		downloadClose("/images/xpromt/images/closeBtn2.png", 0) ;
-		downloadClose("/images/xpromt/images/slogan.png", 1);
+		downloadClose(CPConfig.PANEL_CLOSE_IMAGE_URL, 0) ;
+		downloadClose(CPConfig.PANEL_TOST_IMAGE_URL, 1);
 		init(this);
 		
 	}

@@ -25,8 +25,8 @@ public class DownloadPanelImage {
 	private DownloadPanelImage() {
 		cache = Cache.getInstance();
 		bitmap = new Bitmap[8];
-		downloadButton("/images/xpromt/images/play-big.png", 5);
-		downloadButton("/images/xpromt/images/play-small.png", 6);
+		downloadButton(CPConfig.PANEL_BUTTON_L_URL, 5);
+		downloadButton(CPConfig.PANEL_BUTTON_S_URL, 6);
 	}
 
 	public void setDel(PanelDownloadDelegate del) {
@@ -47,13 +47,13 @@ public class DownloadPanelImage {
 	public void set(JSONObject[] array, int type) {
 		this.array = array;
 		this.type = type;
-		String p_currency = null;
+		String backImage = null;
 		if (this.type == 21) {
-			p_currency = "/images/xpromt/images/14K-STAR.jpg";
+			backImage = CPConfig.PANEL_P_BACK_IMAGE_URL;
 		} else {
-			p_currency = "/images/xpromt/images/24K-STAR.jpg";
+			backImage = CPConfig.PANEL_L_BACK_IMAGE_URL;
 		}
-		downloadButton(p_currency, 7);
+		downloadButton(backImage, 7);
 		for (int i = 0; i < array.length; i++) {
 			downloadImage(i);
 		}

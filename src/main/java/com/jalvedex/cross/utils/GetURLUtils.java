@@ -70,10 +70,10 @@ public class GetURLUtils {
 		Utils.d("signature "+sig+"yuan = "+SysUtils.TELE_DEVICE_ID+" aaa ="+SysUtils.DEVICE_ID+"bbb="+app + current);
 		para.put("signature", sig);
 		para.put("v", 1);
-		Utils.w(WebUtils.compositeUrl(CPConfig.HOST + "/xpromt/credit/get_token",
+		Utils.w(WebUtils.compositeUrl(CPConfig.HOST + CPConfig.TOKEN_URL,
 				para));
 		URLRequest req = new URLRequest(WebUtils.createURL(WebUtils.compositeUrl(CPConfig.HOST
-				+ "/xpromt/credit/get_token", para)));
+				+ CPConfig.TOKEN_URL, para)));
 		req.setDelegate(new URLRequest.Delegate() {
 
 			@Override
