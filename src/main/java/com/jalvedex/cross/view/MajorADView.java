@@ -34,7 +34,7 @@ public class MajorADView extends View{
 	private ScaleRect buttonRect = new ScaleRect(93,43);//Button Rect
 	
 	private int imagePadding = 13;//distance between view`s edge and CREATIVE square
-	private int blurRidius = NewPanelActivity.w_shadow;
+	private int blurRadius = NewPanelActivity.w_shadow;
 	private int gameNameTextSize = 22;
 	private int gameIntroTextSize = 16;
 	private int playTextSize = 25;
@@ -70,7 +70,7 @@ public class MajorADView extends View{
 		
 		// Recomputed from NewPanelActivity.w_shadow, replacing the unscaled value the field was
 		// initialized with.
-		blurRidius = (int)(NewPanelActivity.w_shadow * scale);
+		blurRadius = (int)(NewPanelActivity.w_shadow * scale);
 		
 		setOnClickListener(new OnClickListener() {
 
@@ -109,12 +109,12 @@ public class MajorADView extends View{
 	}
 	
 	private void calculateDrawRects(){
-		int left = blurRidius;
-		int top = blurRidius;
-		// Equals getWidth() - blurRidius, leaving a blurRidius margin on both sides. For example,
+		int left = blurRadius;
+		int top = blurRadius;
+		// Equals getWidth() - blurRadius, leaving a blurRadius margin on both sides. For example,
 		// width 480 and radius 5 give 5..475.
-		int right = (getWidth()  + blurRidius) - blurRidius * 2;
-		int bottom = (getHeight()  + blurRidius) - blurRidius * 2;
+		int right = (getWidth()  + blurRadius) - blurRadius * 2;
+		int bottom = (getHeight()  + blurRadius) - blurRadius * 2;
 		viewDrawRect = new RectF(left,top,right,bottom);
 		Log.d("APP FLOOD","view:"+left+":"+right);
 		imageDrawRect = new RectF(left + imagePadding,top+ imagePadding,left+imagePadding+imageRect.getW(),top+imagePadding+imageRect.getH());

@@ -32,7 +32,7 @@ public class MajorADViewLandscape extends RelativeLayout{
 	private ScaleRect buttonRect = new ScaleRect(93,43);//Button Rect
 	
 	private int imagePadding = 16;//distance between view`s edge and CREATIVE square
-	private int blurRidius = NewPanelActivity.w_shadow;
+	private int blurRadius = NewPanelActivity.w_shadow;
 	private int gameNameTextSize = 22;
 	private int gameIntroTextSize = 16;
 	private int playTextSize = 25;
@@ -54,7 +54,7 @@ public class MajorADViewLandscape extends RelativeLayout{
 		this.gameUrl = url;
 		this.gameDesc = desc;
 		
-		// Only the image and view rects are scaled. buttonRect stays at 93x43 and blurRidius stays
+		// Only the image and view rects are scaled. buttonRect stays at 93x43 and blurRadius stays
 		// unscaled.
 		imageRect.setScale(scale);
 		viewRect.setScale(scale);
@@ -95,10 +95,10 @@ public class MajorADViewLandscape extends RelativeLayout{
 	}
 	
 	private void calculateDrawRects(){
-		int left = blurRidius;
+		int left = blurRadius;
 		int top = 0;
 		// The frame size comes from viewRect, not from the layout's measured size. It starts
-		// blurRidius from the left edge and flush with the top.
+		// blurRadius from the left edge and flush with the top.
 		int right = (left + viewRect.getW());
 		int bottom = (top + viewRect.getH());
 		viewDrawRect = new RectF(left,top,right,bottom);
