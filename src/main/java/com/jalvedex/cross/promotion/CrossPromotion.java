@@ -38,7 +38,7 @@ public class CrossPromotion {
 		// them.
 		CrossPromotion.ctx = ctx;
 		NewPanelActivity.ISDATA=true;
-		GetURLUtils.AdType = adType;
+		GetURLUtils.adType = adType;
 		GetURLUtils.panelType=panelType;
 		this.adType=adType;
 		// For other ad types the panel type stays at 21, though GetURLUtils still receives the
@@ -164,7 +164,7 @@ public class CrossPromotion {
 	
 	private class RunTimer extends TimerTask {
 		public void run() {	
-				GetURLUtils.DownloadPanel(panelType);
+				GetURLUtils.downloadPanel(panelType);
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class GetURLUtils {
 
-	public static int AdType = 0;
+	public static int adType = 0;
 
 	/** PANEL类型 */
 	public static int panelType = 21;
@@ -101,12 +101,12 @@ public class GetURLUtils {
 						CPConfig.TIME_OUT = Utils.jsonInt(data, "timeout", 0);
 						Utils.d("finished data"+data.toString()+" and start load webview");
 						updateBanner();
-						if (AdType == 0 || AdType == 2) {
+						if (adType == 0 || adType == 2) {
 							if (Utils.isEmpty(CPConfig.PANEL_REQUEST_URL)) {
 								IS_REQUEST = false;
 								return;
 							}
-							DownloadPanel(panelType);
+							downloadPanel(panelType);
 						}
 					}
 				} else {
@@ -123,7 +123,7 @@ public class GetURLUtils {
 	 * 
 	 * @param type 热点广告类型
 	 */
-	public static void DownloadPanel(final int type){
+	public static void downloadPanel(final int type){
 		new Thread() {
 			@Override
 			public void run() {
