@@ -23,7 +23,7 @@ import com.jalvedex.cross.utils.Utils;
  * Ad tile with a creative image and a "Play <name>" button below it. A tap opens the URL.
  */
 public class SmallADView extends View {
-	private Bitmap b = null;
+	private Bitmap bitmap = null;
 	private int i_toTop = 15;
 	private int h_imagetobutton =15;
 	private int i_fromLeft = 15;
@@ -37,14 +37,14 @@ public class SmallADView extends View {
 	Paint paint;
 	
 	
-	public SmallADView(Context context,Bitmap bm,final String url,String name,float s,int pos){
+	public SmallADView(Context context,Bitmap bitmap,final String url,String name,float scale,int type){
 		super(context);
-		b = bm;
-		scale = s;
+		this.bitmap = bitmap;
+		this.scale = scale;
 		this.name = name;
-		this.type = pos;
+		this.type = type;
 		// type 21 uses the larger layout with a back frame
-		if(pos == 21){
+		if(type == 21){
 			// At scale 1.5 the top, gap and left margins are all 22 (22.5 truncated) and the text
 			// size is 30.
 			i_toTop = (int)(15*scale);
@@ -92,7 +92,7 @@ public class SmallADView extends View {
 	}
 	
 	public void refreshBitmap(Bitmap b){
-		this.b = b;
+		this.bitmap = b;
 		this.postInvalidate();
 	}
 	
@@ -114,8 +114,8 @@ public class SmallADView extends View {
 		// or not the frame is drawn.
 		RectF r = new RectF(i_fromLeft + w_shadow,i_toTop + w_shadow,i_fromLeft + r_image.getW() + w_shadow, i_toTop + r_image.getH() + w_shadow);
 		// A null bitmap leaves the image area empty until refreshBitmap is called.
-		if(b != null)
-		canvas.drawBitmap(b,null, r, null);
+		if(bitmap != null)
+		canvas.drawBitmap(bitmap,null, r, null);
 	}
 	
 	private void drawPlayButton(Canvas canvas){
