@@ -15,9 +15,9 @@ public class BannerAdViewActivity extends UnityPlayerActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LinearLayout subLayout = new LinearLayout(this);
-		BannerAdView Banner = new BannerAdView(this,12,true);
-		Banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,70));
-		subLayout.addView(Banner);
+		BannerAdView banner = new BannerAdView(this,12,true);
+		banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,70));
+		subLayout.addView(banner);
 		setContentView(subLayout);
 	}
 }

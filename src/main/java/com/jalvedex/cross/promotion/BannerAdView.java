@@ -152,12 +152,12 @@ public class BannerAdView extends View {
 					Utils.d("refresh view index = "+index+"getindex = "+getIndex(index));
 					// The cache key is the bare "url" value. The token is appended only to the
 					// request, so cached images are found again under a different token.
-					String cacheKey = Utils.jsonString((JSONObject) array[getIndex(index)], "url", null);
-					final String key = cacheKey + WebUtils.getToken();
+					String cacheKey = Utils.jsonString(array[getIndex(index)], "url", null);
+					final String imageUrl = cacheKey + WebUtils.getToken();
 					if (!cache.exists(cacheKey)) {
 						Utils.d("file in cache is not exist,start a request key = "+cacheKey);
-						URLRequest url=new URLRequest(WebUtils.createURL(key));
-						url.setDelegate(new URLRequest.Delegate() {	
+						URLRequest request=new URLRequest(WebUtils.createURL(imageUrl));
+						request.setDelegate(new URLRequest.Delegate() {	
 							@Override
 							public void Finished(URLConnection conn) {
 								try (InputStream is = Utils.getInputStream(conn)) {
@@ -174,7 +174,7 @@ public class BannerAdView extends View {
 								
 							}
 						});
-						url.run();
+						request.run();
 					}else{
 						
 						Utils.d("file in cache is  exist key = "+cacheKey);
@@ -225,7 +225,7 @@ public class BannerAdView extends View {
 			// The index advances only after a bitmap was decoded, so an entry that fails to decode
 			// is tried again on the next refresh.
 			index = getIndex(index);
-			currentJson = (JSONObject) array[index];	
+			currentJson = array[index];	
 		} else {
 			Utils.w("Bitmap is null!!!");
 			bitmap=null;
