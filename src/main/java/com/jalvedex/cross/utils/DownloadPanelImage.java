@@ -64,21 +64,20 @@ public class DownloadPanelImage {
 	}
 
 	private void downloadImage(int index) {
-		final int i = index;
 		new Thread() {
 
 			@Override
 			public void run() {
-				String p_cache = Utils.jsonString(array[i], "url",null);
-				final String key = p_cache;
-				p_cache += WebUtils.getToken();
+				String imageUrl = Utils.jsonString(array[index], "url",null);
+				final String key = imageUrl;
+				imageUrl += WebUtils.getToken();
 
 				try {
 					if (!cache.exists(key)) {
 						Utils.d("Panel Image file in cache is not exist,start a request key = "
 								+ key);
-						URLRequest url = new URLRequest(WebUtils.createURL(p_cache));
-						url.setDelegate(new URLRequest.Delegate() {
+						URLRequest request = new URLRequest(WebUtils.createURL(imageUrl));
+						request.setDelegate(new URLRequest.Delegate() {
 
 							@Override
 							public void Finished(URLConnection connection) {
@@ -100,7 +99,7 @@ public class DownloadPanelImage {
 										+ statusCode);
 							}
 						});
-						url.run();
+						request.run();
 					} else {
 						Utils.d("Pane image file in cache is  exist key = " + key);
 					}
@@ -108,10 +107,10 @@ public class DownloadPanelImage {
 					Utils.e(e,e.toString());
 				}
 				byte[] data = cache.loadBytesWithKey(key);
-				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),i);
+				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),index);
 				PanelDownloadDelegate d = del;
 				if (d != null) {
-					d.notifyChange(i);
+					d.notifyChange(index);
 					// stop notifying once the first five slots are filled
 					int j = 0;
 					for (; j < bitmap.length - 3; j++) {
@@ -130,15 +129,13 @@ public class DownloadPanelImage {
 	}
 
 	public void downloadButton(String key, int index) {
-		final String url_key = key;
-		final int i = index;
 		new Thread() {
 
 			@Override
 			public void run() {
-				if (!cache.exists(url_key)) {
-					Utils.d("Panel button bitmap is not exist,send a request" + url_key);
-					URLRequest r = new URLRequest(WebUtils.createURL(CPConfig.HOST+url_key));
+				if (!cache.exists(key)) {
+					Utils.d("Panel button bitmap is not exist,send a request" + key);
+					URLRequest r = new URLRequest(WebUtils.createURL(CPConfig.HOST+key));
 					r.setDelegate(new URLRequest.Delegate() {
 
 						@Override
@@ -148,7 +145,7 @@ public class DownloadPanelImage {
 								byte[] bytes = Utils.readFromInput(in);
 								in.close();
 								Utils.writeBytesToFile(
-										cache.getCacheFile(url_key), bytes);
+										cache.getCacheFile(key), bytes);
 							} catch (Exception e) {
 								Utils.e(e,"write image to file failed!");
 							}
@@ -163,10 +160,10 @@ public class DownloadPanelImage {
 					});
 					r.run();
 				}else {
-					Utils.d("panel bitmap is exist key = "+url_key);
+					Utils.d("panel bitmap is exist key = "+key);
 				}
-				byte[] data = cache.loadBytesWithKey(url_key);
-				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),i);
+				byte[] data = cache.loadBytesWithKey(key);
+				setBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length),index);
 			}
 
 		}.start();
