@@ -21,20 +21,20 @@ public class GetURLUtils {
 	
 	public static boolean IS_REQUEST = false;
 	
-	private static ArrayList<BannerAdView> arr = null;
+	private static ArrayList<BannerAdView> banners = null;
 
 	public static void addBanner(BannerAdView banner) {
-		if (arr == null) {
-			arr = new ArrayList<BannerAdView>();
+		if (banners == null) {
+			banners = new ArrayList<BannerAdView>();
 		}
-		if (!arr.contains(banner))
-			arr.add(banner);
-		Utils.d(" update banner start length " + arr.size());
+		if (!banners.contains(banner))
+			banners.add(banner);
+		Utils.d(" update banner start length " + banners.size());
 	}
 
 	private static void updateBanner() {
-		if (arr != null) {
-			for (BannerAdView b : arr) {
+		if (banners != null) {
+			for (BannerAdView b : banners) {
 				if (b.getArray() == null)
 					b.startRequest();
 			}
@@ -42,12 +42,12 @@ public class GetURLUtils {
 	}
 
 	public static void clearBanner() {
-		if (arr != null) {
-			for (BannerAdView b : arr) {
+		if (banners != null) {
+			for (BannerAdView b : banners) {
 				b.stop();
 			}
-			arr.clear();
-			arr = null;
+			banners.clear();
+			banners = null;
 		}
 	}
 
