@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.jalvedex.cross.internal.CPConfig;
+import com.jalvedex.cross.internal.NewPanelActivity;
 
 /**
  * Draws CPConfig.PANEL_TOP_TEXT centered over a vertical blue gradient.
@@ -24,7 +25,7 @@ public class PanelTitleBar extends View{
 	public PanelTitleBar(Context context,float scale) {
 		super(context);
 		bgDrawable = new GradientDrawable(Orientation.BOTTOM_TOP,new int[]{0xff173d6a,0xff4098d8});
-		setId(1);
+		setId(NewPanelActivity.ID_TOP_TV);
 		textSize = (int)(textSize * scale);
 		textPaint = new Paint();
 		textPaint.setTextAlign(Align.CENTER);
