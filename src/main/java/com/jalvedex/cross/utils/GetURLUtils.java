@@ -14,27 +14,27 @@ import org.json.JSONObject;
 
 public class GetURLUtils {
 
-	public static int AdType = 0;
+	public static int adType = 0;
 
 	/** PANEL类型 */
 	public static int panelType = 21;
 	
 	public static boolean IS_REQUEST = false;
 	
-	private static ArrayList<BannerAdView> arr = null;
+	private static ArrayList<BannerAdView> banners = null;
 
 	public static void addBanner(BannerAdView banner) {
-		if (arr == null) {
-			arr = new ArrayList<BannerAdView>();
+		if (banners == null) {
+			banners = new ArrayList<BannerAdView>();
 		}
-		if (!arr.contains(banner))
-			arr.add(banner);
-		Utils.d(" update banner start length " + arr.size());
+		if (!banners.contains(banner))
+			banners.add(banner);
+		Utils.d(" update banner start length " + banners.size());
 	}
 
 	private static void updateBanner() {
-		if (arr != null) {
-			for (BannerAdView b : arr) {
+		if (banners != null) {
+			for (BannerAdView b : banners) {
 				if (b.getArray() == null)
 					b.startRequest();
 			}
@@ -42,12 +42,12 @@ public class GetURLUtils {
 	}
 
 	public static void clearBanner() {
-		if (arr != null) {
-			for (BannerAdView b : arr) {
+		if (banners != null) {
+			for (BannerAdView b : banners) {
 				b.stop();
 			}
-			arr.clear();
-			arr = null;
+			banners.clear();
+			banners = null;
 		}
 	}
 
@@ -70,10 +70,10 @@ public class GetURLUtils {
 		Utils.d("signature "+sig+"yuan = "+SysUtils.TELE_DEVICE_ID+" aaa ="+SysUtils.DEVICE_ID+"bbb="+app + current);
 		para.put("signature", sig);
 		para.put("v", 1);
-		Utils.w(WebUtils.compositeUrl(CPConfig.HOST + "/xpromt/credit/get_token",
+		Utils.w(WebUtils.compositeUrl(CPConfig.HOST + CPConfig.TOKEN_URL,
 				para));
 		URLRequest req = new URLRequest(WebUtils.createURL(WebUtils.compositeUrl(CPConfig.HOST
-				+ "/xpromt/credit/get_token", para)));
+				+ CPConfig.TOKEN_URL, para)));
 		req.setDelegate(new URLRequest.Delegate() {
 
 			@Override
@@ -101,12 +101,12 @@ public class GetURLUtils {
 						CPConfig.TIME_OUT = Utils.jsonInt(data, "timeout", 0);
 						Utils.d("finished data"+data.toString()+" and start load webview");
 						updateBanner();
-						if (AdType == 0 || AdType == 2) {
+						if (adType == 0 || adType == 2) {
 							if (Utils.isEmpty(CPConfig.PANEL_REQUEST_URL)) {
 								IS_REQUEST = false;
 								return;
 							}
-							DownloadPanel(panelType);
+							downloadPanel(panelType);
 						}
 					}
 				} else {
@@ -123,7 +123,7 @@ public class GetURLUtils {
 	 * 
 	 * @param type 热点广告类型
 	 */
-	public static void DownloadPanel(final int type){
+	public static void downloadPanel(final int type){
 		new Thread() {
 			@Override
 			public void run() {
