@@ -31,6 +31,12 @@ public class DownloadPanelImage {
 
 	public void setDel(PanelDownloadDelegate del) {
 		this.del = del;
+		// images that arrived before this delegate was set are passed on now
+		for (int i = 0; i < bitmap.length - 3; i++) {
+			if (bitmap[i] != null) {
+				del.notifyChange(i);
+			}
+		}
 	}
 
 	public void cancelDel() {
