@@ -30,7 +30,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
         }
       }
     } catch (Exception e) {
-      Logger.e(e, "Error in process_commands");
+      Logger.e(e, "Error in processCommands");
     }
   }
 
@@ -214,7 +214,7 @@ public final class PapayaThread extends Thread implements Connector.ConnectionSt
           break;
       }
     } catch (Throwable e) {
-      Logger.e(e, "process_commands");
+      Logger.e(e, "processCommands");
     }
 
   }
